@@ -1,0 +1,42 @@
+#!/usr/bin/env bash
+# Unpacks the AARs that maven-dependency-plugin copied to target/aars (classes into target/classes,
+# res/ and AndroidManifest.xml into target/aar/<name>), makes R for the app and each AAR package with
+# aapt, and writes the test_config.properties Robolectric reads from the test class path.
+set -euo pipefail
+target="$1"
+base="$(cd "$(dirname "$0")/.." && pwd)"
+framework=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$target/classes" "$target/aar" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+res_args=()
+packages=()
+for aar in "$target"/aars/*.aar; do
+    name="$(basename "$aar" .aar)"
+    dir="$target/aar/$name"
+    if [ ! -e "$dir/.done" ]; then
+        rm -rf "$dir"; mkdir -p "$dir"
+        unzip -q -o "$aar" -d "$dir" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$target/classes"
+        done
+        # aapt v1 rejects <id name="x"/> in values files.
+        if [ -d "$dir/res" ]; then
+            find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
+        fi
+        touch "$dir/.done"
+    fi
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+        res_args+=(-S "$dir/res")
+    fi
+    pkg="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
+    [ -n "$pkg" ] && packages+=("$pkg")
+done
+extra="$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)"
+aapt package -f -m --auto-add-overlay \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+    --extra-packages "$extra" -I "$framework" \
+    -J "$target/generated-sources/r" -F "$target/resources.ap_"
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$target/resources.ap_
+android_merged_manifest=$base/src/main/AndroidManifest.xml
+android_merged_assets=$base/src/main/assets
+PROPS
