@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that maven-dependency-plugin copied to target/aars (classes into target/classes,
-# res/ and AndroidManifest.xml into target/aar/<name>), makes R for the app and each AAR package with
-# aapt, and writes the test_config.properties Robolectric reads from the test class path.
+# Unpacks the AARs that maven-dependency-plugin copied to target/aars (classes into target/aar-classes,
+# then copied to target/classes; res/ and AndroidManifest.xml into target/aar/<name>), makes R for the
+# app and each AAR package with aapt, and writes the test_config.properties Robolectric reads from the
+# test class path.
 set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
 framework=/usr/share/android-framework-res/framework-res.apk
-mkdir -p "$target/classes" "$target/aar" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+mkdir -p "$target/classes" "$target/aar-classes" "$target/aar" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res_args=()
 packages=()
 for aar in "$target"/aars/*.aar; do
@@ -16,7 +17,7 @@ for aar in "$target"/aars/*.aar; do
         rm -rf "$dir"; mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir" 'classes.jar' 'libs/*' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$target/classes"
+            [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$target/aar-classes"
         done
         # aapt v1 rejects <id name="x"/> in values files.
         if [ -d "$dir/res" ]; then
@@ -30,9 +31,10 @@ for aar in "$target"/aars/*.aar; do
     pkg="$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
     [ -n "$pkg" ] && packages+=("$pkg")
 done
+cp -r "$target/aar-classes/." "$target/classes/"
 extra="$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd:)"
 aapt package -f -m --auto-add-overlay \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
     --extra-packages "$extra" -I "$framework" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

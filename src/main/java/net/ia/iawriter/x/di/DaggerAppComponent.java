@@ -68,7 +68,7 @@ public final class DaggerAppComponent implements AppComponent {
     this.applicationProvider = InstanceFactory.create(builder.application);
 
     // The singleton Context is the same Application instance that was handed to the builder.
-    this.bindsApplicationProvider = DoubleCheck.provider(applicationProvider);
+    this.bindsApplicationProvider = DoubleCheck.provider((Provider) applicationProvider);
     this.billingManagerProvider = DoubleCheck.provider(BillingManager_Factory.create(bindsApplicationProvider));
     // This provider is not wrapped in DoubleCheck, so every get() constructs a new BuyViewModel.
     this.buyViewModelProvider = BuyViewModel_Factory.create(billingManagerProvider);
@@ -80,7 +80,7 @@ public final class DaggerAppComponent implements AppComponent {
             .build();
 
     // A single factory is shared by every fragment that asks for one.
-    this.bindsFactoryProvider = DoubleCheck.provider(DaggerViewModelFactory_Factory.create(mapOfClassOfAndProviderOfViewModelProvider));
+    this.bindsFactoryProvider = DoubleCheck.provider((Provider) DaggerViewModelFactory_Factory.create(mapOfClassOfAndProviderOfViewModelProvider));
   }
 
   @Override

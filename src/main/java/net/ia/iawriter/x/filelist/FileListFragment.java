@@ -321,8 +321,8 @@ implements
 		int systemHeight = metrics.heightPixels;
 
 		// Height is multiplied before dividing, so no precision is lost. For example, a 1920 px
-		// screen gives a sheet at most 1280 px high.
-		backupFileSheet.setMaxHeight(systemHeight * 2/3);
+		// screen gives a sheet 1280 px high (material 1.2.1's behavior has no setMaxHeight).
+		v.findViewById(R.id.backup_bottom_sheet).getLayoutParams().height = systemHeight * 2/3;
 		// Not draggable: only the collapse button, a restore, or a tap on the prevent_click
 		// overlay close the sheet.
 		backupFileSheet.setDraggable(false);

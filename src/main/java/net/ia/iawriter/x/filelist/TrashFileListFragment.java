@@ -214,7 +214,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
         // A row's own menu acts on that file alone. It is wrapped in a one-element list and passes
         // the row position so rename can target it.
         mListAdapter = new FileListAdapter(getActivity(), this, this, (item, source, position) -> {
-            return onContextMenuItemSelectedHandler(item, new ArrayList<FileInfo>() {{
+            onContextMenuItemSelectedHandler(item, new ArrayList<FileInfo>() {{
                 add(source);
             }}, position);
         }, mFiles);

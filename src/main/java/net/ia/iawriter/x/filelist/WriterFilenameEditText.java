@@ -1,20 +1,19 @@
-package net.ia.iawriter.filelist;
+package net.ia.iawriter.x.filelist;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import net.ia.iawriter.x.R;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.fragment.app.Fragment;
 
-import unnamed.AuthHost;
-import unnamed.BaseFragment;
-import unnamed.EditTextCompat;
-import unnamed.FileListFragment;
+import net.ia.iawriter.x.R;
 
 /**
  * Hook into the back key in the filename edit text.
  */
-public class WriterFilenameEditText extends EditTextCompat {
+public class WriterFilenameEditText extends AppCompatEditText {
 
 	public WriterFilenameEditText(Context context) {
 		super(context);
@@ -32,11 +31,11 @@ public class WriterFilenameEditText extends EditTextCompat {
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		// Back is caught before the keyboard takes it. On release it cancels the filename edit in
 		// FileListFragment, and returning true stops the activity from seeing it. The context must
-		// be an AuthHost.
+		// be the activity hosting the list, as it is when FileListAdapter inflates the row.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-			BaseFragment fragment = ((AuthHost)getContext()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			Fragment fragment = ((AppCompatActivity)getContext()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			if (fragment instanceof FileListFragment) {
-				((FileListFragment)fragment).cancelFilenameEdit();
+				((FileListFragment)fragment).exitRename();
 			}
 			// Do not bubble back key.
 			return true;
