@@ -42,3 +42,18 @@ android_resource_apk=$target/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_merged_assets=$base/src/main/assets
 PROPS
+
+# The web API stand-ins (stubs/standin): a certificate for their host names, a trust store holding it,
+# and a hosts file that points those names at this machine.
+standin="$target/standin"
+if [ ! -f "$standin/truststore.p12" ]; then
+    mkdir -p "$standin"
+    names=api.medium.com,public-api.wordpress.com,api.dropboxapi.com,content.dropboxapi.com,api.dropbox.com,www.googleapis.com
+    keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
+        -ext "SAN=$(echo "dns:$names" | sed 's/,/,dns:/g'),ip:127.0.0.1" \
+        -keystore "$standin/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit >/dev/null 2>&1
+    keytool -exportcert -alias standin -keystore "$standin/server.p12" -storepass changeit -file "$standin/server.cer" >/dev/null 2>&1
+    keytool -importcert -noprompt -alias standin -file "$standin/server.cer" -keystore "$standin/truststore.p12" \
+        -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+    { echo "127.0.0.1 localhost"; echo "127.0.0.1 ${names//,/ }"; } > "$standin/hosts"
+fi
