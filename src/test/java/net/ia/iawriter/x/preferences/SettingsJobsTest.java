@@ -1,0 +1,274 @@
+package net.ia.iawriter.x.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+
+import net.ia.iawriter.x.AppLauncher;
+import net.ia.iawriter.x.R;
+import net.ia.iawriter.x.application.WriterApplication;
+import net.ia.iawriter.x.buyDialog.BuyDialog;
+import net.ia.iawriter.x.editor.EditorActivity;
+import net.ia.iawriter.x.filelist.FileListActivity;
+import net.ia.iawriter.x.stylecheck.pattern.PatternEntity;
+import net.ia.iawriter.x.utilities.KickstarterNagActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The settings screen, reached from the app's start: the Documents row, a document, the editor's
+ * Settings item.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    /** The launcher activity that openDocument started. */
+    public static ActivityController<FileListActivity> library;
+
+    /** Launches the app with the given documents in Documents and opens the first row in the editor. */
+    public static ActivityController<EditorActivity> openDocument(String... namesAndTexts) throws Exception {
+        File documents = RuntimeEnvironment.getApplication().getFilesDir();
+        for (int i = 0; i < namesAndTexts.length; i += 2) {
+            Files.write(new File(documents, namesAndTexts[i]).toPath(), namesAndTexts[i + 1].getBytes());
+        }
+        library = AppLauncher.launch();
+        ListView fileSystems = library.get().findViewById(R.id.fs_list);
+        fileSystems.performItemClick(fileSystems.getChildAt(0), 0, 0);
+        AppLauncher.idle();
+        RecyclerView files = library.get().findViewById(android.R.id.list);
+        files.getChildAt(0).performClick();
+        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class,
+                shadowOf(library.get()).getNextStartedActivity()).setup();
+        AppLauncher.idle();
+        return editor;
+    }
+
+    /** The editor's Settings item and the screen it starts. */
+    public static ActivityController<SettingsActivity> openSettings(EditorActivity editor) {
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        AppLauncher.idle();
+        Intent next = shadowOf(editor).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
+        AppLauncher.idle();
+        return settings;
+    }
+
+    static PreferenceFragment fragment(Activity settings) {
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+    }
+
+    /** Taps the entry's row in the settings list, as a user does. */
+    public static void click(Activity settings, String key) {
+        click(settings, key, Preference.class);
+    }
+
+    /** Taps the row of the entry with this key, or of the first entry of this class. */
+    public static void click(Activity settings, String key, Class<?> type) {
+        ListView list = fragment(settings).getView().findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Preference preference = (Preference) adapter.getItem(i);
+            if (key == null ? type.isInstance(preference) : key.equals(preference.getKey())) {
+                list.performItemClick(null, i, i);
+                AppLauncher.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No row for " + key + " " + type);
+    }
+
+    /** Taps a list entry and picks the value in its dialog. */
+    static void choose(Activity settings, String key, String value) {
+        click(settings, key);
+        int index = ((ListPreference) fragment(settings).findPreference(key)).findIndexOfValue(value);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+        AppLauncher.idle();
+    }
+
+    static List<String> keys(Activity settings) {
+        return keys(fragment(settings).getPreferenceScreen(), new ArrayList<>());
+    }
+
+    private static List<String> keys(PreferenceGroup group, List<String> keys) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            keys.add(preference.getKey());
+            if (preference instanceof PreferenceGroup) {
+                keys((PreferenceGroup) preference, keys);
+            }
+        }
+        return keys;
+    }
+
+    static void done(Activity settings) {
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+        AppLauncher.idle();
+    }
+
+    @Test
+    public void settingsShowEveryEntryAndTheEntriesOpenWhatTheyName() throws Exception {
+        SettingsActivity settings = openSettings(openDocument("Note.md", "Hello").get()).get();
+
+        // Unpaid, no subscription: the purchase entry stays, the manage entry goes.
+        assertEquals(Arrays.asList("setting.general", "setting.purchaseOptions", null, null,
+                null, "setting.nightMode", "setting.nightModeAbyss", "setting.focusMode", "setting.wordCount",
+                "setting.fontSize", "setting.lineHeight", "setting.keyboardExtension", "setting.horizontalSwipe",
+                "setting.previewTemplate", "setting.pinProtect",
+                null, "setting.sortBy", "setting.changeSortOrder", "setting.hideFileExtensions",
+                "setting.switchDefaultExtension",
+                null, "setting.stylecheck", "setting.language", "setting.fillers", "setting.cliches",
+                "setting.redundancies", "setting.custom", "setting.custompatterns",
+                null, "setting.mediumToken", "setting.wordPressToken"), keys(settings));
+
+        // The Medium token is stored obfuscated, where MediumApi reads it.
+        click(settings, "setting.mediumToken");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("token-1");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+        WriterApplication app = (WriterApplication) settings.getApplication();
+        assertNotEquals("token-1", app.mSharedPref.getString("setting.mediumToken", ""));
+        assertTrue(app.mMediumApi.readToken());
+
+        click(settings, "setting.purchaseOptions");
+        assertEquals(BuyDialog.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        click(settings, null, PrivacyPolicyPreference.class);
+        Intent privacy = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals(settings.getString(R.string.privacy_policy_url), privacy.getDataString());
+        click(settings, "setting.wordPressToken");
+        assertEquals(WordPressAuth.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void boughtAppAndSubscriptionChangeTheGeneralEntries() throws Exception {
+        EditorActivity editor = openDocument("Note.md", "Hello").get();
+        BillingClient.testMakePurchase("buy_app");
+        BillingClient.testMakePurchase("yearly_subscription");
+        AppLauncher.idle();
+        SettingsActivity settings = openSettings(editor).get();
+
+        List<String> keys = keys(settings);
+        assertFalse(keys.contains("setting.purchaseOptions"));
+        assertTrue(keys.contains("preference_manage_subscription_key"));
+        click(settings, "preference_manage_subscription_key");
+        Intent manage = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, manage.getAction());
+        assertTrue(manage.getDataString(), manage.getDataString().startsWith("https://play.google.com/store/account/subscriptions"));
+    }
+
+    @Test
+    public void changesTakeEffectWhereTheCodeReadsThem() throws Exception {
+        ActivityController<EditorActivity> editor = openDocument("Note.md", "Hello", "Zebra.md", "Hello ".repeat(100));
+        WriterApplication app = (WriterApplication) RuntimeEnvironment.getApplication();
+        ActivityController<SettingsActivity> settings = openSettings(editor.get());
+        choose(settings.get(), "setting.fontSize", "13");
+        choose(settings.get(), "setting.previewTemplate", "3");
+        choose(settings.get(), "setting.sortBy", "2");
+        click(settings.get(), "setting.changeSortOrder");
+        click(settings.get(), "setting.hideFileExtensions");
+        click(settings.get(), "setting.keyboardExtension");
+        click(settings.get(), "setting.horizontalSwipe");
+
+        // Abyss recreates the settings screen, with night mode forced on.
+        SettingsActivity before = settings.get();
+        click(before, "setting.nightModeAbyss");
+        assertTrue(before.isDestroyed());
+        assertNotSame(before, settings.get());
+        assertTrue(app.isNightMode());
+        done(settings.get());
+        assertTrue(settings.get().isFinishing());
+
+        // Back in the editor: a new theme, the large font, no keyboard row, no swipe to preview.
+        EditorActivity dayEditor = editor.get();
+        editor.pause().resume();
+        AppLauncher.idle();
+        assertTrue(dayEditor.isDestroyed());
+        float large = editor.get().getResources().getDimension(R.dimen.font_size_large_13);
+        assertEquals(large, ((TextView) editor.get().findViewById(R.id.editor)).getTextSize(), 1f);
+        assertFalse(editor.get().keyboardExtensionOn());
+        long t = SystemClock.uptimeMillis();
+        editor.get().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 300, 0));
+        editor.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 300, 0));
+        editor.get().dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300, 0));
+        assertNull(shadowOf(editor.get()).getNextStartedActivity());
+        assertEquals(3, app.getPreviewTemplate());
+
+        // Back in the library: largest first, names with their extensions.
+        editor.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        library.pause().resume();
+        AppLauncher.idle();
+        List<String> texts = AppLauncher.texts(library.get().findViewById(android.R.id.list));
+        assertTrue(texts.toString(), texts.indexOf("Zebra.md") < texts.indexOf("Note.md") && texts.indexOf("Zebra.md") >= 0);
+    }
+
+    @Test
+    public void doneAppliesTheLanguage() throws Exception {
+        WriterApplication app = (WriterApplication) RuntimeEnvironment.getApplication();
+        SettingsActivity settings = openSettings(openDocument("Note.md", "Hello").get()).get();
+        choose(settings, "setting.language", "1");
+        assertFalse(app.languageManager.getLanguages().contains(PatternEntity.PatternLanguage.FR.getLocale()));
+        done(settings);
+        assertTrue(app.languageManager.getLanguages().contains(PatternEntity.PatternLanguage.FR.getLocale()));
+        assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void afterTheTrialTheSettingsItemOpensBuyDialog() throws Exception {
+        long fortyDaysAgo = System.currentTimeMillis() / 1000L - 40 * 24 * 60 * 60L;
+        RuntimeEnvironment.getApplication().getSharedPreferences("BILLING", 0).edit()
+                .putBoolean("INSTALL_FIRST", false).putLong("INSTALLED", fortyDaysAgo).commit();
+        EditorActivity editor = openDocument("Note.md", "Hello").get();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        assertEquals(BuyDialog.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void kickstarterNagIsOverSoTheEditorDoesNotStartIt() throws Exception {
+        WriterApplication app = (WriterApplication) RuntimeEnvironment.getApplication();
+        EditorActivity editor = openDocument("Note.md", "Hello").get();
+        // The end date alone counts it as shown: nothing stored it, and the editor started nothing.
+        assertFalse(app.mSharedPref.contains("setting.kickstarterNagDisplayed"));
+        assertTrue(KickstarterNagActivity.kickstarterNagDisplayed());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+        // In the manifest, or this throws.
+        app.getPackageManager().getActivityInfo(new ComponentName(app, KickstarterNagActivity.class), 0);
+    }
+}
