@@ -1,5 +1,5 @@
 // Stand-in for FirebaseUI's sign-in screen: signs in a fixed local test user (an id made once per
-// process, "Test User") through FirebaseAuth and finishes with RESULT_OK, as the screen does after
+// process) through FirebaseAuth and finishes with RESULT_OK, as the screen does after
 // a successful sign-in. Started by AuthUI's sign-in intent (action AuthUI.SIGN_IN_ACTION).
 package com.firebase.ui.auth;
 
@@ -13,7 +13,7 @@ import java.util.UUID;
 
 public class LocalSignInActivity extends Activity {
     static final FirebaseUser TEST_USER =
-            new FirebaseUser(UUID.randomUUID().toString(), "Test User", "test.user@example.com");
+            new FirebaseUser(UUID.randomUUID().toString());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -48,10 +48,6 @@ public class FirebaseAuth {
         tell(listener);
     }
 
-    public void removeAuthStateListener(AuthStateListener listener) {
-        mListeners.remove(listener);
-    }
-
     private void notifyListeners() {
         for (AuthStateListener listener : mListeners) {
             tell(listener);
@@ -62,9 +58,7 @@ public class FirebaseAuth {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (mListeners.contains(listener)) {
-                    listener.onAuthStateChanged(FirebaseAuth.this);
-                }
+                listener.onAuthStateChanged(FirebaseAuth.this);
             }
         });
     }

@@ -23,19 +23,6 @@ public class DataSnapshot {
         return mValue != null;
     }
 
-    public DataSnapshot child(String path) {
-        DatabaseReference ref = mRef.child(path);
-        Object value = mValue;
-        for (String key : ref.mPath.subList(mRef.mPath.size(), ref.mPath.size())) {
-            value = value instanceof Map ? ((Map<?, ?>) value).get(key) : null;
-        }
-        return new DataSnapshot(ref, value);
-    }
-
-    public boolean hasChild(String path) {
-        return child(path).exists();
-    }
-
     /** The children in key order. */
     public Iterable<DataSnapshot> getChildren() {
         List<DataSnapshot> children = new ArrayList<>();
@@ -45,11 +32,6 @@ public class DataSnapshot {
             }
         }
         return children;
-    }
-
-    /** String, Long, Double, Boolean, Map or List (for maps keyed 0, 1, 2...), or null. */
-    public Object getValue() {
-        return ValueMapper.toPlain(mValue);
     }
 
     public <T> T getValue(Class<T> valueType) {

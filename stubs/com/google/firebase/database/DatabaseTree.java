@@ -1,5 +1,5 @@
 // Stand-in for the Firebase Realtime Database server and client cache: one process-wide tree held
-// in memory, with the value listeners registered on it. Not part of the Firebase API.
+// in memory. Not part of the Firebase API.
 //
 // A stored value is a String, Long, Double, Boolean or a TreeMap in key order, and is never changed
 // once stored: a write copies the maps along its path, so snapshots can share what they read.
@@ -9,12 +9,9 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Random;
 import java.util.TreeMap;
 
@@ -41,23 +38,9 @@ final class DatabaseTree {
     private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
 
     private Object mRoot;
-    private final List<Registration> mRegistrations = new ArrayList<>();
     private final Random mRandom = new Random();
     private long mLastPushTime;
     private final int[] mLastPushRandom = new int[12];
-
-    private static final class Registration {
-        final Query mQuery;
-        final ValueEventListener mListener;
-        Object mLastValue;
-        boolean mActive = true;
-
-        Registration(Query query, ValueEventListener listener, Object value) {
-            mQuery = query;
-            mListener = listener;
-            mLastValue = value;
-        }
-    }
 
     static Integer intKey(String key) {
         if (key.length() > 11 || !key.matches("-?(0|[1-9][0-9]*)") || key.equals("-0")) {
@@ -81,16 +64,9 @@ final class DatabaseTree {
         return node;
     }
 
-    /** Stores a value made by ValueMapper.toStored (null removes) and tells the listeners. */
+    /** Stores a value made by ValueMapper.toStored (null removes). */
     synchronized void set(List<String> path, Object stored) {
         mRoot = with(mRoot, path, 0, stored);
-        for (Registration registration : new ArrayList<>(mRegistrations)) {
-            Object value = registration.mQuery.select(get(registration.mQuery.mPath));
-            if (!Objects.equals(value, registration.mLastValue)) {
-                registration.mLastValue = value;
-                deliver(registration, registration.mQuery, registration.mListener, value);
-            }
-        }
     }
 
     // The node with the value at path replaced; a map left empty goes too, as Firebase drops it.
@@ -113,24 +89,15 @@ final class DatabaseTree {
         return map.isEmpty() ? null : map;
     }
 
-    synchronized void listen(Query query, ValueEventListener listener, boolean once) {
-        Object value = query.select(get(query.mPath));
-        Registration registration = null;
-        if (!once) {
-            registration = new Registration(query, listener, value);
-            mRegistrations.add(registration);
-        }
-        deliver(registration, query, listener, value);
-    }
-
-    synchronized void unlisten(Query query, ValueEventListener listener) {
-        for (Iterator<Registration> it = mRegistrations.iterator(); it.hasNext(); ) {
-            Registration registration = it.next();
-            if (registration.mListener == listener && registration.mQuery.mPath.equals(query.mPath)) {
-                registration.mActive = false;
-                it.remove();
+    /** Tells the listener, once, what the query sees now. */
+    synchronized void listen(final Query query, final ValueEventListener listener) {
+        final Object value = query.select(get(query.mPath));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onDataChange(new DataSnapshot(query.getRef(), value));
             }
-        }
+        });
     }
 
     /**
@@ -138,20 +105,15 @@ final class DatabaseTree {
      * cached value and then again; here the tree is the server, so the first value is the real one.
      */
     void transact(final DatabaseReference ref, final Transaction.Handler handler) {
-        final boolean committed;
         final Object value;
         synchronized (this) {
-            Transaction.Result result = handler.doTransaction(new MutableData(get(ref.mPath)));
-            committed = result.isSuccess();
-            if (committed) {
-                set(ref.mPath, result.mData.stored());
-            }
+            set(ref.mPath, handler.doTransaction(new MutableData(get(ref.mPath))).mData.stored());
             value = get(ref.mPath);
         }
         post(new Runnable() {
             @Override
             public void run() {
-                handler.onComplete(null, committed, new DataSnapshot(ref, value));
+                handler.onComplete(null, true, new DataSnapshot(ref, value));
             }
         });
     }
@@ -183,18 +145,6 @@ final class DatabaseTree {
             key[8 + i] = PUSH_CHARS.charAt(mLastPushRandom[i]);
         }
         return new String(key);
-    }
-
-    private static void deliver(final Registration registration, final Query query,
-                                final ValueEventListener listener, final Object value) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                if (registration == null || registration.mActive) {
-                    listener.onDataChange(new DataSnapshot(query.getRef(), value));
-                }
-            }
-        });
     }
 
     private static void post(Runnable runnable) {

@@ -29,16 +29,7 @@ public class Query {
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        DatabaseTree.INSTANCE.listen(this, listener, true);
-    }
-
-    public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        DatabaseTree.INSTANCE.listen(this, listener, false);
-        return listener;
-    }
-
-    public void removeEventListener(ValueEventListener listener) {
-        DatabaseTree.INSTANCE.unlisten(this, listener);
+        DatabaseTree.INSTANCE.listen(this, listener);
     }
 
     /** What this query sees of the stored value at its location. */

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Realtime Database's Transaction: the handler a transaction runs and the
-// result it gives back (success with the new data, or abort).
+// result it gives back (success with the new data).
 package com.google.firebase.database;
 
 public class Transaction {
@@ -16,17 +16,9 @@ public class Transaction {
         private Result(MutableData data) {
             mData = data;
         }
-
-        public boolean isSuccess() {
-            return mData != null;
-        }
     }
 
     public static Result success(MutableData resultData) {
         return new Result(resultData);
-    }
-
-    public static Result abort() {
-        return new Result(null);
     }
 }

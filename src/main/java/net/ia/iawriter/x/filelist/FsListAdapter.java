@@ -122,7 +122,8 @@ class FsListAdapter extends ArrayAdapter<FileSystem>
 	public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
 		View row = convertView;
 
-		if (row == null) {
+		// A row hidden for the signed-out firebase entry is not reused: its parts stay hidden.
+		if (row == null || row.getVisibility() == View.GONE) {
 			row = mInflater.inflate(R.layout.item_fs_list, parent, false);
 		}
 

@@ -8,6 +8,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -48,13 +49,13 @@ class ReadCollaborationCacheAsyncTask extends AsyncTask<Void, Void, Void>
 				final Context context = WriterApplication.getContext();
 				// Any read failure, including a missing file, ends the task with mTexts still
 				// null.
-				try (FileInputStream fis = new FileInputStream(new File(context.getCacheDir(), mFileName)))
+				try (InputStreamReader fis = new InputStreamReader(new FileInputStream(new File(context.getCacheDir(), mFileName)), "UTF-8"))
 				{
-					byte[] buffer = new byte[2048];
+					char[] buffer = new char[2048];
 					int read;
 
 					while((read = fis.read(buffer)) != -1)
-						builder.append(new String(buffer, 0, read, "UTF-8"));
+						builder.append(buffer, 0, read);
 				}
 			}
 		}
