@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing), which no
 // registry here serves. It keeps the store's three products and this device's purchases in-process
 // and answers unpaid: no payment can be made, so a billing flow ends USER_CANCELED. Only a test's
-// own call to testMakePurchase records a purchase.
+// own call to testMakePurchase records a purchase; a test's own call to testSetBillingUnavailable takes
+// the store's service away, as on a device without the store.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ public class BillingClient {
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
+        public static final int BILLING_UNAVAILABLE = 3;
         public static final int DEVELOPER_ERROR = 5;
 
         private BillingResponseCode() {
@@ -48,6 +50,9 @@ public class BillingClient {
 
     /** Every client built so far, so that a purchase reaches their listeners. */
     private static final Map<BillingClient, Boolean> CLIENTS = new WeakHashMap<>();
+
+    /** The store's billing service is missing: connections fail. */
+    private static volatile boolean billingUnavailable;
 
     private final Context context;
     private final PurchasesUpdatedListener listener;
@@ -97,6 +102,11 @@ public class BillingClient {
 
     /** Connects at once; the listener hears of it on the main thread, as from the store's service. */
     public void startConnection(BillingClientStateListener stateListener) {
+        if (billingUnavailable) {
+            mainHandler.post(() -> stateListener.onBillingSetupFinished(
+                    result(BillingResponseCode.BILLING_UNAVAILABLE, "Billing is not available on this device.")));
+            return;
+        }
         ready = true;
         mainHandler.post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, "")));
     }
@@ -173,6 +183,14 @@ public class BillingClient {
                 }
             }
         }
+    }
+
+    /**
+     * TEST ONLY: no app code may call this. Takes the store's billing service away (true) or gives
+     * it back (false); clients that connect while it is away fail with BILLING_UNAVAILABLE.
+     */
+    public static void testSetBillingUnavailable(boolean unavailable) {
+        billingUnavailable = unavailable;
     }
 
     private static List<Purchase> purchasesOf(Context app) {

@@ -3,10 +3,14 @@ package net.ia.iawriter.x;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +31,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the app as a device does: the Application from the manifest is already made by
- * Robolectric, then the launcher activity that the manifest names is built and resumed.
+ * Robolectric, then the launcher activity that the manifest names is built and resumed. Like a
+ * device's package manager, it keeps when the app was installed and last updated (now, unless a
+ * test said otherwise with {@link #installed}).
  */
 public final class AppLauncher {
 
@@ -37,6 +44,9 @@ public final class AppLauncher {
     public static <T extends Activity> ActivityController<T> launch() {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (packageInfo().firstInstallTime == 0L) {
+            installed(System.currentTimeMillis(), System.currentTimeMillis());
+        }
         try {
             Class<T> activityClass = (Class<T>) Class.forName(launch.getComponent().getClassName());
             ActivityController<T> controller = Robolectric.buildActivity(activityClass, launch).setup();
@@ -45,6 +55,17 @@ public final class AppLauncher {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sets when the app was first installed and last updated, in milliseconds, as a device keeps it. */
+    public static void installed(long firstInstallTime, long lastUpdateTime) {
+        packageInfo().firstInstallTime = firstInstallTime;
+        packageInfo().lastUpdateTime = lastUpdateTime;
+    }
+
+    private static PackageInfo packageInfo() {
+        Context app = RuntimeEnvironment.getApplication();
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
     }
 
     /**
@@ -67,15 +88,26 @@ public final class AppLauncher {
         }
     }
 
-    /** The texts of the visible TextViews (buttons included) under the view, in layout order. */
+    /**
+     * The texts of the TextViews (buttons included) under the view that are shown on screen, in
+     * layout order: views that are not VISIBLE, or laid out wholly outside the window (a hidden
+     * bottom sheet), are left out.
+     */
     public static List<String> texts(View view) {
+        View root = view.getRootView();
+        if (root.isLayoutRequested() && root.getWidth() > 0) {
+            // Lays the window out as its next frame would, so that views just shown have a place.
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
+        }
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
     }
 
     private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -89,11 +121,67 @@ public final class AppLauncher {
         }
     }
 
-    /** Draws the activity's window into a PNG file. */
+    /** Taps the first row of the list whose texts include the text. */
+    public static void clickRow(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No row " + text + " in " + texts(list));
+    }
+
+    /** Taps the view under the root that shows the text (a button, say). */
+    public static void clickText(View root, String text) {
+        View found = find(root, text);
+        if (found == null) {
+            throw new AssertionError("No " + text + " in " + texts(root));
+        }
+        found.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The dialogs showing now, oldest first. */
+    public static List<Dialog> dialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
+    }
+
+    /** Draws the activity's window, and the dialogs showing over it dimmed and centred, into a PNG file. */
     public static void savePng(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        for (Dialog dialog : dialogs()) {
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(Color.argb(153, 0, 0, 0));
+            canvas.save();
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -45,6 +45,9 @@ public class RatingDialog {
     }
 
     public void show() {
+        if (manager.showIfNeeded() || forceShow) {
+            dialog.show();
+        }
     }
 
     public void dismiss() {

@@ -1,0 +1,21 @@
+package net.ia.iawriter.x;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * On a device each start of the app is a new process; Robolectric runs every test's Application in
+ * one JVM. Before each test's Application is made, this drops WorkManager's process-wide instance,
+ * so that the app's first WorkManager.getInstance builds one for that Application (through its
+ * Configuration.Provider), as in a new process.
+ */
+public class FreshProcess implements TestEnvironmentLifecyclePlugin {
+
+    @Override
+    public void onSetupApplicationState() {
+        WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+    }
+}
