@@ -93,8 +93,8 @@ public final class AppLauncher {
 
     /**
      * The texts of the TextViews (buttons included) under the view that are shown on screen, in
-     * layout order: views that are not VISIBLE, or laid out wholly outside the window (a hidden
-     * bottom sheet), are left out.
+     * layout order: views that are not VISIBLE, or attached and laid out wholly outside the window
+     * (a hidden bottom sheet), are left out.
      */
     public static List<String> texts(View view) {
         View root = view.getRootView();
@@ -110,7 +110,8 @@ public final class AppLauncher {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+        if (view.getVisibility() != View.VISIBLE
+                || view.isAttachedToWindow() && !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

@@ -88,7 +88,7 @@ public class LibraryJobsTest {
 
         // Once someone is signed in, the library lists the collaboration row.
         controller.pause().stop().destroy();
-        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("u1", "Ann", "ann@example.com"));
+        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("u1"));
         list = AppLauncher.launch().get().findViewById(R.id.fs_list);
         assertTrue(AppLauncher.texts(list).contains(app.getString(R.string.firebase_fs_name)));
     }
