@@ -282,6 +282,8 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
                     }
                     if(keyEvent.isCtrlPressed()) {
                         mUndoRedo.undo();
+                        // Undo puts the text back through setText, which marks it unchanged.
+                        textHasChanged();
                         return true;
                     }
                     break;
@@ -724,6 +726,8 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
         } else {
             mTypingTracker = 0;
         }
+        // Set before the editor hears of the change, so its 15 s save timer starts on this edit.
+        mTextChanged = true;
         if (mEditor != null) {
             mEditor.onTextChanged();
         }
@@ -1189,13 +1193,13 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
             String startNeighbourString = new String(startNeighbours);
             String endNeighbourString = new String(endNeighbours);
             int neighbourCutLen = 0;
-            // A run of three identical markers on both sides of the selection is removed, and the
-            // removed run is kept in alternateTag. The comparison only uses the three characters
-            // read on each side.
-            if ((startNeighbourString.equals("****") && endNeighbourString.equals("****"))
-                || (startNeighbourString.equals("***") && endNeighbourString.equals("***"))
-                || (startNeighbourString.equals("___") && endNeighbourString.equals("___"))) {
-                neighbourCutLen = 3;
+            // The longest run of one marker (*, _ or ~), up to three, that both sides hold next to
+            // the selection is removed, and the removed run is kept in alternateTag.
+            for (int len = Math.min(startTagCheckLen, endTagCheckLen); len > 0 && neighbourCutLen == 0; len--) {
+                String run = endNeighbourString.substring(0, len);
+                if (startNeighbourString.endsWith(run) && run.matches("\\*+|_+|~+")) {
+                    neighbourCutLen = len;
+                }
             }
             if (neighbourCutLen > 0) {
                 alternateTag = endNeighbourString.substring(0, neighbourCutLen);

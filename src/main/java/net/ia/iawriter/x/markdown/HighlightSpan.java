@@ -8,4 +8,8 @@ public class HighlightSpan extends BackgroundColorSpan implements MDSpan {
     public HighlightSpan() {
         super(Color.parseColor("#fefe04"));
     }
+
+    public HighlightSpan(int color) {
+        super(color);
+    }
 }

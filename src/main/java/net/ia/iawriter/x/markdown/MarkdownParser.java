@@ -893,7 +893,7 @@ public class MarkdownParser {
 			public void onSpanText(Spannable spannable, CharSequence text, int start, int end, int blockStyle) {
 				mMatcher = mPattern.matcher(text);
 				while (mMatcher.find()) {
-					spannable.setSpan(new ForegroundColorSpan(mIconicGray), start + mMatcher.start(), start + mMatcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spannable.setSpan(new MDForegroundColorSpan(mIconicGray), start + mMatcher.start(), start + mMatcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 		}) ;
@@ -964,7 +964,7 @@ public class MarkdownParser {
 			public void onSpanText(Spannable spannable, CharSequence text, int start, int end, int blockStyle) {
 				mMatcher = mPattern.matcher(text);
 				while (mMatcher.find()) {
-					spannable.setSpan(new BackgroundColorSpan(Color.parseColor(mApplication.isNightMode() ? "#784c0d" : "#fefe04")), start + mMatcher.start(), start + mMatcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spannable.setSpan(new HighlightSpan(Color.parseColor(mApplication.isNightMode() ? "#784c0d" : "#fefe04")), start + mMatcher.start(), start + mMatcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 			@Override
