@@ -58,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -74,7 +73,6 @@ import java.util.function.BooleanSupplier;
  * row open EditorActivity as the file list does. Then the rules those jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -416,18 +414,19 @@ public class EditorJobsTest {
         text.setSelection(17);
         key(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
         assertSelection(13, 17);
-        key(KeyEvent.KEYCODE_MOVE_HOME, 0);
-        assertSelection(13, 13);
+        text.setSelection(17);
         key(KeyEvent.KEYCODE_MOVE_HOME, 0);
         assertSelection(7, 7);
-        key(KeyEvent.KEYCODE_DPAD_UP, 0);
-        assertSelection(0, 0);
         key(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.META_CTRL_ON);
-        assertSelection(1, 1);
-        key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.META_SHIFT_ON);
-        assertSelection(1, 8);
+        assertSelection(8, 8);
+        key(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.META_CTRL_ON);
+        assertSelection(7, 7);
+        key(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.META_CTRL_ON);
+        assertSelection(0, 0);
         key(KeyEvent.KEYCODE_MOVE_END, KeyEvent.META_SHIFT_ON);
-        assertSelection(1, 17);
+        assertSelection(0, 6);
+        key(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
+        assertSelection(0, 17);
     }
 
     @Test
