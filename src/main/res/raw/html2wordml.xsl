@@ -85,8 +85,9 @@
             <xsl:if test="$indent &gt; 0">
                 <w:pPr><w:ind w:left="{$indent}"/></w:pPr>
             </xsl:if>
+            <!-- XML keeps the line break that follows <pre>, which HTML drops. -->
             <xsl:call-template name="lines">
-                <xsl:with-param name="text" select="string(.)"/>
+                <xsl:with-param name="text" select="substring(string(.), 1 + starts-with(string(.), '&#10;'))"/>
             </xsl:call-template>
         </w:p>
     </xsl:template>
@@ -178,7 +179,23 @@
     <xsl:template match="text()" mode="inline">
         <xsl:param name="size" select="0"/>
         <xsl:param name="bold" select="false()"/>
-        <xsl:variable name="text" select="translate(., '&#10;&#13;&#9;', '   ')"/>
+        <!-- Runs of white space (the line breaks JTidy puts before inline tags) become one space; one at
+             the start or end of a block is dropped. -->
+        <xsl:variable name="t" select="translate(., '&#10;&#13;&#9;', '   ')"/>
+        <xsl:variable name="core" select="normalize-space($t)"/>
+        <xsl:variable name="inline" select="boolean(parent::*[contains(' a em strong b i u code del s strike sup sub span cite tt kbd abbr ', concat(' ', local-name(), ' '))])"/>
+        <xsl:variable name="text">
+            <xsl:choose>
+                <xsl:when test="$core = ''">
+                    <xsl:if test="$inline or (preceding-sibling::node() and following-sibling::node())"><xsl:text> </xsl:text></xsl:if>
+                </xsl:when>
+                <xsl:otherwise>
+                    <xsl:if test="starts-with($t, ' ') and ($inline or preceding-sibling::node())"><xsl:text> </xsl:text></xsl:if>
+                    <xsl:value-of select="$core"/>
+                    <xsl:if test="substring($t, string-length($t)) = ' ' and ($inline or following-sibling::node()[not(local-name()='ul' or local-name()='ol')])"><xsl:text> </xsl:text></xsl:if>
+                </xsl:otherwise>
+            </xsl:choose>
+        </xsl:variable>
         <xsl:if test="$text != ''">
             <w:r>
                 <w:rPr>
@@ -220,7 +237,7 @@
             <w:rPr><w:rFonts w:ascii="Courier New" w:hAnsi="Courier New" w:cs="Courier New"/></w:rPr>
             <w:t xml:space="preserve"><xsl:value-of select="$line"/></w:t>
         </w:r>
-        <xsl:if test="contains($text, '&#10;') and substring-after($text, '&#10;') != ''">
+        <xsl:if test="normalize-space(substring-after($text, '&#10;')) != ''">
             <w:r><w:br/></w:r>
             <xsl:call-template name="lines">
                 <xsl:with-param name="text" select="substring-after($text, '&#10;')"/>
