@@ -1295,9 +1295,10 @@ implements
 			boolean success = false;
 
 			// Stops at the first failed delete. Files earlier in the list stay deleted, and their
-			// backups are removed only after their own delete succeeded.
+			// backups are removed only after their own delete succeeded. The file system turns the
+			// entry it is given into the trash record, so it gets a copy.
 			for (FileInfo file : files) {
-				success = mFileManager.delete(file);
+				success = mFileManager.delete(new FileInfo(file));
 				if (success) {
 					BackupHelper.deleteBackupFile(file);
 				}

@@ -337,6 +337,9 @@ public class DocumentsFs implements FileSystem {
 
         try {
             copyDirectory(fileDeleted, directory);
+            // A clash at the old place renames the restored copy. That name is not delete()'s to
+            // record, so it is dropped here.
+            changeFileName = "";
             if (thatFile.isDirectory())
                 makeEmptyTrash(thatFile);
 
@@ -652,15 +655,15 @@ public class DocumentsFs implements FileSystem {
     }
 
     /**
-     * Resolves the document through FileAccessService before saving via FileManager, with the data
-     * lock held.
+     * Saves the text beside the document under the first free numbered name that FileAccessService
+     * picks for its name without extension, with the data lock held.
      */
     public boolean saveExistFile(FileInfo document, String text) {
         try {
             synchronized (FileManager.sDataLock) {
                 FileInfo file = new FileAccessService().getSafeFile(mApplication.mFileManager, document.getUUID(),
                         document.getFileSystem(), document.getDirectory(),
-                        document.getDisplayName());
+                        document.getNameWithoutExtension());
 
                 return mApplication.mFileManager.save(file, text);
             }

@@ -146,12 +146,14 @@ public class TrashFs implements FileSystem {
     }
 
     /**
-     * Searches the list built by the last fileList(boolean) call. A blank filter returns that same
-     * list instance, which later rebuilds change. Otherwise the match is a case-insensitive
-     * substring of the trimmed filter, so " Note " matches "MyNotes.md".
+     * Rebuilds the list with the lock flag of the last fileList(boolean) call, so entries restored
+     * or deleted since then are gone. A blank filter returns that list instance, which later
+     * rebuilds change. Otherwise the match is a case-insensitive substring of the trimmed filter,
+     * so " Note " matches "MyNotes.md".
      */
     @Override
     public ArrayList<FileInfo> fileSearch(String filter) {
+        fileList(isAppLocked);
         if (filter.trim().isEmpty()) {
             return allTrashFiles;
         }
