@@ -179,10 +179,8 @@ public class DocumentsJobsTest {
         assertTrue(menu().findItem(R.id.action_delete).isVisible());
         assertTrue(!menu().findItem(R.id.action_rename).isVisible());
         select(R.id.action_delete);
-        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.delete_dialog_text_multi),
-                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.delete_dialog_text_multi), question());
+        confirm();
         AppLauncher.idle();
         assertRows("Note");
         File trash = new File(docs.getParentFile(), "trash");
@@ -231,11 +229,8 @@ public class DocumentsJobsTest {
         move = moveDialog(1);
         pickFolder(move, 0, "..", "2019");
         move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        eventually(() -> assertTrue(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog));
-        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.move_file_exist_dialog_text, "Plan.md"),
-                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        eventually(() -> assertEquals(activity.getString(R.string.move_file_exist_dialog_text, "Plan.md"), question()));
+        confirm();
         eventually(() -> assertEquals("new plan\n", read("Archive/Plan 1.md")));
         assertEquals("old plan", read("Archive/Plan.md"));
     }
@@ -273,7 +268,7 @@ public class DocumentsJobsTest {
         list().getChildAt(0).performLongClick();
         AppLauncher.idle();
         select(R.id.action_delete);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertRows();
         assertTrue(!new File(docs.getParentFile(), "trash/Old.md").exists());
         assertEquals(View.VISIBLE, fragment().getView().findViewById(R.id.no_documents).getVisibility());
@@ -308,7 +303,7 @@ public class DocumentsJobsTest {
         assertEquals("# Diary\nday zero\n", shown.getText().toString());
         assertTrue(((Spanned) shown.getText()).getSpans(0, 7, MDSpan.class).length > 0);
         sheet.findViewById(R.id.restore).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         eventually(() -> assertEquals("# Diary\nday zero\n", read("Journal/2024/Diary.md")));
         eventually(() -> assertEquals(BottomSheetBehavior.STATE_COLLAPSED, BottomSheetBehavior.from(sheet).getState()));
     }
@@ -416,11 +411,20 @@ public class DocumentsJobsTest {
         list().getChildAt(row).performLongClick();
         AppLauncher.idle();
         select(R.id.action_delete);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertToast(R.string.file_deleted_text);
         activity.onBackPressed();
         AppLauncher.idle();
         ShadowToast.reset();
+    }
+
+    private static String question() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Answers OK to the question the app asks last. */
+    private static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     private void assertToast(int text) throws Exception {
@@ -488,7 +492,6 @@ public class DocumentsJobsTest {
         }
         return names;
     }
-
 
     /** Long-presses the row and picks Rename from its own menu; gives the name field shown in place. */
     private WriterFilenameEditText renameRow(int row) {
