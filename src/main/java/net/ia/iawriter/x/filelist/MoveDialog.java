@@ -428,10 +428,11 @@ public class MoveDialog extends DialogFragment
                 String waitMsg = optionActionFile == actionMoveFile ? mActivity.getString(R.string.number_of_files_moving, (indexFinal + 1), allCopyFiles.size())
                         : mActivity.getString(R.string.number_of_files_copying, (indexFinal + 1), allCopyFiles.size());
                 mActivity.runOnUiThread(() -> mProgressDialog.setMessage(waitMsg));
-                // Entries from oldFilesNotExistLength onward are the overwrites the user
-                // confirmed. With 2 free targets and 1 confirmed, index 2 is an overwrite and maps
-                // to oldFilesExist index 0. This branch loads and saves the content over the
-                // existing target, so even in move mode the source is left in place.
+                // Entries from oldFilesNotExistLength onward are the clashes the user confirmed.
+                // With 2 free targets and 1 confirmed, index 2 is a clash and maps to
+                // oldFilesExist index 0. This branch loads the content and saves it as a numbered
+                // copy beside the existing target, so even in move mode the source is left in
+                // place.
                 if (indexFinal >= oldFilesNotExistLength && !oldFilesExist.isEmpty()) {
                     FileInfo newFile;
                     if (allCopyFiles.get(indexFinal).isDirectory()) {

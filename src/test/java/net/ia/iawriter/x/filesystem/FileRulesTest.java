@@ -82,10 +82,12 @@ public class FileRulesTest {
         }
         assertEquals("b", read("Proj/deep/b.md"));
         assertEquals("third", read("x.md"));
-        List<String> copies = Arrays.stream(docs.list()).filter(n -> n.startsWith("x ")).sorted().collect(Collectors.toList());
-        assertEquals(2, copies.size());
-        assertEquals(new ArrayList<>(Arrays.asList("first", "second")),
-                Arrays.asList(read(copies.get(0)), read(copies.get(1))).stream().sorted().collect(Collectors.toList()));
+        List<String> copies = new ArrayList<>();
+        for (String name : docs.list()) {
+            if (name.startsWith("x ")) copies.add(read(name));
+        }
+        copies.sort(null);
+        assertEquals(Arrays.asList("first", "second"), copies);
         assertTrue(((TrashFs) trash).fileList(false).isEmpty());
 
         write("y.md", "y");
