@@ -22,7 +22,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import net.ia.iawriter.x.AppLauncher;
 import net.ia.iawriter.x.R;
@@ -32,7 +31,6 @@ import net.ia.iawriter.x.editor.EditorActivity;
 import net.ia.iawriter.x.editor.searchDialog.action.RecentAction;
 import net.ia.iawriter.x.preview.PreviewActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +46,6 @@ import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,17 +76,6 @@ public class ExportJobsTest {
             adapter = documentAdapter;
             return null;
         }
-    }
-
-    /**
-     * FileProvider keeps its roots in a static cache made by the first test's application; each
-     * test has other data directories, so the cache is emptied as a new process would have it.
-     */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static Intent shared() {
