@@ -25,7 +25,8 @@ import javax.net.ssl.SSLContext;
  * registered for its Host header. The app's host names reach it through the hosts file that the
  * build writes (target/standin/hosts, given to the JVM as jdk.net.hosts.file); its certificate,
  * made by the build with keytool, is trusted through javax.net.ssl.trustStore.
- * Tests start it with {@link #start()}; by hand: java -cp ... standin.StandInServer.
+ * Tests start it with {@link #start()}; by hand: java -cp ... standin.StandInServer. The system
+ * property standin.address binds it to another loopback address (with a hosts file naming it).
  */
 public final class StandInServer {
 
@@ -53,7 +54,7 @@ public final class StandInServer {
         keys.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1",
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"),
                 Integer.getInteger("standin.port", 443)), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());

@@ -1072,8 +1072,8 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
 
     /**
      * Returns the next copy number for this file's folder. It counts names that start with the
-     * base name, compared case-insensitively, and end in ").md", then adds 1. Example: with "notes
-     * (1).md" present, notes.md gives 2.
+     * base name, compared case-insensitively, and end in ")" and the file's extension, then adds 1.
+     * Example: with "notes (1).md" present, notes.md gives 2.
      */
     private int handleFileNameExist(File file, FileInfo fileInfo){
         FileList result;
@@ -1106,7 +1106,7 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
         List<File> duFiles = new ArrayList<>();
         for (File fileInFolder : files) {
             if (fileInFolder.getName().toLowerCase().startsWith(fileInfo.getNameWithoutExtension().toLowerCase())) {
-                if (fileInFolder.getName().endsWith(").md")){
+                if (fileInFolder.getName().endsWith(")" + fileInfo.getExtension())){
                     duFiles.add(fileInFolder);
                 }
             }

@@ -271,7 +271,8 @@ public class FsCacheWrapper implements FileSystem {
         } else {
             //Return cloud filelist and write if internet available. Update look-ahead either way.
             fileList= mFs.fileList(currentDir);
-            final ArrayList<FileInfo> cloudFiles= fileList;
+            // A copy, as a directory listing below takes the files out of the list it returns.
+            final ArrayList<FileInfo> cloudFiles= fileList == null ? null : new ArrayList<>(fileList);
             //Will be here on internet failure too
             mHandler.postDelayed(new Runnable() {
                 @Override
