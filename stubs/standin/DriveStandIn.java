@@ -69,7 +69,7 @@ public final class DriveStandIn implements HttpHandler {
         rootId = add(root);
     }
 
-    /** Starts the stand-in server (once) and routes the Drive API host to a new, empty drive of the account. */
+    /** Starts the stand-in server (once) and routes the Drive API host to a new, empty drive. */
     public static DriveStandIn start(String account) throws Exception {
         StandInServer.start();
         DriveStandIn drive = new DriveStandIn(account);

@@ -24,6 +24,7 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -49,7 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,9 +107,11 @@ public class DriveJobsTest {
         AppLauncher.idle();
         assertEquals(activity.getString(R.string.drive_permission_explanation), question());
         confirm();
-        assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.GET_ACCOUNTS), Arrays.asList(asked.requestedPermissions));
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        activity.onRequestPermissionsResult(12, new String[] {Manifest.permission.GET_ACCOUNTS}, new int[] {PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        // Play services are there; the account picker offers the device's Google accounts.
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
@@ -114,6 +119,7 @@ public class DriveJobsTest {
         assertRows("Hello");
         assertEquals(ACCOUNT, app.mSharedPref.getString("setting.driveAccountName", null));
 
+        // The row shows the link; holding it down offers to unlink.
         activity.onBackPressed();
         AppLauncher.idle();
         assertEquals(Arrays.asList("Google Drive", "Trash"), screen().subList(screen().size() - 2, screen().size()));
@@ -156,6 +162,7 @@ public class DriveJobsTest {
         drive.put("/Pancakes.md", "flour and eggs");
         drive.put("/Trip/Paris.md", "pancakes in Paris");
         drive.put("/Shopping.md", "tomatoes");
+        drive.put("/Pan pizza.md", "dough");
         openDrive();
         ((SearchView) menu().findItem(R.id.action_search).getActionView()).setQuery("pancake", true);
         AppLauncher.idle();
@@ -165,10 +172,11 @@ public class DriveJobsTest {
         AppLauncher.idle();
         click("Shopping");
         ActivityController<EditorActivity> editor = editor();
+        // Names newest first, and by content only what the names did not match.
         ((EditText) editor.get().findViewById(R.id.edit_tetx_quick_search)).setText("pan");
         ListView names = editor.get().findViewById(R.id.list_rencent_file);
         ListView contents = editor.get().findViewById(R.id.list_search_content);
-        eventually(() -> assertEquals(Arrays.asList("Pancakes.md"), items(names)));
+        eventually(() -> assertEquals(Arrays.asList("Pan pizza.md", "Pancakes.md"), items(names)));
         eventually(() -> assertEquals(Arrays.asList("Paris.md"), items(contents)));
     }
 
@@ -177,11 +185,7 @@ public class DriveJobsTest {
         drive.put("/Draft.md", "draft");
         drive.put("/Notes/2019", null);
         openDrive();
-        select(R.id.action_new_folder);
-        activity.getFragmentManager().executePendingTransactions();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("directory_name_dialog")).getDialog();
-        ((EditText) dialog.findViewById(R.id.directory_name)).setText("Ideas");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        newFolder("Ideas");
         assertRows("Ideas", "Notes", "Draft");
         assertTrue(drive.exists("/Ideas"));
 
@@ -208,7 +212,7 @@ public class DriveJobsTest {
         AppLauncher.idle();
         for (String copy : new String[] {"/Letter.md", "/Letter (1).md", "/Letter (2).md"}) {
             AlertDialog target = fileAction("Letter", R.id.action_copy_drive);
-            eventually(() -> assertTrue(((ListView) target.findViewById(R.id.directory_list)).getCount() == 0));
+            eventually(() -> assertEquals(View.VISIBLE, target.findViewById(R.id.no_directories).getVisibility()));
             target.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             if (!copy.equals("/Letter.md")) {
                 eventually(() -> assertEquals(activity.getString(R.string.copy_file_exist_dialog_text, "Letter"), question()));
@@ -266,11 +270,7 @@ public class DriveJobsTest {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        select(R.id.action_new_folder);
-        activity.getFragmentManager().executePendingTransactions();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("directory_name_dialog")).getDialog();
-        ((EditText) dialog.findViewById(R.id.directory_name)).setText("Later");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        newFolder("Later");
         assertRows("Later", "Draft", "Old");
         rename("Draft", "Final");
         fileAction("Old", R.id.action_delete);
@@ -389,11 +389,20 @@ public class DriveJobsTest {
         return folders == null ? null : (AlertDialog) folders.getDialog();
     }
 
-    private void rename(String from, String to) throws Exception {
+    private void newFolder(String name) {
+        select(R.id.action_new_folder);
+        activity.getFragmentManager().executePendingTransactions();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("directory_name_dialog")).getDialog();
+        ((EditText) dialog.findViewById(R.id.directory_name)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Renames in place, from the row's own menu. */
+    private void rename(String from, String to) {
         row(from).performLongClick();
         AppLauncher.idle();
         list().findViewHolderForAdapterPosition(rows().indexOf(from)).itemView.findViewById(R.id.forward_button).performClick();
-        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_rename));
         AppLauncher.idle();
         EditText name = row(from).findViewById(R.id.file_name);
@@ -456,7 +465,7 @@ public class DriveJobsTest {
      * Retries the check while the app's background work finishes (some seconds at most); the main
      * thread's clock goes on with the time waited, so that work posted for later runs too.
      */
-    static void eventually(Check check) throws Exception {
+    private static void eventually(Check check) throws Exception {
         for (int i = 0; ; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i == 0 ? 200 : 30));
             AppLauncher.idle();
@@ -470,7 +479,7 @@ public class DriveJobsTest {
         }
     }
 
-    interface Check {
+    private interface Check {
         void run() throws Exception;
     }
 }
