@@ -57,3 +57,10 @@ if [ ! -f "$standin/truststore.p12" ]; then
         -storetype PKCS12 -storepass changeit >/dev/null 2>&1
     { echo "127.0.0.1 localhost"; echo "127.0.0.1 ${names//,/ }"; } > "$standin/hosts"
 fi
+# The Dropbox SDK trusts only the roots in its own resource com/dropbox/core/trusted-certs.raw (each a
+# 2-byte length and a DER certificate, then a zero length); the test class path holds one with the
+# stand-in's certificate ahead of the SDK's jar.
+raw="$target/test-classes/com/dropbox/core/trusted-certs.raw"
+mkdir -p "$(dirname "$raw")"
+size=$(stat -c %s "$standin/server.cer")
+{ printf "\\x$(printf %02x $((size >> 8)))\\x$(printf %02x $((size & 255)))"; cat "$standin/server.cer"; printf '\x00\x00'; } > "$raw"
