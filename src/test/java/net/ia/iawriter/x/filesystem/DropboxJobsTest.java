@@ -247,6 +247,7 @@ public class DropboxJobsTest {
         assertEquals(Arrays.asList("Later", "Notes", "Offline"), names());
         assertTrue(dropbox.exists("/Draft.md") && dropbox.exists("/Old.md") && !dropbox.exists("/Later"));
 
+        toLibrary();
         network(network);
         WorkInfo work = null;
         for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosByTag("delayed_dropbox").get()) {
@@ -295,9 +296,13 @@ public class DropboxJobsTest {
         assertFalse(dropbox.exists("/Letter.md"));
     }
 
-    /** Starts the app, taps the Dropbox row, approves in the browser and comes back into Dropbox. */
     private void startAndLink() {
-        library = AppLauncher.launch();
+        library = startAndLink(dropbox);
+    }
+
+    /** Starts the app, taps the Dropbox row, approves in the browser and comes back into Dropbox. */
+    static ActivityController<FileListActivity> startAndLink(DropboxStandIn dropbox) {
+        ActivityController<FileListActivity> library = AppLauncher.launch();
         AppLauncher.clickRow(library.get().findViewById(R.id.fs_list), "Dropbox");
         Intent start = shadowOf(library.get()).getNextStartedActivity();
         library.pause().stop();
@@ -314,6 +319,7 @@ public class DropboxJobsTest {
         auth.pause().stop().destroy();
         library.restart().resume();
         idle();
+        return library;
     }
 
     /** Takes the device off the network (null) or back on it; off it, nothing reaches Dropbox. */
@@ -330,7 +336,7 @@ public class DropboxJobsTest {
     }
 
     /** Lets posted work run, as a moment passing on a device does (the cache is written 100 ms after a listing). */
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         AppLauncher.idle();
     }
