@@ -412,7 +412,10 @@ public class DropboxJobsTest {
         fileMenu(name, R.string.action_delete);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        // The row leaves when the delete's background work has reached the list.
+        for (int i = 0; i < 100 && names().contains(name); i++) {
+            idle();
+        }
     }
 
     /** In the move or copy dialog, opens the folder (null: stays at the top) and taps OK. */
