@@ -337,8 +337,11 @@ public class DropboxJobsTest {
 
     /** Lets posted work run, as a moment passing on a device does (the cache is written 100 ms after a listing). */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        AppLauncher.idle();
+        // Twice, for the cache's delayed posts that background work posts when it ends.
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            AppLauncher.idle();
+        }
     }
 
     private void toLibrary() {
