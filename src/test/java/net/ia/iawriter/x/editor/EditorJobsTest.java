@@ -1,5 +1,7 @@
 package net.ia.iawriter.x.editor;
 
+import static net.ia.iawriter.x.AppLauncher.clickPopupItem;
+import static net.ia.iawriter.x.AppLauncher.runServices;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +9,6 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -22,10 +23,8 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.util.TypedValue;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,7 +32,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.Lifecycle;
-import androidx.recyclerview.widget.RecyclerView;
 
 import net.ia.iawriter.x.AppLauncher;
 import net.ia.iawriter.x.R;
@@ -42,7 +40,6 @@ import net.ia.iawriter.x.buyDialog.BuyDialog;
 import net.ia.iawriter.x.editor.searchDialog.ActionShowHelpDialog;
 import net.ia.iawriter.x.editor.searchDialog.ActionWhatNewDialog;
 import net.ia.iawriter.x.filelist.FileListActivity;
-import net.ia.iawriter.x.filesystem.FileAccessService;
 import net.ia.iawriter.x.filesystem.FileSystem;
 import net.ia.iawriter.x.keyboard.KeyboardExtensionView;
 import net.ia.iawriter.x.markdown.MDForegroundColorSpan;
@@ -54,7 +51,6 @@ import net.ia.iawriter.x.utilities.TypographyHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,41 +79,20 @@ public class EditorJobsTest {
 
     /** From the app's start: the launcher, the Documents row, then the document's row. */
     private void open(String name, String content) throws Exception {
-        write(name, content);
-        list = AppLauncher.<FileListActivity>launch().get();
-        ListView fs = list.findViewById(R.id.fs_list);
-        fs.performItemClick(fs.getChildAt(0), 0, 0);
-        AppLauncher.idle();
-        openRow(name);
+        start(AppLauncher.openDocument(name, content));
+        list = AppLauncher.library.get();
     }
 
     /** Taps the document's row in the list. */
     private void openRow(String name) {
-        RecyclerView rows = list.findViewById(android.R.id.list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (AppLauncher.texts(rows.getChildAt(i)).contains(name.replace(".md", ""))) {
-                rows.getChildAt(i).performClick();
-            }
-        }
-        start(shadowOf(list).getNextStartedActivity());
+        AppLauncher.clickRow(list.findViewById(android.R.id.list), name.replace(".md", ""));
+        start(AppLauncher.editor(list));
     }
 
-    private void start(Intent intent) {
-        assertEquals(EditorActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+    private void start(ActivityController<EditorActivity> opened) {
+        controller = opened;
         editor = controller.get();
         text = editor.findViewById(R.id.editor);
-        runServices();
-    }
-
-    /** Runs the FileAccessService requests the editor sent, as the system would. */
-    private void runServices() {
-        AppLauncher.idle();
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(FileAccessService.class, service).create().handleIntent();
-            AppLauncher.idle();
-        }
     }
 
     private File file(String name) {
@@ -314,7 +289,7 @@ public class EditorJobsTest {
                 text.setSelection(text.length() - 2);
                 if (way == 0) {
                     key(KeyEvent.KEYCODE_MENU, 0);
-                    tapPopup((Integer) job[0]);
+                    clickPopupItem((Integer) job[0]);
                 } else if (way == 1) {
                     key((Integer) job[1], KeyEvent.META_CTRL_ON | (Integer) job[2]);
                 } else {
@@ -327,36 +302,6 @@ public class EditorJobsTest {
 
     private void assertSelection(int start, int end) {
         assertEquals(start + ".." + end, text.getSelectionStart() + ".." + text.getSelectionEnd());
-    }
-
-    /** Taps the row of the shown popup menu that holds the item, opening its submenu first. */
-    private void tapPopup(int id) {
-        ListView rows = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) rows.getAdapter().getItem(i);
-            if (item != null && (item.getItemId() == id || item.hasSubMenu() && item.getSubMenu().findItem(id) != null)) {
-                rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getAdapter().getItemId(i));
-                AppLauncher.idle();
-                if (item.getItemId() != id) {
-                    tapPopup(id);
-                }
-                return;
-            }
-        }
-        fail("no menu item " + id);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listIn(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     /** Touches the key of the keyboard extension row with that code. */
@@ -444,10 +389,10 @@ public class EditorJobsTest {
         assertSelection(0, 3);
         // Whole words, then also matching the case: only the last line's "cat" is left.
         editor.findViewById(R.id.replace_dots_horizontal).performClick();
-        tapPopup(R.id.match_word);
+        clickPopupItem(R.id.match_word);
         assertEquals("2", count.getText().toString());
         editor.findViewById(R.id.replace_dots_horizontal).performClick();
-        tapPopup(R.id.match_text_case);
+        clickPopupItem(R.id.match_text_case);
         assertEquals("1", count.getText().toString());
         ((EditText) editor.findViewById(R.id.edit_text_replace_content)).setText("dog");
         editor.findViewById(R.id.text_view_replace_one).performClick();
@@ -455,7 +400,7 @@ public class EditorJobsTest {
         assertEquals("cat category Cat\ndog\n", read("Find.md"));
         // Back to any match, still with the case: replace all.
         editor.findViewById(R.id.replace_dots_horizontal).performClick();
-        tapPopup(R.id.match_contains);
+        clickPopupItem(R.id.match_contains);
         assertEquals("2", count.getText().toString());
         editor.findViewById(R.id.text_view_replace_all).performClick();
         runServices();
@@ -554,7 +499,7 @@ public class EditorJobsTest {
         // Font size: small, medium and large steps.
         shadowOf(editor).clickMenuItem(R.id.action_format_size);
         AppLauncher.idle();
-        View sizes = listIn(shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0);
+        View sizes = AppLauncher.popupList().getChildAt(0);
         int[][] steps = {{R.id.small_font_size_button, 16}, {R.id.medium_font_size_button, 17}, {R.id.large_font_size_button, 18}};
         for (int[] step : steps) {
             sizes.findViewById(step[0]).performClick();
@@ -588,8 +533,7 @@ public class EditorJobsTest {
 
     @Test
     public void afterTheTrialTheMenuOpensTheBuyDialog() throws Exception {
-        app.getSharedPreferences("BILLING", Context.MODE_PRIVATE).edit().putBoolean("INSTALL_FIRST", false)
-                .putLong("INSTALLED", System.currentTimeMillis() / 1000 - 40 * 24 * 3600L).apply();
+        AppLauncher.trialBeganDaysAgo(40);
         open("Locked.md", "text\n");
         int[] items = {R.id.action_focus_mode, R.id.action_night_mode, R.id.action_word_count, R.id.action_format_size,
                 R.id.action_new_document};

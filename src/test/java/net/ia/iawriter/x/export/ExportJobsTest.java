@@ -1,9 +1,9 @@
 package net.ia.iawriter.x.export;
 
-import static net.ia.iawriter.x.preview.PreviewJobsTest.openDocument;
-import static net.ia.iawriter.x.preview.PreviewJobsTest.pick;
+import static net.ia.iawriter.x.AppLauncher.clickPopupItem;
+import static net.ia.iawriter.x.AppLauncher.openDocument;
+import static net.ia.iawriter.x.AppLauncher.runServices;
 import static net.ia.iawriter.x.preview.PreviewJobsTest.preview;
-import static net.ia.iawriter.x.preview.PreviewJobsTest.runServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -105,13 +105,13 @@ public class ExportJobsTest {
 
     @Test
     public void htmlFromThePreviewsExportMenuIsSharedInTheChosenTemplate() throws Exception {
-        EditorActivity editor = openDocument("Note.md", "# Title\n\nSome ==text==.\n");
+        EditorActivity editor = openDocument("Note.md", "# Title\n\nSome ==text==.\n").get();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_preview));
         PreviewActivity preview = preview(editor);
         preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_template));
-        pick(R.id.github_item);
+        clickPopupItem(R.id.github_item);
         preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
-        pick(R.id.export_html_item);
+        clickPopupItem(R.id.export_html_item);
         runServices();
 
         Intent send = shared();
@@ -128,9 +128,9 @@ public class ExportJobsTest {
     @Test
     public void longPlainTextFromTheEditorsExportMenuIsSharedAsAFile() throws Exception {
         String text = "Line of text.\n".repeat(9000) + "End.";
-        EditorActivity editor = openDocument("Long.md", text);
+        EditorActivity editor = openDocument("Long.md", text).get();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
-        pick(R.id.export_plain_item);
+        clickPopupItem(R.id.export_plain_item);
         runServices();
 
         Intent send = shared();
@@ -142,7 +142,7 @@ public class ExportJobsTest {
 
     @Test
     public void wordFromQuickSearchSharesADocxUnderTheDefaultName() throws Exception {
-        EditorActivity editor = openDocument("Note.md", "Hello");
+        EditorActivity editor = openDocument("Note.md", "Hello").get();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_new_document));
         AppLauncher.idle();
         EditText text = editor.findViewById(R.id.editor);
@@ -213,9 +213,9 @@ public class ExportJobsTest {
     @Test
     @Config(shadows = PrintCall.class)
     public void pdfFromTheEditorsExportMenuGoesToThePrintService() throws Exception {
-        EditorActivity editor = openDocument("Note.md", "# Title\n\nBody text.\n");
+        EditorActivity editor = openDocument("Note.md", "# Title\n\nBody text.\n").get();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
-        pick(R.id.export_pdf_item);
+        clickPopupItem(R.id.export_pdf_item);
 
         WriterApplication app = (WriterApplication) editor.getApplication();
         WebView page = app.mExportWebView;
@@ -231,16 +231,14 @@ public class ExportJobsTest {
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_preview));
         PreviewActivity preview = preview(editor);
         preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
-        pick(R.id.export_pdf_item);
+        clickPopupItem(R.id.export_pdf_item);
         assertEquals("Document", PrintCall.job);
     }
 
     @Test
     public void afterTheTrialExportOpensBuyDialog() throws Exception {
-        long fortyDaysAgo = System.currentTimeMillis() / 1000L - 40 * 24 * 60 * 60L;
-        RuntimeEnvironment.getApplication().getSharedPreferences("BILLING", 0).edit()
-                .putBoolean("INSTALL_FIRST", false).putLong("INSTALLED", fortyDaysAgo).commit();
-        EditorActivity editor = openDocument("Note.md", "Hello");
+        AppLauncher.trialBeganDaysAgo(40);
+        EditorActivity editor = openDocument("Note.md", "Hello").get();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
         assertEquals(BuyDialog.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }

@@ -1,5 +1,6 @@
 package net.ia.iawriter.x.export;
 
+import static net.ia.iawriter.x.AppLauncher.openDocument;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -23,7 +23,6 @@ import net.ia.iawriter.x.application.WriterApplication;
 import net.ia.iawriter.x.buyDialog.BuyDialog;
 import net.ia.iawriter.x.editor.EditorActivity;
 import net.ia.iawriter.x.preferences.SettingsActivity;
-import net.ia.iawriter.x.preferences.SettingsJobsTest;
 import net.ia.iawriter.x.preferences.WordPressAuth;
 import net.ia.iawriter.x.security.WriterObfuscator;
 
@@ -76,25 +75,12 @@ public class PublishingJobsTest {
     }
 
     /**
-     * Runs the services started so far (the editor loads its document through one) and gives the
-     * latest toast. The publishing service posts from its worker thread, here from the test's.
+     * Runs the services started so far (the publishing service posts its toasts from its worker
+     * thread) and gives the latest toast.
      */
-    @SuppressWarnings("unchecked")
-    private static String runServices() throws Exception {
-        for (Intent started; (started = shadowOf(app()).getNextStartedService()) != null; ) {
-            Class<?> service = Class.forName(started.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
-                Robolectric.buildIntentService((Class<IntentService>) service, started).create().handleIntent();
-            }
-            AppLauncher.idle();
-        }
+    private static String runServices() {
+        AppLauncher.runServices();
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static EditorActivity openDocument(String text) throws Exception {
-        EditorActivity editor = SettingsJobsTest.openDocument("Note.md", text).get();
-        runServices();
-        return editor;
     }
 
     private static String publish(String target, String text) throws Exception {
@@ -109,7 +95,7 @@ public class PublishingJobsTest {
         MediumStandIn.User user = MediumStandIn.addUser("medium-job", "writer", "A Writer");
         store("setting.mediumToken", "medium-job");
         String text = "# Hello Medium\n\nSome *words*.";
-        EditorActivity editor = openDocument(text);
+        EditorActivity editor = openDocument("Note.md", text).get();
 
         export(editor, R.string.publish_medium);
 
@@ -141,7 +127,7 @@ public class PublishingJobsTest {
         WordPressStandIn.Site one = WordPressStandIn.addSite("wp-one", "1001", "https://one.example.com");
         WordPressStandIn.Site two = WordPressStandIn.addSite("wp-two", "1002", "https://two.example.com");
         storeSites("wp-one wp-two", "1001 1002", "https://one.example.com https://two.example.com");
-        EditorActivity editor = openDocument("Trip notes\nA long day.");
+        EditorActivity editor = openDocument("Note.md", "Trip notes\nA long day.").get();
 
         export(editor, R.string.publish_wordpress);
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -169,7 +155,7 @@ public class PublishingJobsTest {
     @Test
     public void siteListsAreReadTogetherDeletedTogetherAndAddedThroughSignIn() throws Exception {
         storeSites("t1 t2", "11 22", "https://a.example.com");
-        EditorActivity editor = openDocument("Text");
+        EditorActivity editor = openDocument("Note.md", "Text").get();
         // Lists that do not pair up show no chooser.
         Dialog before = ShadowDialog.getLatestDialog();
         export(editor, R.string.publish_wordpress);
@@ -210,11 +196,9 @@ public class PublishingJobsTest {
 
     @Test
     public void afterTheTrialPublishingOpensBuyDialog() throws Exception {
-        long fortyDaysAgo = System.currentTimeMillis() / 1000L - 40 * 24 * 60 * 60L;
-        RuntimeEnvironment.getApplication().getSharedPreferences("BILLING", 0).edit()
-                .putBoolean("INSTALL_FIRST", false).putLong("INSTALLED", fortyDaysAgo).commit();
+        AppLauncher.trialBeganDaysAgo(40);
         store("setting.mediumToken", "medium-job");
-        EditorActivity editor = openDocument("Text");
+        EditorActivity editor = openDocument("Note.md", "Text").get();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
         assertEquals(BuyDialog.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(app()).getNextStartedService());

@@ -1,5 +1,18 @@
 package net.ia.iawriter.x.filelist;
 
+import static net.ia.iawriter.x.AppLauncher.confirm;
+import static net.ia.iawriter.x.AppLauncher.editor;
+import static net.ia.iawriter.x.AppLauncher.editorText;
+import static net.ia.iawriter.x.AppLauncher.fileAction;
+import static net.ia.iawriter.x.AppLauncher.fileList;
+import static net.ia.iawriter.x.AppLauncher.folders;
+import static net.ia.iawriter.x.AppLauncher.newFolderDialog;
+import static net.ia.iawriter.x.AppLauncher.question;
+import static net.ia.iawriter.x.AppLauncher.rowMenu;
+import static net.ia.iawriter.x.AppLauncher.rows;
+import static net.ia.iawriter.x.AppLauncher.runServices;
+import static net.ia.iawriter.x.AppLauncher.select;
+import static net.ia.iawriter.x.AppLauncher.toolbarMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,32 +20,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Spanned;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import net.ia.iawriter.x.AppLauncher;
+import net.ia.iawriter.x.AppLauncher.Check;
 import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.editor.EditorActivity;
-import net.ia.iawriter.x.editor.WriterEditText;
-import net.ia.iawriter.x.filelist.viewholders.NormalViewHolder;
-import net.ia.iawriter.x.filesystem.FileAccessService;
 import net.ia.iawriter.x.filesystem.FileInfo;
 import net.ia.iawriter.x.filesystem.FileSystem;
 import net.ia.iawriter.x.markdown.MDSpan;
@@ -46,7 +52,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,22 +82,22 @@ public class DocumentsJobsTest {
         openDocuments();
         assertRows("sub", "alpha", "Beta", "delta", "Gamma");
 
-        select(R.id.menu_sort_name);
+        select(activity, R.id.menu_sort_name);
         chooseSort(1);
         assertRows("sub", "Beta", "Gamma", "alpha", "delta");
-        select(R.id.menu_sort_order);
+        select(activity, R.id.menu_sort_order);
         assertRows("sub", "delta", "alpha", "Gamma", "Beta");
-        select(R.id.menu_sort_name);
+        select(activity, R.id.menu_sort_name);
         chooseSort(2);
         assertRows("sub", "Beta", "Gamma", "alpha", "delta");
-        select(R.id.menu_sort_order);
+        select(activity, R.id.menu_sort_order);
         assertRows("sub", "delta", "alpha", "Gamma", "Beta");
-        assertEquals("Sort by: Size", menu().findItem(R.id.menu_sort_name).getTitle().toString());
+        assertEquals("Sort by: Size", toolbarMenu(activity).findItem(R.id.menu_sort_name).getTitle().toString());
 
-        select(R.id.menu_hide_file);
+        select(activity, R.id.menu_hide_file);
         assertRows("sub", "delta.py", "alpha.txt", "Gamma.csv", "Beta.md");
-        select(R.id.menu_file_extension);
-        assertEquals("New files as .txt", menu().findItem(R.id.menu_file_extension).getTitle().toString());
+        select(activity, R.id.menu_file_extension);
+        assertEquals("New files as .txt", toolbarMenu(activity).findItem(R.id.menu_file_extension).getTitle().toString());
 
         click(0);
         assertRows("inner.md");
@@ -110,7 +115,7 @@ public class DocumentsJobsTest {
         write("travel/Notes.md", "Pancakes in Paris", 0);
         write("Shopping.md", "tomatoes", 0);
         openDocuments();
-        ((SearchView) menu().findItem(R.id.action_search).getActionView()).setQuery("PANCAKE", true);
+        ((SearchView) toolbarMenu(activity).findItem(R.id.action_search).getActionView()).setQuery("PANCAKE", true);
         AppLauncher.idle();
         assertRows("Notes", "pancake ideas", "Recipes");
         assertEquals("Search: Documents", activity.getSupportActionBar().getTitle().toString());
@@ -124,9 +129,9 @@ public class DocumentsJobsTest {
         startWith("Letter.md", "Dear Sir,\n", 0);
         openDocuments();
         for (String ext : new String[] {".md", ".md", ".txt"}) {
-            if (ext.equals(".txt")) select(R.id.menu_file_extension);
+            if (ext.equals(".txt")) select(activity, R.id.menu_file_extension);
             activity.findViewById(R.id.fab).performClick();
-            ActivityController<EditorActivity> editor = editor();
+            ActivityController<EditorActivity> editor = editor(activity);
             editorText(editor).getText().append("# Grocery list\nmilk");
             editor.pause();
             runServices();
@@ -137,9 +142,8 @@ public class DocumentsJobsTest {
         assertTrue(new File(docs, "Grocery list.txt").exists());
 
         AppLauncher.idle();
-        click(rows().indexOf("Letter"));
-        ActivityController<EditorActivity> editor = editor();
-        runServices();
+        click(rows(activity).indexOf("Letter"));
+        ActivityController<EditorActivity> editor = editor(activity);
         assertEquals("Dear Sir,\n", editorText(editor).getText().toString());
         editorText(editor).getText().append("Thanks.");
         editor.pause();
@@ -151,7 +155,7 @@ public class DocumentsJobsTest {
     public void newFolderRefusesAnEmptyOrTakenName() throws Exception {
         startWith("Drafts/a.md", "a", 0);
         openDocuments();
-        AlertDialog dialog = newFolderDialog();
+        AlertDialog dialog = newFolderDialog(activity);
         EditText name = dialog.findViewById(R.id.directory_name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(R.string.empty_folder_error), name.getError().toString());
@@ -161,7 +165,7 @@ public class DocumentsJobsTest {
         assertRows("Drafts", "Ideas");
         assertTrue(new File(docs, "Ideas").isDirectory());
 
-        dialog = newFolderDialog();
+        dialog = newFolderDialog(activity);
         ((EditText) dialog.findViewById(R.id.directory_name)).setText("Drafts");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertToast(R.string.directory_creation_error);
@@ -173,12 +177,12 @@ public class DocumentsJobsTest {
         write("Plan.md", "plan", 0);
         write("Todo.md", "todo", 0);
         openDocuments();
-        list().getChildAt(1).performLongClick();
+        fileList(activity).getChildAt(1).performLongClick();
         AppLauncher.idle();
         click(2);
-        assertTrue(menu().findItem(R.id.action_delete).isVisible());
-        assertTrue(!menu().findItem(R.id.action_rename).isVisible());
-        select(R.id.action_delete);
+        assertTrue(toolbarMenu(activity).findItem(R.id.action_delete).isVisible());
+        assertTrue(!toolbarMenu(activity).findItem(R.id.action_rename).isVisible());
+        select(activity, R.id.action_delete);
         assertEquals(activity.getString(R.string.delete_dialog_text_multi), question());
         confirm();
         AppLauncher.idle();
@@ -193,7 +197,7 @@ public class DocumentsJobsTest {
         WriterFilenameEditText name = renameRow(0);
         name.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AppLauncher.idle();
-        assertTrue(!(list().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.file_name) instanceof EditText));
+        assertTrue(!(fileList(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.file_name) instanceof EditText));
         name = renameRow(0);
         name.setText("Plan");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -214,7 +218,7 @@ public class DocumentsJobsTest {
         write("Memo.md", "memo", 0);
         write("Plan.md", "new plan", 0);
         openDocuments();
-        AlertDialog move = moveDialog(1);
+        AlertDialog move = fileAction(activity, 1, R.id.action_move);
         assertFolders(move, "Archive");
         pickFolder(move, 0, "..", "2019");
         pickFolder(move, 0, "Archive");
@@ -224,9 +228,9 @@ public class DocumentsJobsTest {
         assertTrue(!new File(docs, "Memo.md").exists());
         assertRows("Archive", "Plan");
 
-        select(R.id.menu_hide_file);
+        select(activity, R.id.menu_hide_file);
         assertRows("Archive", "Plan.md");
-        move = moveDialog(1);
+        move = fileAction(activity, 1, R.id.action_move);
         pickFolder(move, 0, "..", "2019");
         move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         eventually(() -> assertEquals(activity.getString(R.string.move_file_exist_dialog_text, "Plan.md"), question()));
@@ -253,11 +257,11 @@ public class DocumentsJobsTest {
         click(0);
         assertEquals(activity.getString(R.string.file_restore_notice), ShadowToast.getTextOfLatestToast());
 
-        ((SearchView) menu().findItem(R.id.action_search).getActionView()).setQuery("dee", true);
+        ((SearchView) toolbarMenu(activity).findItem(R.id.action_search).getActionView()).setQuery("dee", true);
         assertRows("Deep");
-        list().getChildAt(0).performLongClick();
+        fileList(activity).getChildAt(0).performLongClick();
         AppLauncher.idle();
-        select(R.id.action_restore);
+        select(activity, R.id.action_restore);
         eventually(() -> assertEquals("deep", read("sub/Deep.md")));
         assertRows();
         activity.onBackPressed();
@@ -265,9 +269,9 @@ public class DocumentsJobsTest {
         activity.onBackPressed();
         assertRows("Old");
 
-        list().getChildAt(0).performLongClick();
+        fileList(activity).getChildAt(0).performLongClick();
         AppLauncher.idle();
-        select(R.id.action_delete);
+        select(activity, R.id.action_delete);
         confirm();
         assertRows();
         assertTrue(!new File(docs.getParentFile(), "trash/Old.md").exists());
@@ -285,15 +289,14 @@ public class DocumentsJobsTest {
         click(0);
         assertRows("Diary");
         click(0);
-        ActivityController<EditorActivity> editor = editor();
-        runServices();
+        ActivityController<EditorActivity> editor = editor(activity);
         editorText(editor).getText().append("day one");
         editor.pause();
         runServices();
         editor.stop().destroy();
         eventually(() -> assertEquals(2, backups(diary).size()));
 
-        popupItem(0, R.id.action_backup);
+        rowMenu(activity, 0, R.id.action_backup);
         View sheet = fragment().getView().findViewById(R.id.backup_bottom_sheet);
         eventually(() -> assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(sheet).getState()));
         ListView copies = sheet.findViewById(R.id.backup_file_list);
@@ -324,7 +327,7 @@ public class DocumentsJobsTest {
         FileInfo renamed = new FileInfo("documents", "/Journal/2024", "Final.md");
         eventually(() -> assertEquals(1, backups(renamed).size()));
 
-        AlertDialog move = moveDialog(1);
+        AlertDialog move = fileAction(activity, 1, R.id.action_move);
         pickFolder(move, 1, "..");
         move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         FileInfo moved = new FileInfo("documents", "/Journal/2024/Kept", "Final.md");
@@ -343,7 +346,7 @@ public class DocumentsJobsTest {
         write("notes/Plan.txt", "plan", 0);
         write("notes/deeper/data.csv", "a,b", 0);
         write("photo.png", "png", 0);
-        select(R.id.action_export_all);
+        select(activity, R.id.action_export_all);
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/zip", send.getType());
@@ -373,8 +376,7 @@ public class DocumentsJobsTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         pick("content://test.picked/document/Notes.md");
-        ActivityController<EditorActivity> editor = editor();
-        runServices();
+        ActivityController<EditorActivity> editor = editor(activity);
         assertEquals("# Picked\n", editorText(editor).getText().toString());
         editorText(editor).getText().append("more");
         editor.pause();
@@ -398,19 +400,10 @@ public class DocumentsJobsTest {
         return BackupRecords.offMain(() -> BackupHelper.readAllFileInfo(file));
     }
 
-    private void popupItem(int row, int item) {
-        list().getChildAt(row).performLongClick();
-        AppLauncher.idle();
-        list().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.forward_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        AppLauncher.idle();
-    }
-
     private void delete(int row) throws Exception {
-        list().getChildAt(row).performLongClick();
+        fileList(activity).getChildAt(row).performLongClick();
         AppLauncher.idle();
-        select(R.id.action_delete);
+        select(activity, R.id.action_delete);
         confirm();
         assertToast(R.string.file_deleted_text);
         activity.onBackPressed();
@@ -418,39 +411,21 @@ public class DocumentsJobsTest {
         ShadowToast.reset();
     }
 
-    private static String question() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    /** Answers OK to the question the app asks last. */
-    private static void confirm() {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
     private void assertToast(int text) throws Exception {
         eventually(() -> assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast()));
     }
 
     private void assertRows(String... names) throws Exception {
-        eventually(() -> assertEquals(Arrays.asList(names), rows()));
+        eventually(() -> assertEquals(Arrays.asList(names), rows(activity)));
     }
 
-    /** Retries the check while the app's background work finishes (some seconds at most). */
+    /**
+     * Retries the check while the app's background work finishes (some seconds at most). The
+     * main thread's clock stays still: moved on with the time waited, a row of the list back at the
+     * top (browseSortsFlipsAndShowsExtensions) has no view holder when it is checked.
+     */
     private static void eventually(Check check) throws Exception {
-        for (int i = 0; ; i++) {
-            AppLauncher.idle();
-            try {
-                check.run();
-                return;
-            } catch (AssertionError | Exception e) {
-                if (i == 100) throw e;
-            }
-            Thread.sleep(30);
-        }
-    }
-
-    private interface Check {
-        void run() throws Exception;
+        AppLauncher.eventually(100, false, check);
     }
 
     private void openLibraryRow(String fsId) {
@@ -465,17 +440,8 @@ public class DocumentsJobsTest {
         AppLauncher.idle();
     }
 
-    private AlertDialog moveDialog(int row) {
-        list().getChildAt(row).performLongClick();
-        AppLauncher.idle();
-        select(R.id.action_move);
-        activity.getFragmentManager().executePendingTransactions();
-        AppLauncher.idle();
-        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("directory_select_dialog")).getDialog();
-    }
-
     private static void assertFolders(AlertDialog move, String... names) throws Exception {
-        eventually(() -> assertEquals(Arrays.asList(names), folderRows(move)));
+        eventually(() -> assertEquals(Arrays.asList(names), folders(move)));
     }
 
     /** Taps a folder row of the move dialog and waits for the listing of the folder it leads to. */
@@ -484,25 +450,10 @@ public class DocumentsJobsTest {
         assertFolders(move, then);
     }
 
-    private static List<String> folderRows(AlertDialog move) {
-        ListView folders = move.findViewById(R.id.directory_list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < folders.getChildCount(); i++) {
-            names.add(((TextView) folders.getChildAt(i).findViewById(R.id.file_name)).getText().toString());
-        }
-        return names;
-    }
-
     /** Long-presses the row and picks Rename from its own menu; gives the name field shown in place. */
     private WriterFilenameEditText renameRow(int row) {
-        popupItem(row, R.id.action_rename);
-        return (WriterFilenameEditText) list().findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.file_name);
-    }
-
-    private AlertDialog newFolderDialog() {
-        select(R.id.action_new_folder);
-        activity.getFragmentManager().executePendingTransactions();
-        return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("directory_name_dialog")).getDialog();
+        rowMenu(activity, row, R.id.action_rename);
+        return (WriterFilenameEditText) fileList(activity).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.file_name);
     }
 
     private File docs;
@@ -524,27 +475,6 @@ public class DocumentsJobsTest {
         return new String(Files.readAllBytes(new File(docs, path).toPath()), StandardCharsets.UTF_8);
     }
 
-    private ActivityController<EditorActivity> editor() {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(EditorActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, next).setup();
-        AppLauncher.idle();
-        return editor;
-    }
-
-    private static WriterEditText editorText(ActivityController<EditorActivity> editor) {
-        return editor.get().findViewById(R.id.editor);
-    }
-
-    /** Runs the services the app started, as the system would, then lets their results arrive. */
-    private void runServices() {
-        Intent started;
-        while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(FileAccessService.class, started).create().startCommand(0, 1);
-        }
-        AppLauncher.idle();
-    }
-
     private void openDocuments() {
         ListView library = activity.findViewById(R.id.fs_list);
         library.performItemClick(library.getChildAt(0), 0, 0);
@@ -555,30 +485,8 @@ public class DocumentsJobsTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private RecyclerView list() {
-        return fragment().getView().findViewById(android.R.id.list);
-    }
-
-    private List<String> rows() {
-        List<String> names = new ArrayList<>();
-        RecyclerView list = list();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(((TextView) ((NormalViewHolder) list.findViewHolderForAdapterPosition(i)).mFileName).getText().toString());
-        }
-        return names;
-    }
-
     private void click(int row) {
-        list().getChildAt(row).performClick();
-        AppLauncher.idle();
-    }
-
-    private Menu menu() {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void select(int id) {
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(id));
+        fileList(activity).getChildAt(row).performClick();
         AppLauncher.idle();
     }
 

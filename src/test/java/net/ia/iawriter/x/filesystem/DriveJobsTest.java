@@ -1,5 +1,17 @@
 package net.ia.iawriter.x.filesystem;
 
+import static net.ia.iawriter.x.AppLauncher.confirm;
+import static net.ia.iawriter.x.AppLauncher.editor;
+import static net.ia.iawriter.x.AppLauncher.editorText;
+import static net.ia.iawriter.x.AppLauncher.fileList;
+import static net.ia.iawriter.x.AppLauncher.folders;
+import static net.ia.iawriter.x.AppLauncher.newFolderDialog;
+import static net.ia.iawriter.x.AppLauncher.question;
+import static net.ia.iawriter.x.AppLauncher.rowMenu;
+import static net.ia.iawriter.x.AppLauncher.rows;
+import static net.ia.iawriter.x.AppLauncher.runServices;
+import static net.ia.iawriter.x.AppLauncher.toLibrary;
+import static net.ia.iawriter.x.AppLauncher.toolbarMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,56 +22,44 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import net.ia.iawriter.x.AppLauncher;
+import net.ia.iawriter.x.AppLauncher.Check;
 import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.application.WriterApplication;
 import net.ia.iawriter.x.buyDialog.BuyDialog;
 import net.ia.iawriter.x.editor.EditorActivity;
 import net.ia.iawriter.x.filelist.FileListActivity;
-import net.ia.iawriter.x.filelist.viewholders.NormalViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -141,7 +141,7 @@ public class DriveJobsTest {
         openDrive();
         assertRows("Notes", "Hello");
         click("Hello");
-        ActivityController<EditorActivity> editor = editor();
+        ActivityController<EditorActivity> editor = editor(activity);
         assertEquals("hello\n", editorText(editor).getText().toString());
         editorText(editor).getText().append("world");
         close(editor);
@@ -150,7 +150,7 @@ public class DriveJobsTest {
         click("Notes");
         assertRows("a");
         activity.findViewById(R.id.fab).performClick();
-        editor = editor();
+        editor = editor(activity);
         editorText(editor).getText().append("# Plan\nsteps");
         close(editor);
         eventually(() -> assertEquals("# Plan\nsteps\n", drive.text("/Notes/Plan.md")));
@@ -164,14 +164,14 @@ public class DriveJobsTest {
         drive.put("/Shopping.md", "tomatoes");
         drive.put("/Pan pizza.md", "dough");
         openDrive();
-        ((SearchView) menu().findItem(R.id.action_search).getActionView()).setQuery("pancake", true);
+        ((SearchView) toolbarMenu(activity).findItem(R.id.action_search).getActionView()).setQuery("pancake", true);
         AppLauncher.idle();
         assertRows("Pancakes", "Paris");
 
         activity.onBackPressed();
         AppLauncher.idle();
         click("Shopping");
-        ActivityController<EditorActivity> editor = editor();
+        ActivityController<EditorActivity> editor = editor(activity);
         // Names newest first, and by content only what the names did not match.
         ((EditText) editor.get().findViewById(R.id.edit_tetx_quick_search)).setText("pan");
         ListView names = editor.get().findViewById(R.id.list_rencent_file);
@@ -223,10 +223,10 @@ public class DriveJobsTest {
             AppLauncher.idle();
         }
 
-        toLibrary();
+        toLibrary(activity);
         AppLauncher.clickRow(library(), "Google Drive");
         AppLauncher.idle();
-        eventually(() -> assertTrue(rows().contains("Kept")));
+        eventually(() -> assertTrue(rows(activity).contains("Kept")));
         AlertDialog target = fileAction("Kept", R.id.action_copy_documents);
         target.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         eventually(() -> assertEquals("kept", new String(Files.readAllBytes(new File(app.getFilesDir(), "Kept.md").toPath()), StandardCharsets.UTF_8)));
@@ -247,7 +247,7 @@ public class DriveJobsTest {
         assertRows();
         assertTrue(drive.inTrash("/Old.md") && drive.inTrash("/Keep.md"));
 
-        toLibrary();
+        toLibrary(activity);
         AppLauncher.clickRow(library(), "Trash");
         AppLauncher.idle();
         assertRows("Keep", "Old");
@@ -278,7 +278,7 @@ public class DriveJobsTest {
         AppLauncher.idle();
         activity.onBackPressed();
         activity.findViewById(R.id.fab).performClick();
-        ActivityController<EditorActivity> editor = editor();
+        ActivityController<EditorActivity> editor = editor(activity);
         editorText(editor).getText().append("# Offline\nwords");
         close(editor);
         assertRows("Later", "Final", "Offline");
@@ -300,8 +300,7 @@ public class DriveJobsTest {
 
     @Test
     public void afterTheTrialTheRowOpensBuyDialog() throws Exception {
-        app.getSharedPreferences("BILLING", Context.MODE_PRIVATE).edit().putBoolean("INSTALL_FIRST", false)
-                .putLong("INSTALLED", System.currentTimeMillis() / 1000L - 31 * 24 * 3600L).commit();
+        AppLauncher.trialBeganDaysAgo(31);
         activity = (FileListActivity) AppLauncher.launch().get();
         AppLauncher.clickRow(library(), "Google Drive");
         assertEquals(BuyDialog.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -319,49 +318,16 @@ public class DriveJobsTest {
         return activity.findViewById(R.id.fs_list);
     }
 
-    private void toLibrary() {
-        while (activity.findViewById(R.id.fs_list) == null) {
-            activity.onBackPressed();
-            AppLauncher.idle();
-        }
-    }
-
     private List<String> screen() {
         return AppLauncher.texts(activity.getWindow().getDecorView());
     }
 
-    private static String question() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void confirm() {
-        Object dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        } else {
-            ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        AppLauncher.idle();
-    }
-
-    private RecyclerView list() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(android.R.id.list);
-    }
-
-    private List<String> rows() {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-            names.add(((TextView) ((NormalViewHolder) list().findViewHolderForAdapterPosition(i)).mFileName).getText().toString());
-        }
-        return names;
-    }
-
     private void assertRows(String... names) throws Exception {
-        eventually(() -> assertEquals(Arrays.asList(names), rows()));
+        eventually(() -> assertEquals(Arrays.asList(names), rows(activity)));
     }
 
     private View row(String name) {
-        return list().getChildAt(rows().indexOf(name));
+        return fileList(activity).getChildAt(rows(activity).indexOf(name));
     }
 
     private void click(String name) {
@@ -369,55 +335,24 @@ public class DriveJobsTest {
         AppLauncher.idle();
     }
 
-    private Menu menu() {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void select(int id) {
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu().findItem(id));
-        AppLauncher.idle();
-    }
-
     /** Long-presses the row and picks the action from the toolbar; gives the folder dialog it opens, if any. */
     private AlertDialog fileAction(String name, int action) {
-        row(name).performLongClick();
-        AppLauncher.idle();
-        select(action);
-        activity.getFragmentManager().executePendingTransactions();
-        AppLauncher.idle();
-        DialogFragment folders = (DialogFragment) activity.getFragmentManager().findFragmentByTag("directory_select_dialog");
-        return folders == null ? null : (AlertDialog) folders.getDialog();
+        return AppLauncher.fileAction(activity, rows(activity).indexOf(name), action);
     }
 
     private void newFolder(String name) {
-        select(R.id.action_new_folder);
-        activity.getFragmentManager().executePendingTransactions();
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("directory_name_dialog")).getDialog();
+        AlertDialog dialog = newFolderDialog(activity);
         ((EditText) dialog.findViewById(R.id.directory_name)).setText(name);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Renames in place, from the row's own menu. */
     private void rename(String from, String to) {
-        row(from).performLongClick();
-        AppLauncher.idle();
-        list().findViewHolderForAdapterPosition(rows().indexOf(from)).itemView.findViewById(R.id.forward_button).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_rename));
-        AppLauncher.idle();
+        rowMenu(activity, rows(activity).indexOf(from), R.id.action_rename);
         EditText name = row(from).findViewById(R.id.file_name);
         name.setText(to);
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppLauncher.idle();
-    }
-
-    private static List<String> folders(AlertDialog move) {
-        ListView folders = move.findViewById(R.id.directory_list);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < folders.getChildCount(); i++) {
-            names.add(((TextView) folders.getChildAt(i).findViewById(R.id.file_name)).getText().toString());
-        }
-        return names;
     }
 
     private static List<String> items(ListView list) {
@@ -428,17 +363,6 @@ public class DriveJobsTest {
         return texts;
     }
 
-    private ActivityController<EditorActivity> editor() {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, next).setup();
-        runServices();
-        return editor;
-    }
-
-    private static EditText editorText(ActivityController<EditorActivity> editor) {
-        return editor.get().findViewById(R.id.editor);
-    }
-
     private void close(ActivityController<EditorActivity> editor) {
         editor.pause();
         runServices();
@@ -447,39 +371,10 @@ public class DriveJobsTest {
     }
 
     /**
-     * Runs the services the app started as the system would, each intent on the service's own
-     * worker thread, then lets their results arrive.
-     */
-    private void runServices() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            FileAccessService service = Robolectric.buildIntentService(FileAccessService.class, started).create().get();
-            service.onStartCommand(started, 0, 1);
-            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
-            service.onDestroy();
-        }
-        AppLauncher.idle();
-    }
-
-    /**
      * Retries the check while the app's background work finishes (some seconds at most); the main
      * thread's clock goes on with the time waited, so that work posted for later runs too.
      */
     private static void eventually(Check check) throws Exception {
-        for (int i = 0; ; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(i == 0 ? 200 : 30));
-            AppLauncher.idle();
-            try {
-                check.run();
-                return;
-            } catch (AssertionError | Exception e) {
-                if (i == 150) throw e;
-            }
-            Thread.sleep(30);
-        }
-    }
-
-    private interface Check {
-        void run() throws Exception;
+        AppLauncher.eventually(150, true, check);
     }
 }

@@ -284,8 +284,7 @@ public class DropboxJobsTest {
         Files.write(new File(app.getFilesDir(), "Letter.md").toPath(), "letter".getBytes(StandardCharsets.UTF_8));
         startAndLink();
         toLibrary();
-        app.getSharedPreferences("BILLING", Context.MODE_PRIVATE).edit().putBoolean("INSTALL_FIRST", false)
-                .putLong("INSTALLED", System.currentTimeMillis() / 1000L - 31 * 24 * 3600L).commit();
+        AppLauncher.trialBeganDaysAgo(31);
         AppLauncher.clickRow(library.get().findViewById(R.id.fs_list), "Dropbox");
         assertEquals(BuyDialog.class.getName(), shadowOf(library.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
@@ -351,31 +350,18 @@ public class DropboxJobsTest {
         }
     }
 
-    private ActivityController<EditorActivity> openEditor() throws InterruptedException {
-        Intent intent = shadowOf(library.get()).getNextStartedActivity();
+    private ActivityController<EditorActivity> openEditor() {
         library.pause().stop();
-        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, intent).setup();
-        runServices();
+        ActivityController<EditorActivity> editor = AppLauncher.editor(library.get());
+        idle();
         return editor;
     }
 
-    private void closeEditor(ActivityController<EditorActivity> editor) throws InterruptedException {
+    private void closeEditor(ActivityController<EditorActivity> editor) {
         editor.pause().stop().destroy();
-        runServices();
-        library.restart().resume();
+        AppLauncher.runServices();
         idle();
-    }
-
-    /** Runs the started file access requests, each on a worker thread as IntentService does. */
-    private void runServices() throws InterruptedException {
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            FileAccessService access = Robolectric.buildIntentService(FileAccessService.class, service).create().get();
-            Intent request = service;
-            Thread worker = new Thread(() -> access.onHandleIntent(request));
-            worker.start();
-            worker.join(20000);
-        }
+        library.restart().resume();
         idle();
     }
 

@@ -213,10 +213,7 @@ public class CollaborationJobsTest {
         assertEquals("# Taken\nback text", ((EditText) editor.get().findViewById(R.id.editor)).getText().toString());
         assertEquals("/Notes", ((WriterApplication) RuntimeEnvironment.getApplication()).mFileManager.getLoadedFile().getDirectory());
         back(editor, library);
-        while (activity.findViewById(R.id.fs_list) == null) {
-            activity.onBackPressed();
-            AppLauncher.idle();
-        }
+        AppLauncher.toLibrary(activity);
         enterRow(activity, "firebase");
         AppLauncher.idle();
 
@@ -235,9 +232,7 @@ public class CollaborationJobsTest {
     @Test
     public void afterTheTrialTheRowAndCollaborateOpenBuyDialog() {
         signIn();
-        RuntimeEnvironment.getApplication().getSharedPreferences("BILLING", Context.MODE_PRIVATE).edit()
-                .putBoolean("INSTALL_FIRST", false)
-                .putLong("INSTALLED", System.currentTimeMillis() / 1000L - 31 * 24 * 3600L).commit();
+        AppLauncher.trialBeganDaysAgo(31);
         ActivityController<FileListActivity> library = AppLauncher.launch();
         enterRow(library.get(), "firebase");
         assertEquals(BuyDialog.class.getName(),

@@ -18,7 +18,6 @@ import net.ia.iawriter.x.application.WriterApplication;
 import net.ia.iawriter.x.editor.EditorActivity;
 import net.ia.iawriter.x.filelist.FileListActivity;
 import net.ia.iawriter.x.preferences.SettingsActivity;
-import net.ia.iawriter.x.preferences.SettingsJobsTest;
 import net.ia.iawriter.x.preferences.SignInPreference;
 import net.ia.iawriter.x.security.WriterObfuscator;
 
@@ -73,9 +72,9 @@ public class PinLockJobsTest {
 
     @Test
     public void switchingPinProtectOnDefinesAPinTwiceThenLocksAfterTenSeconds() throws Exception {
-        ActivityController<EditorActivity> editor = SettingsJobsTest.openDocument("Note.md", "Hello");
-        ActivityController<SettingsActivity> settings = SettingsJobsTest.openSettings(editor.get());
-        SettingsJobsTest.click(settings.get(), "setting.pinProtect");
+        ActivityController<EditorActivity> editor = AppLauncher.openDocument("Note.md", "Hello");
+        ActivityController<SettingsActivity> settings = AppLauncher.openSettings(editor.get());
+        AppLauncher.clickPreference(settings.get(), "setting.pinProtect");
         PinProtectActivity define = pinScreen(settings.get());
         assertEquals(define.getString(R.string.pin_define_pin), prompt(define));
 
@@ -120,8 +119,8 @@ public class PinLockJobsTest {
     @Test
     public void backWhileDefiningTurnsTheSettingOff() throws Exception {
         ActivityController<SettingsActivity> settings =
-                SettingsJobsTest.openSettings(SettingsJobsTest.openDocument("Note.md", "Hello").get());
-        SettingsJobsTest.click(settings.get(), "setting.pinProtect");
+                AppLauncher.openSettings(AppLauncher.openDocument("Note.md", "Hello").get());
+        AppLauncher.clickPreference(settings.get(), "setting.pinProtect");
         PinProtectActivity define = pinScreen(settings.get());
         enter(define, "1234");
         define.onBackPressed();
@@ -129,8 +128,7 @@ public class PinLockJobsTest {
         assertFalse(app.mSharedPref.getBoolean("setting.pinProtect", true));
         assertFalse(app.isPinProtected());
         settings.pause().resume();
-        SwitchPreference pinProtect = (SwitchPreference) ((android.preference.PreferenceFragment) settings.get()
-                .getFragmentManager().findFragmentById(R.id.settings_container)).findPreference("setting.pinProtect");
+        SwitchPreference pinProtect = (SwitchPreference) AppLauncher.settingsFragment(settings.get()).findPreference("setting.pinProtect");
         assertFalse(pinProtect.isChecked());
     }
 
@@ -157,7 +155,7 @@ public class PinLockJobsTest {
 
         // A hand-off of the app's own (here sign-in from the settings) excuses up to 30 s, once.
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
-        SettingsJobsTest.click(settings.get(), null, SignInPreference.class);
+        AppLauncher.clickPreference(settings.get(), null, SignInPreference.class);
         assertTrue(app.mOutOfJailTicket);
         shadowOf(settings.get()).getNextStartedActivity();
         away(settings, 20_000);

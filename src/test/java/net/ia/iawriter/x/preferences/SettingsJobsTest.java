@@ -1,5 +1,9 @@
 package net.ia.iawriter.x.preferences;
 
+import static net.ia.iawriter.x.AppLauncher.clickPreference;
+import static net.ia.iawriter.x.AppLauncher.openDocument;
+import static net.ia.iawriter.x.AppLauncher.openSettings;
+import static net.ia.iawriter.x.AppLauncher.settingsFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,15 +19,10 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 
@@ -32,21 +31,17 @@ import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.application.WriterApplication;
 import net.ia.iawriter.x.buyDialog.BuyDialog;
 import net.ia.iawriter.x.editor.EditorActivity;
-import net.ia.iawriter.x.filelist.FileListActivity;
 import net.ia.iawriter.x.stylecheck.pattern.PatternEntity;
 import net.ia.iawriter.x.utilities.KickstarterNagActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,72 +53,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    /** The launcher activity that openDocument started. */
-    public static ActivityController<FileListActivity> library;
-
-    /** Launches the app with the given documents in Documents and opens the first row in the editor. */
-    public static ActivityController<EditorActivity> openDocument(String... namesAndTexts) throws Exception {
-        File documents = RuntimeEnvironment.getApplication().getFilesDir();
-        for (int i = 0; i < namesAndTexts.length; i += 2) {
-            Files.write(new File(documents, namesAndTexts[i]).toPath(), namesAndTexts[i + 1].getBytes());
-        }
-        library = AppLauncher.launch();
-        ListView fileSystems = library.get().findViewById(R.id.fs_list);
-        fileSystems.performItemClick(fileSystems.getChildAt(0), 0, 0);
-        AppLauncher.idle();
-        RecyclerView files = library.get().findViewById(android.R.id.list);
-        files.getChildAt(0).performClick();
-        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class,
-                shadowOf(library.get()).getNextStartedActivity()).setup();
-        AppLauncher.idle();
-        return editor;
-    }
-
-    /** The editor's Settings item and the screen it starts. */
-    public static ActivityController<SettingsActivity> openSettings(EditorActivity editor) {
-        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-        AppLauncher.idle();
-        Intent next = shadowOf(editor).getNextStartedActivity();
-        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, next).setup();
-        AppLauncher.idle();
-        return settings;
-    }
-
-    static PreferenceFragment fragment(Activity settings) {
-        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
-    }
-
-    /** Taps the entry's row in the settings list, as a user does. */
-    public static void click(Activity settings, String key) {
-        click(settings, key, Preference.class);
-    }
-
-    /** Taps the row of the entry with this key, or of the first entry of this class. */
-    public static void click(Activity settings, String key, Class<?> type) {
-        ListView list = fragment(settings).getView().findViewById(android.R.id.list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Preference preference = (Preference) adapter.getItem(i);
-            if (key == null ? type.isInstance(preference) : key.equals(preference.getKey())) {
-                list.performItemClick(null, i, i);
-                AppLauncher.idle();
-                return;
-            }
-        }
-        throw new AssertionError("No row for " + key + " " + type);
-    }
-
     /** Taps a list entry and picks the value in its dialog. */
-    static void choose(Activity settings, String key, String value) {
-        click(settings, key);
-        int index = ((ListPreference) fragment(settings).findPreference(key)).findIndexOfValue(value);
+    private static void choose(Activity settings, String key, String value) {
+        clickPreference(settings, key);
+        int index = ((ListPreference) settingsFragment(settings).findPreference(key)).findIndexOfValue(value);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
         AppLauncher.idle();
     }
 
-    static List<String> keys(Activity settings) {
-        return keys(fragment(settings).getPreferenceScreen(), new ArrayList<>());
+    private static List<String> keys(Activity settings) {
+        return keys(settingsFragment(settings).getPreferenceScreen(), new ArrayList<>());
     }
 
     private static List<String> keys(PreferenceGroup group, List<String> keys) {
@@ -137,7 +76,7 @@ public class SettingsJobsTest {
         return keys;
     }
 
-    static void done(Activity settings) {
+    private static void done(Activity settings) {
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         AppLauncher.idle();
     }
@@ -158,7 +97,7 @@ public class SettingsJobsTest {
                 null, "setting.mediumToken", "setting.wordPressToken"), keys(settings));
 
         // The Medium token is stored obfuscated, where MediumApi reads it.
-        click(settings, "setting.mediumToken");
+        clickPreference(settings, "setting.mediumToken");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit_text)).setText("token-1");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -167,13 +106,13 @@ public class SettingsJobsTest {
         assertNotEquals("token-1", app.mSharedPref.getString("setting.mediumToken", ""));
         assertTrue(app.mMediumApi.readToken());
 
-        click(settings, "setting.purchaseOptions");
+        clickPreference(settings, "setting.purchaseOptions");
         assertEquals(BuyDialog.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-        click(settings, null, PrivacyPolicyPreference.class);
+        clickPreference(settings, null, PrivacyPolicyPreference.class);
         Intent privacy = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals(settings.getString(R.string.privacy_policy_url), privacy.getDataString());
-        click(settings, "setting.wordPressToken");
+        clickPreference(settings, "setting.wordPressToken");
         assertEquals(WordPressAuth.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -188,7 +127,7 @@ public class SettingsJobsTest {
         List<String> keys = keys(settings);
         assertFalse(keys.contains("setting.purchaseOptions"));
         assertTrue(keys.contains("preference_manage_subscription_key"));
-        click(settings, "preference_manage_subscription_key");
+        clickPreference(settings, "preference_manage_subscription_key");
         Intent manage = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, manage.getAction());
         assertTrue(manage.getDataString(), manage.getDataString().startsWith("https://play.google.com/store/account/subscriptions"));
@@ -202,14 +141,14 @@ public class SettingsJobsTest {
         choose(settings.get(), "setting.fontSize", "13");
         choose(settings.get(), "setting.previewTemplate", "3");
         choose(settings.get(), "setting.sortBy", "2");
-        click(settings.get(), "setting.changeSortOrder");
-        click(settings.get(), "setting.hideFileExtensions");
-        click(settings.get(), "setting.keyboardExtension");
-        click(settings.get(), "setting.horizontalSwipe");
+        clickPreference(settings.get(), "setting.changeSortOrder");
+        clickPreference(settings.get(), "setting.hideFileExtensions");
+        clickPreference(settings.get(), "setting.keyboardExtension");
+        clickPreference(settings.get(), "setting.horizontalSwipe");
 
         // Abyss recreates the settings screen, with night mode forced on.
         SettingsActivity before = settings.get();
-        click(before, "setting.nightModeAbyss");
+        clickPreference(before, "setting.nightModeAbyss");
         assertTrue(before.isDestroyed());
         assertNotSame(before, settings.get());
         assertTrue(app.isNightMode());
@@ -233,9 +172,9 @@ public class SettingsJobsTest {
 
         // Back in the library: largest first, names with their extensions.
         editor.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        library.pause().resume();
+        AppLauncher.library.pause().resume();
         AppLauncher.idle();
-        List<String> texts = AppLauncher.texts(library.get().findViewById(android.R.id.list));
+        List<String> texts = AppLauncher.texts(AppLauncher.library.get().findViewById(android.R.id.list));
         assertTrue(texts.toString(), texts.indexOf("Zebra.md") < texts.indexOf("Note.md") && texts.indexOf("Zebra.md") >= 0);
     }
 
@@ -252,9 +191,7 @@ public class SettingsJobsTest {
 
     @Test
     public void afterTheTrialTheSettingsItemOpensBuyDialog() throws Exception {
-        long fortyDaysAgo = System.currentTimeMillis() / 1000L - 40 * 24 * 60 * 60L;
-        RuntimeEnvironment.getApplication().getSharedPreferences("BILLING", 0).edit()
-                .putBoolean("INSTALL_FIRST", false).putLong("INSTALLED", fortyDaysAgo).commit();
+        AppLauncher.trialBeganDaysAgo(40);
         EditorActivity editor = openDocument("Note.md", "Hello").get();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         assertEquals(BuyDialog.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());

@@ -1,27 +1,24 @@
 package net.ia.iawriter.x.preview;
 
+import static net.ia.iawriter.x.AppLauncher.clickPopupItem;
+import static net.ia.iawriter.x.AppLauncher.openDocument;
+import static net.ia.iawriter.x.AppLauncher.runServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 
 import net.ia.iawriter.x.AppLauncher;
 import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.application.WriterApplication;
 import net.ia.iawriter.x.editor.EditorActivity;
-import net.ia.iawriter.x.preferences.SettingsJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,51 +37,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PreviewJobsTest {
 
-    /** Opens the document in the editor and lets its text load through the file service. */
-    public static EditorActivity openDocument(String... namesAndTexts) throws Exception {
-        EditorActivity editor = SettingsJobsTest.openDocument(namesAndTexts).get();
-        runServices();
-        return editor;
-    }
-
-    /** Runs the intent services the app started, in order, as the system would. */
-    @SuppressWarnings("unchecked")
-    public static void runServices() throws Exception {
-        Intent service;
-        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<IntentService> type = (Class<IntentService>) Class.forName(service.getComponent().getClassName());
-            Robolectric.buildIntentService(type, service).create().handleIntent();
-            AppLauncher.idle();
-        }
-    }
-
-    /** Taps the item with this id in the popup menu shown last. */
-    public static MenuItem pick(int id) {
-        ListView list = list(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
-            if (item.getItemId() == id) {
-                list.performItemClick(null, i, i);
-                AppLauncher.idle();
-                return item;
-            }
-        }
-        throw new AssertionError("No popup item " + id);
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = list(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
     /** Builds the preview the editor started and lets it render. */
     public static PreviewActivity preview(EditorActivity editor) {
         Intent next = shadowOf(editor).getNextStartedActivity();
@@ -102,7 +54,7 @@ public class PreviewJobsTest {
 
     @Test
     public void previewRendersTheTextThroughTheChosenTemplateAndOpensLinks() throws Exception {
-        EditorActivity editor = openDocument("Note.md", "# Title\n\nSome ==marked *text*== and [a link](https://example.com).\n");
+        EditorActivity editor = openDocument("Note.md", "# Title\n\nSome ==marked *text*== and [a link](https://example.com).\n").get();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_preview));
         PreviewActivity preview = preview(editor);
         String html = html(preview);
@@ -114,7 +66,7 @@ public class PreviewJobsTest {
 
         // The template menu marks the stored choice; Serif reloads the page and is stored.
         preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_template));
-        assertFalse(pick(R.id.serif_item).isChecked());
+        assertFalse(clickPopupItem(R.id.serif_item).isChecked());
         html = html(preview);
         assertTrue(html, html.contains("font-family: serif;"));
         assertTrue(html, html.contains("<mark>marked <em>text</em></mark>"));
@@ -141,12 +93,12 @@ public class PreviewJobsTest {
         PreviewActivity second = preview(editor);
         assertTrue(html(second).contains("font-family: serif;"));
         second.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_template));
-        assertTrue(pick(R.id.serif_item).isChecked());
+        assertTrue(clickPopupItem(R.id.serif_item).isChecked());
     }
 
     @Test
     public void contentBlocksBringInTextTablesAndCode() throws Exception {
-        EditorActivity editor = openDocument("Note.md", "Intro\n/Part.md\n/data.csv \"Stock\"\n/hello.py\n");
+        EditorActivity editor = openDocument("Note.md", "Intro\n/Part.md\n/data.csv \"Stock\"\n/hello.py\n").get();
         File documents = RuntimeEnvironment.getApplication().getFilesDir();
         Files.write(new File(documents, "Part.md").toPath(), "## Part\n\nIncluded *text*.".getBytes());
         Files.write(new File(documents, "data.csv").toPath(), "name;qty\napple;3\n;\npear;\"1;2\"\n".getBytes());

@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceScreen;
 import android.text.Spanned;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +25,6 @@ import net.ia.iawriter.x.application.WriterApplication;
 import net.ia.iawriter.x.buyDialog.BuyDialog;
 import net.ia.iawriter.x.editor.EditorActivity;
 import net.ia.iawriter.x.editor.WriterEditText;
-import net.ia.iawriter.x.filesystem.FileAccessService;
 import net.ia.iawriter.x.markdown.StylecheckForegroundColorSpan;
 import net.ia.iawriter.x.markdown.StylecheckStrikethroughSpan;
 import net.ia.iawriter.x.preferences.SettingsActivity;
@@ -46,8 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,7 +59,7 @@ public class StyleCheckJobsTest {
 
     @Test
     public void styleCheckItemMarksEveryEditAndKeepsOtherSpans() throws Exception {
-        ActivityController<EditorActivity> editor = openDocument("# Notes\nBasically, yes.");
+        ActivityController<EditorActivity> editor = AppLauncher.openDocument("Draft.md", "# Notes\nBasically, yes.");
         clickStyleCheck(editor.get());
         assertTrue(app.isStylecheck());
         WriterEditText text = editor.get().findViewById(R.id.editor);
@@ -92,7 +87,7 @@ public class StyleCheckJobsTest {
     @Test
     @Config(shadows = KeyboardShadow.class)
     public void categoriesAndLanguagesChooseWhatIsChecked() throws Exception {
-        ActivityController<EditorActivity> editor = openDocument("");
+        ActivityController<EditorActivity> editor = AppLauncher.openDocument("Draft.md", "");
         clickStyleCheck(editor.get());
         WriterEditText text = editor.get().findViewById(R.id.editor);
         type(text, "Basically, at the end of the day it is a free gift. ");
@@ -101,7 +96,7 @@ public class StyleCheckJobsTest {
 
         // Fillers off: the filler goes, the others stay.
         PreferenceFragment settings = openSettings(editor);
-        clickPreference(settings, "setting.fillers");
+        AppLauncher.clickPreference(settings.getActivity(), "setting.fillers");
         done(editor, settings);
         type(text, "C'est au final un weißer Schimmel.");
         assertEquals(Arrays.asList("at the end of the day", "free"), marked(text));
@@ -121,7 +116,7 @@ public class StyleCheckJobsTest {
         // Every category off: nothing is marked.
         settings = openSettings(editor);
         for (String key : new String[]{"setting.cliches", "setting.redundancies", "setting.custom"}) {
-            clickPreference(settings, key);
+            AppLauncher.clickPreference(settings.getActivity(), key);
         }
         done(editor, settings);
         type(text, " ");
@@ -141,12 +136,12 @@ public class StyleCheckJobsTest {
 
     @Test
     public void customPatternsFromSettingsTakeEffectAfterDone() throws Exception {
-        ActivityController<EditorActivity> editor = openDocument("A flim flam idea, zorp green. Zorp greenish.");
+        ActivityController<EditorActivity> editor = AppLauncher.openDocument("Draft.md", "A flim flam idea, zorp green. Zorp greenish.");
         clickStyleCheck(editor.get());
         WriterEditText text = editor.get().findViewById(R.id.editor);
         assertEquals(new ArrayList<String>(), marked(text));
         PreferenceFragment settings = openSettings(editor);
-        clickPreference(settings, "setting.custompatterns");
+        AppLauncher.clickPreference(settings.getActivity(), "setting.custompatterns");
         Intent hostIntent = shadowOf(settings.getActivity()).getNextStartedActivity();
         assertEquals(CustomPatternActivity.class.getName(), hostIntent.getComponent().getClassName());
         Activity host = Robolectric.buildActivity(CustomPatternActivity.class, hostIntent).setup().get();
@@ -180,36 +175,11 @@ public class StyleCheckJobsTest {
     public void afterTheTrialTheItemOpensTheBuyDialog() throws Exception {
         app.getSharedPreferences("BILLING", Context.MODE_PRIVATE).edit()
                 .putBoolean("INSTALL_FIRST", false).putLong("INSTALLED", 1_600_000_000L).commit();
-        ActivityController<EditorActivity> editor = openDocument("");
+        ActivityController<EditorActivity> editor = AppLauncher.openDocument("Draft.md", "");
         shadowOf(editor.get()).clearNextStartedActivities();
         editor.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_stylecheck));
         assertEquals(BuyDialog.class.getName(), shadowOf(editor.get()).getNextStartedActivity().getComponent().getClassName());
         assertFalse(app.isStylecheck());
-    }
-
-    /** Starts the app, opens the Documents row and the document with this text in the editor. */
-    private ActivityController<EditorActivity> openDocument(String content) throws Exception {
-        Files.write(new File(app.getFilesDir(), "Draft.md").toPath(), content.getBytes("UTF-8"));
-        Activity start = AppLauncher.launch().get();
-        ListView sources = start.findViewById(R.id.fs_list);
-        sources.performItemClick(sources.getChildAt(0), 0, 0);
-        AppLauncher.idle();
-        RecyclerView documents = start.findViewById(android.R.id.list);
-        documents.getChildAt(0).performClick();
-        ActivityController<EditorActivity> editor =
-                Robolectric.buildActivity(EditorActivity.class, shadowOf(start).getNextStartedActivity()).setup();
-        runServices();
-        return editor;
-    }
-
-    private void runServices() {
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            if (service.getComponent().getClassName().equals(FileAccessService.class.getName())) {
-                Robolectric.buildIntentService(FileAccessService.class, service).create().handleIntent();
-            }
-        }
-        AppLauncher.idle();
     }
 
     private void clickStyleCheck(EditorActivity editor) {
@@ -222,19 +192,7 @@ public class StyleCheckJobsTest {
         Intent intent = shadowOf(editor.get()).getNextStartedActivity();
         editor.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
-    }
-
-    private void clickPreference(PreferenceFragment settings, String key) {
-        PreferenceScreen screen = settings.getPreferenceScreen();
-        ListView list = settings.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < screen.getRootAdapter().getCount(); i++) {
-            if (screen.getRootAdapter().getItem(i) == settings.findPreference(key)) {
-                list.performItemClick(screen.getRootAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(key);
+        return AppLauncher.settingsFragment(settings);
     }
 
     private void done(ActivityController<EditorActivity> editor, PreferenceFragment settings) {
