@@ -21,6 +21,7 @@ import net.ia.iawriter.x.filelist.FileListFragment;
 import net.ia.iawriter.x.filesystem.FileManager;
 import net.ia.iawriter.x.firebase.CollaborationHelper;
 import net.ia.iawriter.x.markdown.MarkdownParser;
+import net.ia.iawriter.x.playIntegrity.AttestationCallPlayIntegrity;
 import net.ia.iawriter.x.security.WriterObfuscator;
 import net.ia.iawriter.x.stylecheck.StyleCheckManager;
 import net.ia.iawriter.x.stylecheck.language.LanguageManager;
@@ -128,6 +129,9 @@ public class WriterApplication extends Application implements Configuration.Prov
         mWordPressApi = new WordPressApi(this);
 
         component = DaggerAppComponent.builder().application(this).build();
+        new AttestationCallPlayIntegrity(this).checkAppLicensingVerdict(licensed -> {
+            if (!licensed) android.os.Process.killProcess(android.os.Process.myPid());
+        });
     }
 
     @Override
