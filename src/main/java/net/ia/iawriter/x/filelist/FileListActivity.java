@@ -223,7 +223,6 @@ public class FileListActivity extends WriterActivity implements WriterGestureDet
 			mHandler.postDelayed(bannerCheck, 2000L);
 		});
 
-		banner.setContentText(getString(R.string.trial_remaining, billingManager.getDaysFromTrialEnd()));
 		banner.setRightButtonAction(new Function0<Unit>() {
 			@Override
 			public Unit invoke() {
@@ -346,6 +345,7 @@ public class FileListActivity extends WriterActivity implements WriterGestureDet
 			banner.setVisibility(View.GONE);
 		} else {
 			banner.setVisibility(View.VISIBLE);
+			banner.setContentText(getString(R.string.trial_remaining, billingManager.getDaysFromTrialEnd()));
 
 			long unixTime = System.currentTimeMillis() / 1000L;
 

@@ -24,6 +24,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.BillingClient;
 import com.cesar.materialcomponents.Banner;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -176,8 +177,9 @@ public class FsListFragment extends Fragment implements View.OnClickListener
 		}
 
 		// Registered under a name, so removeListener in onDestroyView can drop it. When the app
-		// unlocks, the sheet hides and the rows redraw ungrayed. When it is still locked, the
-		// activity is recreated.
+		// unlocks, the sheet hides and the rows redraw ungrayed. When it is still locked after a
+		// purchase failed or was cancelled, the activity is recreated; the purchases found leave it,
+		// so that the activity's banner check runs on the library shown.
 		billingManager.addListener("FsListFragment", purchases -> {
 			if (!billingManager.isAppLocked()) {
 				buyDialog.setHideable(true);
@@ -189,7 +191,7 @@ public class FsListFragment extends Fragment implements View.OnClickListener
 				}
 			} else {
 				// getActivity() is null once the fragment is detached.
-				if (getActivity() != null)
+				if (getActivity() != null && purchases.getResponseCode() != BillingClient.BillingResponseCode.OK)
 					getActivity().recreate();
 			}
 		});

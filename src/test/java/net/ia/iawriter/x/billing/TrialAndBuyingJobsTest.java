@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -175,13 +176,29 @@ public class TrialAndBuyingJobsTest {
     }
 
     @Test
+    public void anExistingUserStartsTheTrialFromTheBannerAfterTheTrial() {
+        // First installed before the trial came, updated since.
+        AppLauncher.installed(Instant.parse("2020-06-01T00:00:00Z").toEpochMilli(), System.currentTimeMillis() - DAY);
+        ActivityController<Activity> library = AppLauncher.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View root = library.get().getWindow().getDecorView();
+        assertTrue(AppLauncher.texts(root).toString(), AppLauncher.texts(root).contains(app.getString(R.string.banner_existing_user_text)));
+
+        AppLauncher.clickText(root, app.getString(R.string.banner_start_trial));
+        assertTrue(AppLauncher.texts(root).toString(),
+                AppLauncher.texts(root).contains(app.getString(R.string.trial_remaining, BillingManager.TRIAL_DAYS)));
+        AppLauncher.clickRow(rows(library), "Dropbox");
+        assertDropboxLinkStarts(library.get());
+    }
+
+    @Test
     public void trialBannersShowAndDismissAndBuyOpensBuyDialog() {
         long installed = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1);
         AppLauncher.installed(installed, installed);
         ActivityController<Activity> library = AppLauncher.launch();
         View root = library.get().getWindow().getDecorView();
         String welcome = app.getString(R.string.banner_new_user_text);
-        String daysLeft = app.getString(R.string.trial_remaining, BillingManager.TRIAL_DAYS - 1);
+        String daysLeft = app.getString(R.string.trial_remaining, BillingManager.TRIAL_DAYS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(AppLauncher.texts(root).toString(), AppLauncher.texts(root).contains(welcome));
 
