@@ -1,3 +1,12 @@
+// Stand-in for the Google Drive API v3 on www.googleapis.com, which can't be had here: files list
+// (the q query language's and/not terms on name, mimeType, trashed, fullText, 'id' in parents and
+// 'me' in owners; orderBy, pageSize and pageToken), get (metadata with fields, or alt=media),
+// create and update (metadata only, or with content through the resumable upload on
+// /upload/drive/v3/files), addParents/removeParents and delete, with gzipped request bodies and
+// the X-HTTP-Method-Override header the client sends for PATCH. It keeps one account's files and
+// folders with their parents, trash state and every content revision, built from the requests it
+// gets, and refuses requests that lack that account's bearer token as the Play services stand-in
+// (GoogleAuthUtil) gives it.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -27,17 +36,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-/**
- * Stand-in for the Google Drive API v3 on www.googleapis.com, which can't be had here: files list
- * (the q query language's and/not terms on name, mimeType, trashed, fullText, 'id' in parents and
- * 'me' in owners; orderBy, pageSize and pageToken), get (metadata with fields, or alt=media),
- * create and update (metadata only, or with content through the resumable upload on
- * /upload/drive/v3/files), addParents/removeParents and delete, with gzipped request bodies and
- * the X-HTTP-Method-Override header the client sends for PATCH. It keeps one account's files and
- * folders with their parents, trash state and every content revision, built from the requests it
- * gets, and refuses requests that lack that account's bearer token as the Play services stand-in
- * (GoogleAuthUtil) gives it.
- */
 public final class DriveStandIn implements HttpHandler {
 
     public static final String FOLDER = "application/vnd.google-apps.folder";

@@ -1,3 +1,9 @@
+// Stand-in for the Dropbox API v2, which can't be had here: the RPC host api.dropboxapi.com
+// (files/list_folder, get_metadata, create_folder, delete, move, list_revisions, restore,
+// search_v2), the content host content.dropboxapi.com (files/upload and files/download, argument
+// in the Dropbox-API-Arg header) and the OAuth 2 token endpoint (PKCE code exchange and refresh).
+// It keeps one account's folder tree with every file's revisions, built from the requests it gets;
+// approve stands in for the consent page in the browser, which hands out the code.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -26,14 +32,6 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 
-/**
- * Stand-in for the Dropbox API v2, which can't be had here: the RPC host api.dropboxapi.com
- * (files/list_folder, get_metadata, create_folder, delete, move, list_revisions, restore,
- * search_v2), the content host content.dropboxapi.com (files/upload and files/download, argument
- * in the Dropbox-API-Arg header) and the OAuth 2 token endpoint (PKCE code exchange and refresh).
- * It keeps one account's folder tree with every file's revisions, built from the requests it gets;
- * {@link #approve} stands in for the consent page in the browser, which hands out the code.
- */
 public final class DropboxStandIn implements HttpHandler {
 
     private static final long TOKEN_LIFE_S = 4 * 3600;

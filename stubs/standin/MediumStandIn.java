@@ -1,3 +1,7 @@
+// Stand-in for the Medium API (api.medium.com), the part the app's MediumApi calls: GET /v1/me
+// answers the user who owns the bearer token, POST /v1/users/{id}/posts keeps the post it is sent
+// and answers 201 with it. An unknown token gets 401, a post for another user 403. A test makes
+// users with addUser and the next answer a server error with failNext.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -14,12 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the Medium API (api.medium.com), the part the app's MediumApi calls: GET /v1/me
- * answers the user who owns the bearer token, POST /v1/users/{id}/posts keeps the post it is sent
- * and answers 201 with it. An unknown token gets 401, a post for another user 403. A test makes
- * users with {@link #addUser} and the next answer a server error with {@link #failNext}.
- */
 public final class MediumStandIn implements HttpHandler {
 
     public static final String HOST = "api.medium.com";
@@ -116,14 +114,5 @@ public final class MediumStandIn implements HttpHandler {
         JsonObject body = new JsonObject();
         body.add("errors", errors);
         StandInServer.send(exchange, status, "application/json", body.toString());
-    }
-
-    /** By hand: java ... standin.MediumStandIn token username [token username ...] */
-    public static void main(String[] args) throws Exception {
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            addUser(args[i], args[i + 1], args[i + 1]);
-        }
-        StandInServer.register(HOST, new MediumStandIn());
-        StandInServer.main(args);
     }
 }

@@ -1,3 +1,9 @@
+// Stand-in for the web APIs the app speaks to (Medium, WordPress.com, Dropbox, Google Drive), which
+// can't be had here: one HTTPS server on 127.0.0.1:443 that hands each request to the stand-in
+// registered for its Host header. The app's host names reach it through the hosts file that the
+// build writes (target/standin/hosts, given to the JVM as jdk.net.hosts.file); its certificate,
+// made by the build with keytool, is trusted through javax.net.ssl.trustStore.
+// Tests start it with start().
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,15 +25,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the web APIs the app speaks to (Medium, WordPress.com, Dropbox, Google Drive), which
- * can't be had here: one HTTPS server on 127.0.0.1:443 that hands each request to the stand-in
- * registered for its Host header. The app's host names reach it through the hosts file that the
- * build writes (target/standin/hosts, given to the JVM as jdk.net.hosts.file); its certificate,
- * made by the build with keytool, is trusted through javax.net.ssl.trustStore.
- * Tests start it with {@link #start()}; by hand: java -cp ... standin.StandInServer. The system
- * property standin.address binds it to another loopback address (with a hosts file naming it).
- */
 public final class StandInServer {
 
     private static final Map<String, HttpHandler> HANDLERS = new ConcurrentHashMap<>();
@@ -45,7 +42,7 @@ public final class StandInServer {
         if (server != null) {
             return;
         }
-        char[] password = System.getProperty("standin.keyStorePassword", "changeit").toCharArray();
+        char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keyStore", "target/standin/server.p12"))) {
             keyStore.load(in, password);
@@ -54,8 +51,7 @@ public final class StandInServer {
         keys.init(keyStore, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(System.getProperty("standin.address", "127.0.0.1"),
-                Integer.getInteger("standin.port", 443)), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", StandInServer::route);
@@ -95,10 +91,5 @@ public final class StandInServer {
         try (InputStream in = exchange.getRequestBody()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("Stand-in server on 127.0.0.1:" + server.getAddress().getPort());
     }
 }

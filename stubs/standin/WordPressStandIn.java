@@ -1,3 +1,7 @@
+// Stand-in for the WordPress.com REST API (public-api.wordpress.com), the part the app's
+// WordPressApi calls: POST /rest/v1.1/sites/{id}/posts/new with a form body (title, content,
+// status) keeps the post on that site and answers 200 with it. An unknown site gets 404, a bearer
+// token that is not the site's 403. A test makes sites with addSite.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -15,12 +19,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the WordPress.com REST API (public-api.wordpress.com), the part the app's
- * WordPressApi calls: POST /rest/v1.1/sites/{id}/posts/new with a form body (title, content,
- * status) keeps the post on that site and answers 200 with it. An unknown site gets 404, a bearer
- * token that is not the site's 403. A test makes sites with {@link #addSite}.
- */
 public final class WordPressStandIn implements HttpHandler {
 
     public static final String HOST = "public-api.wordpress.com";
@@ -89,14 +87,5 @@ public final class WordPressStandIn implements HttpHandler {
         body.addProperty("error", error);
         body.addProperty("message", message);
         StandInServer.send(exchange, status, "application/json", body.toString());
-    }
-
-    /** By hand: java ... standin.WordPressStandIn token blogId url [token blogId url ...] */
-    public static void main(String[] args) throws Exception {
-        for (int i = 0; i + 2 < args.length; i += 3) {
-            addSite(args[i], args[i + 1], args[i + 2]);
-        }
-        StandInServer.register(HOST, new WordPressStandIn());
-        StandInServer.main(args);
     }
 }

@@ -22,6 +22,7 @@ import net.ia.iawriter.x.filesystem.FileManager;
 import net.ia.iawriter.x.firebase.CollaborationHelper;
 import net.ia.iawriter.x.markdown.MarkdownParser;
 import net.ia.iawriter.x.playIntegrity.AttestationCallPlayIntegrity;
+import net.ia.iawriter.x.preferences.SettingsActivity;
 import net.ia.iawriter.x.security.WriterObfuscator;
 import net.ia.iawriter.x.stylecheck.StyleCheckManager;
 import net.ia.iawriter.x.stylecheck.language.LanguageManager;
@@ -36,20 +37,6 @@ import timber.log.Timber;
  * Settings live in the default shared preferences under the "setting." keys.
  */
 public class WriterApplication extends Application implements Configuration.Provider {
-
-    private static final String KEY_NIGHT_MODE = "setting.nightMode";
-    private static final String KEY_NIGHT_MODE_ABYSS = "setting.nightModeAbyss";
-    private static final String KEY_FOCUS_MODE = "setting.focusMode";
-    private static final String KEY_WORD_COUNT = "setting.wordCount";
-    private static final String KEY_STYLECHECK = "setting.stylecheck";
-    private static final String KEY_STYLECHECK_CLICHES = "setting.cliches";
-    private static final String KEY_STYLECHECK_FILLERS = "setting.fillers";
-    private static final String KEY_STYLECHECK_REDUNDANCIES = "setting.redundancies";
-    private static final String KEY_STYLECHECK_CUSTOM = "setting.custom";
-    private static final String KEY_HORIZONTAL_SWIPE = "setting.horizontalSwipe";
-    private static final String KEY_PREVIEW_TEMPLATE = "setting.previewTemplate";
-    private static final String KEY_PIN_PROTECT = "setting.pinProtect";
-    private static final String KEY_PIN_PROTECT_PIN = "setting.pinProtectPin";
 
     private static WriterApplication sInstance;
 
@@ -197,85 +184,85 @@ public class WriterApplication extends Application implements Configuration.Prov
     }
 
     public boolean isNightMode() {
-        return mSharedPref.getBoolean(KEY_NIGHT_MODE, false);
+        return mSharedPref.getBoolean(SettingsActivity.KEY_NIGHT_MODE, false);
     }
 
     public void toggleNightMode() {
-        toggle(KEY_NIGHT_MODE, isNightMode());
+        toggle(SettingsActivity.KEY_NIGHT_MODE, isNightMode());
         updateTheme();
     }
 
     public boolean isNightModeAbyssSelected() {
-        return mSharedPref.getBoolean(KEY_NIGHT_MODE_ABYSS, false);
+        return mSharedPref.getBoolean(SettingsActivity.KEY_NIGHT_MODE_ABYSS, false);
     }
 
     public boolean isFocusMode() {
-        return mSharedPref.getBoolean(KEY_FOCUS_MODE, false);
+        return mSharedPref.getBoolean(SettingsActivity.KEY_FOCUS_MODE, false);
     }
 
     public void toggleFocusMode() {
-        toggle(KEY_FOCUS_MODE, isFocusMode());
+        toggle(SettingsActivity.KEY_FOCUS_MODE, isFocusMode());
     }
 
     public boolean countWords() {
-        return mSharedPref.getBoolean(KEY_WORD_COUNT, false);
+        return mSharedPref.getBoolean(SettingsActivity.KEY_WORD_COUNT, false);
     }
 
     public void toggleWordCount() {
-        toggle(KEY_WORD_COUNT, countWords());
+        toggle(SettingsActivity.KEY_WORD_COUNT, countWords());
     }
 
     public boolean isStylecheck() {
-        return mSharedPref.getBoolean(KEY_STYLECHECK, false);
+        return mSharedPref.getBoolean(SettingsActivity.KEY_STYLECHECK, false);
     }
 
     public void toggleStylecheck() {
-        toggle(KEY_STYLECHECK, isStylecheck());
+        toggle(SettingsActivity.KEY_STYLECHECK, isStylecheck());
     }
 
     public boolean isClichesChecked() {
-        return mSharedPref.getBoolean(KEY_STYLECHECK_CLICHES, true);
+        return mSharedPref.getBoolean(SettingsActivity.KEY_STYLECHECK_CLICHES, true);
     }
 
     public boolean isFillersChecked() {
-        return mSharedPref.getBoolean(KEY_STYLECHECK_FILLERS, true);
+        return mSharedPref.getBoolean(SettingsActivity.KEY_STYLECHECK_FILLERS, true);
     }
 
     public boolean isRedundanciesChecked() {
-        return mSharedPref.getBoolean(KEY_STYLECHECK_REDUNDANCIES, true);
+        return mSharedPref.getBoolean(SettingsActivity.KEY_STYLECHECK_REDUNDANCIES, true);
     }
 
     public boolean isCustomPatternsChecked() {
-        return mSharedPref.getBoolean(KEY_STYLECHECK_CUSTOM, true);
+        return mSharedPref.getBoolean(SettingsActivity.KEY_STYLECHECK_CUSTOM, true);
     }
 
     public boolean horizontalSwipeOn() {
-        return mSharedPref.getBoolean(KEY_HORIZONTAL_SWIPE, true);
+        return mSharedPref.getBoolean(SettingsActivity.KEY_HORIZONTAL_SWIPE, true);
     }
 
     /**
      * The TemplateType ordinal, stored as a string like the other list settings.
      */
     public int getPreviewTemplate() {
-        return Integer.parseInt(mSharedPref.getString(KEY_PREVIEW_TEMPLATE, "0"));
+        return Integer.parseInt(mSharedPref.getString(SettingsActivity.KEY_PREVIEW_TEMPLATE, "0"));
     }
 
     public void setPreviewTemplate(int template) {
-        mSharedPref.edit().putString(KEY_PREVIEW_TEMPLATE, String.valueOf(template)).apply();
+        mSharedPref.edit().putString(SettingsActivity.KEY_PREVIEW_TEMPLATE, String.valueOf(template)).apply();
     }
 
     /**
      * Protection needs both the switch and a PIN; the switch is on alone while a PIN is defined.
      */
     public boolean isPinProtected() {
-        return mSharedPref.getBoolean(KEY_PIN_PROTECT, false) && !getPin().isEmpty();
+        return mSharedPref.getBoolean(SettingsActivity.KEY_PIN_PROTECT, false) && !getPin().isEmpty();
     }
 
     /**
      * The PIN is stored obfuscated; an unset or unreadable value gives "".
      */
     public String getPin() {
-        return new WriterObfuscator().deobfuscate(mSharedPref.getString(KEY_PIN_PROTECT_PIN, ""));
+        return new WriterObfuscator().deobfuscate(mSharedPref.getString(SettingsActivity.KEY_PIN_PROTECT_PIN, ""));
     }
 
     private void toggle(String key, boolean current) {

@@ -13,6 +13,8 @@ import java.util.List;
 
 import javax.inject.Inject;
 
+import net.ia.iawriter.x.R;
+import net.ia.iawriter.x.application.WriterApplication;
 import net.ia.iawriter.x.billing.BillingManager;
 import net.ia.iawriter.x.buyDialog.BuyModelViewState.ERROR;
 import net.ia.iawriter.x.buyDialog.BuyModelViewState.LOADING;
@@ -59,7 +61,7 @@ public class BuyViewModel extends ViewModel {
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 result = new ERROR(new Exception(billingResult.getDebugMessage()));
             } else if (buyApp == null || monthly == null || yearly == null) {
-                result = new ERROR(new Exception("Products not found"));
+                result = new ERROR(new Exception(WriterApplication.getContext().getString(R.string.products_not_found)));
             } else {
                 result = new READY(buyApp, monthly, yearly);
             }

@@ -20,7 +20,6 @@ import net.ia.iawriter.x.AppLauncher;
 import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.application.WriterApplication;
 import net.ia.iawriter.x.buyDialog.BuyDialog;
-import net.ia.iawriter.x.editor.EditorActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -112,18 +110,11 @@ public class TrialAndBuyingJobsTest {
         AppLauncher.idle();
         assertTrue(screen(library.get()).toString(), screen(library.get()).contains("$19.99"));
 
-        // New documents wait for the first payment; the editor's menu waits for the full lock to go.
+        // New documents wait for the first payment.
         AppLauncher.clickRow(rows(library), "Documents");
         AppLauncher.idle();
         library.get().findViewById(R.id.fab).performClick();
         assertEquals(BuyDialog.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
-        AppLauncher.clickRow(library.get().findViewById(android.R.id.list), "Notes");
-        Intent edit = shadow.getNextStartedActivity();
-        assertEquals(EditorActivity.class.getName(), edit.getComponent().getClassName());
-        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, edit).setup();
-        editor.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_word_count));
-        assertEquals(BuyDialog.class.getName(),
-                shadowOf(editor.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

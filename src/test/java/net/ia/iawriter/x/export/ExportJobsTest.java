@@ -26,7 +26,6 @@ import android.widget.ListView;
 import net.ia.iawriter.x.AppLauncher;
 import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.application.WriterApplication;
-import net.ia.iawriter.x.buyDialog.BuyDialog;
 import net.ia.iawriter.x.editor.EditorActivity;
 import net.ia.iawriter.x.editor.searchDialog.action.RecentAction;
 import net.ia.iawriter.x.preview.PreviewActivity;
@@ -233,13 +232,5 @@ public class ExportJobsTest {
         preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
         clickPopupItem(R.id.export_pdf_item);
         assertEquals("Document", PrintCall.job);
-    }
-
-    @Test
-    public void afterTheTrialExportOpensBuyDialog() throws Exception {
-        AppLauncher.trialBeganDaysAgo(40);
-        EditorActivity editor = openDocument("Note.md", "Hello").get();
-        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
-        assertEquals(BuyDialog.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 }

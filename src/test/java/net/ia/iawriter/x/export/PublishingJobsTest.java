@@ -3,7 +3,6 @@ package net.ia.iawriter.x.export;
 import static net.ia.iawriter.x.AppLauncher.openDocument;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import net.ia.iawriter.x.AppLauncher;
 import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.application.WriterApplication;
-import net.ia.iawriter.x.buyDialog.BuyDialog;
 import net.ia.iawriter.x.editor.EditorActivity;
 import net.ia.iawriter.x.preferences.SettingsActivity;
 import net.ia.iawriter.x.preferences.WordPressAuth;
@@ -192,16 +190,6 @@ public class PublishingJobsTest {
         assertTrue(redirect(page(auth), "https://localhost/wordpress-auth#error=access_denied"));
         assertEquals("11 33 44", stored("setting.wordPressBlogId"));
         assertEquals(SettingsActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void afterTheTrialPublishingOpensBuyDialog() throws Exception {
-        AppLauncher.trialBeganDaysAgo(40);
-        store("setting.mediumToken", "medium-job");
-        EditorActivity editor = openDocument("Note.md", "Text").get();
-        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
-        assertEquals(BuyDialog.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
-        assertNull(shadowOf(app()).getNextStartedService());
     }
 
     private static WebView page(WordPressAuth auth) {

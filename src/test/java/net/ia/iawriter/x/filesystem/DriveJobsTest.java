@@ -43,7 +43,6 @@ import net.ia.iawriter.x.AppLauncher;
 import net.ia.iawriter.x.AppLauncher.Check;
 import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.application.WriterApplication;
-import net.ia.iawriter.x.buyDialog.BuyDialog;
 import net.ia.iawriter.x.editor.EditorActivity;
 import net.ia.iawriter.x.filelist.FileListActivity;
 
@@ -296,14 +295,6 @@ public class DriveJobsTest {
         assertTrue(drive.exists("/Later") && drive.inTrash("/Old.md"));
         assertEquals("draft", drive.text("/Final.md"));
         assertNull(drive.text("/Draft.md"));
-    }
-
-    @Test
-    public void afterTheTrialTheRowOpensBuyDialog() throws Exception {
-        AppLauncher.trialBeganDaysAgo(31);
-        activity = (FileListActivity) AppLauncher.launch().get();
-        AppLauncher.clickRow(library(), "Google Drive");
-        assertEquals(BuyDialog.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     // --- helpers

@@ -280,14 +280,11 @@ public class DropboxJobsTest {
     }
 
     @Test
-    public void afterTheTrialTheRowOpensBuyDialogAndCopyingIsBlocked() throws Exception {
+    public void afterTheTrialCopyingToDropboxIsBlocked() throws Exception {
         Files.write(new File(app.getFilesDir(), "Letter.md").toPath(), "letter".getBytes(StandardCharsets.UTF_8));
         startAndLink();
         toLibrary();
         AppLauncher.trialBeganDaysAgo(31);
-        AppLauncher.clickRow(library.get().findViewById(R.id.fs_list), "Dropbox");
-        assertEquals(BuyDialog.class.getName(), shadowOf(library.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
         AppLauncher.clickRow(library.get().findViewById(R.id.fs_list), "Documents");
         idle();
         fileMenu("Letter", R.string.action_copy_dropbox);

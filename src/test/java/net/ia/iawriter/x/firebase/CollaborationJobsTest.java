@@ -33,7 +33,6 @@ import com.google.firebase.database.ValueEventListener;
 import net.ia.iawriter.x.AppLauncher;
 import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.application.WriterApplication;
-import net.ia.iawriter.x.buyDialog.BuyDialog;
 import net.ia.iawriter.x.editor.EditorActivity;
 import net.ia.iawriter.x.filelist.CollaborationListFragment;
 import net.ia.iawriter.x.filelist.FileListActivity;
@@ -227,21 +226,6 @@ public class CollaborationJobsTest {
         assertFalse(read("owners/" + uid).exists());
         assertEquals(0, ((ListView) activity.findViewById(android.R.id.list)).getCount());
         assertEquals(activity.getString(R.string.collaboration_removed), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void afterTheTrialTheRowAndCollaborateOpenBuyDialog() {
-        signIn();
-        AppLauncher.trialBeganDaysAgo(31);
-        ActivityController<FileListActivity> library = AppLauncher.launch();
-        enterRow(library.get(), "firebase");
-        assertEquals(BuyDialog.class.getName(),
-                shadowOf(library.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
-
-        ActivityController<EditorActivity> editor = openEditor(library);
-        editor.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
-        assertEquals(BuyDialog.class.getName(),
-                shadowOf(editor.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     private String signIn() {

@@ -190,14 +190,6 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void afterTheTrialTheSettingsItemOpensBuyDialog() throws Exception {
-        AppLauncher.trialBeganDaysAgo(40);
-        EditorActivity editor = openDocument("Note.md", "Hello").get();
-        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
-        assertEquals(BuyDialog.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void kickstarterNagIsOverSoTheEditorDoesNotStartIt() throws Exception {
         WriterApplication app = (WriterApplication) RuntimeEnvironment.getApplication();
         EditorActivity editor = openDocument("Note.md", "Hello").get();

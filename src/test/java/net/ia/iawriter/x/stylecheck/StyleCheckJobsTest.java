@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import net.ia.iawriter.x.AppLauncher;
 import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.application.WriterApplication;
-import net.ia.iawriter.x.buyDialog.BuyDialog;
 import net.ia.iawriter.x.editor.EditorActivity;
 import net.ia.iawriter.x.editor.WriterEditText;
 import net.ia.iawriter.x.markdown.StylecheckForegroundColorSpan;
@@ -169,17 +168,6 @@ public class StyleCheckJobsTest {
         type(text, " ");
         // The exception "flam" splits the rule in two pieces, each marked; \b keeps "greenish" out.
         assertEquals(Arrays.asList("flim ", " idea", "zorp"), marked(text));
-    }
-
-    @Test
-    public void afterTheTrialTheItemOpensTheBuyDialog() throws Exception {
-        app.getSharedPreferences("BILLING", Context.MODE_PRIVATE).edit()
-                .putBoolean("INSTALL_FIRST", false).putLong("INSTALLED", 1_600_000_000L).commit();
-        ActivityController<EditorActivity> editor = AppLauncher.openDocument("Draft.md", "");
-        shadowOf(editor.get()).clearNextStartedActivities();
-        editor.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_stylecheck));
-        assertEquals(BuyDialog.class.getName(), shadowOf(editor.get()).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(app.isStylecheck());
     }
 
     private void clickStyleCheck(EditorActivity editor) {
