@@ -263,8 +263,8 @@ class SearchHelper {
                     position = getIndexOf(position + mSearchQuery.length());
                 }
 
-                for (int i=0; i< positionList.size(); i++) {
-                    positionList.set(i, getIndexOf(i));
+                // From the last match to the first, so the earlier positions stay right.
+                for (int i = positionList.size() - 1; i >= 0; i--) {
                     if (typeMatch != 2)
                         sb.replace(positionList.get(i), positionList.get(i)+ mSearchQueryOrigin.length(), replaceQuery);
                     else {

@@ -137,8 +137,8 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent keyEvent) {
-        // Key handling happens only on ACTION_DOWN. Any hardware key other than Escape and Back
-        // reports typing.
+        // Key handling happens only on ACTION_DOWN; the Menu key's key-up is consumed too, so the
+        // window opens no overflow menu. Any hardware key other than Escape and Back reports typing.
         if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             if (hardwareKeyboardAvailable() && keyEvent.getKeyCode() != KeyEvent.KEYCODE_ESCAPE && keyEvent.getKeyCode() != KeyEvent.KEYCODE_BACK) {
                 this.mEditor.userIsTyping();
@@ -567,7 +567,7 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
             }
         }
 
-        return super.onKeyPreIme(keyCode, keyEvent);
+        return keyCode == KeyEvent.KEYCODE_MENU || super.onKeyPreIme(keyCode, keyEvent);
     }
 
     public void onShowReplace(){
@@ -1193,11 +1193,11 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
             String startNeighbourString = new String(startNeighbours);
             String endNeighbourString = new String(endNeighbours);
             int neighbourCutLen = 0;
-            // The longest run of one marker (*, _ or ~), up to three, that both sides hold next to
-            // the selection is removed, and the removed run is kept in alternateTag.
+            // A run equal to the tag being toggled that both sides hold next to the selection is
+            // removed, and the removed run is kept in alternateTag.
             for (int len = Math.min(startTagCheckLen, endTagCheckLen); len > 0 && neighbourCutLen == 0; len--) {
                 String run = endNeighbourString.substring(0, len);
-                if (startNeighbourString.endsWith(run) && run.matches("\\*+|_+|~+")) {
+                if (startNeighbourString.endsWith(run) && run.equals(startTag)) {
                     neighbourCutLen = len;
                 }
             }

@@ -314,9 +314,7 @@ public class MoveDialog extends DialogFragment
                             public Void call() throws Exception {
                                 FileInfo newFile;
                                 if (oldFile.isDirectory()) {
-                                    // For a directory the check is on the target directory itself,
-                                    // not on a child with the directory's name.
-                                    newFile = new FileInfo(targetSystem, targetDirectory);
+                                    newFile = new FileInfo(targetSystem, new FileInfo(targetSystem, targetDirectory, oldFile.getName()).getPath());
                                 } else {
                                     newFile = new FileInfo(targetSystem, targetDirectory, oldFile.getName());
                                 }
@@ -364,7 +362,7 @@ public class MoveDialog extends DialogFragment
             boolean[] isOKRename = {false};
             FileInfo newFile;
             if (oldFilesExist.get(i).isDirectory()) {
-                newFile = new FileInfo(targetSystem, targetDirectory);
+                newFile = new FileInfo(targetSystem, new FileInfo(targetSystem, targetDirectory, oldFilesExist.get(i).getName()).getPath());
             } else {
                 newFile = new FileInfo(targetSystem, targetDirectory, oldFilesExist.get(i).getName());
             }

@@ -260,7 +260,7 @@ public class DocumentsFs implements FileSystem {
      */
     @Override
     public boolean delete(FileInfo thatFile) {
-        BackupManager.dataChanged("net.ia.iawriter");
+        BackupManager.dataChanged(mApplication.getPackageName());
         File file = getFile(thatFile);
         String trashPath = convertToTrashDirectory(thatFile);
         File f = new File(trashPath);
@@ -322,7 +322,7 @@ public class DocumentsFs implements FileSystem {
 
     @Override
     public boolean restore(FileInfo thatFile) {
-        BackupManager.dataChanged("net.ia.iawriter");
+        BackupManager.dataChanged(mApplication.getPackageName());
 
         // The directory field holds the shown name while the entry is in the trash. It is swapped
         // for the real path to locate the files, then put back so the record can be matched.
@@ -379,7 +379,7 @@ public class DocumentsFs implements FileSystem {
      */
     @Override
     public boolean restoreBackupFile(FileInfo srcFile, FileInfo desFile) {
-        BackupManager.dataChanged("net.ia.iawriter");
+        BackupManager.dataChanged(mApplication.getPackageName());
         File directory = getFile(desFile);
         try {
             FileOutputStream mOut = new FileOutputStream(directory);
@@ -391,7 +391,7 @@ public class DocumentsFs implements FileSystem {
     }
 
     public boolean deleteDocument(FileInfo thatFile) {
-        BackupManager.dataChanged("net.ia.iawriter");
+        BackupManager.dataChanged(mApplication.getPackageName());
         if (thatFile.isDirectory()) {
             makeEmpty(thatFile);
         }
@@ -400,7 +400,7 @@ public class DocumentsFs implements FileSystem {
     }
 
     private boolean deleteTrash(FileInfo folder) {
-        BackupManager.dataChanged("net.ia.iawriter");
+        BackupManager.dataChanged(mApplication.getPackageName());
         if (folder.isDirectory()) {
             makeEmptyTrash(folder);
         }
@@ -562,7 +562,7 @@ public class DocumentsFs implements FileSystem {
      */
     @Override
     public boolean rename(FileInfo f1, FileInfo f2) {
-        BackupManager.dataChanged("net.ia.iawriter");
+        BackupManager.dataChanged(mApplication.getPackageName());
         return getFile(f1).renameTo(getFile(f2));
     }
 
@@ -646,7 +646,7 @@ public class DocumentsFs implements FileSystem {
 
                 // Tells the platform backup service that app data changed, so it schedules a
                 // backup.
-                BackupManager.dataChanged("net.ia.iawriter");
+                BackupManager.dataChanged(mApplication.getPackageName());
                 return true;
             }
         } catch (Exception e) {

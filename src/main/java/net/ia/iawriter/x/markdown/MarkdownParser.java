@@ -187,7 +187,7 @@ public class MarkdownParser {
 			end = findLineEnd(in, start);
 		} while(start != end && start <= in.length()) ;
 
-		return currentString.toString();
+		return currentString.append(in.substring(originStart)).toString();
 	}
 
 	private String resolveContentBlock(final String in, HashSet<String> resolvedTextBlocks, String fileSystem, String basePath) {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 
 import android.app.backup.BackupDataInput;
 import android.app.backup.BackupHelper;
+import android.app.backup.BackupManager;
+import android.app.backup.IBackupManager;
 import android.os.ParcelFileDescriptor;
 
 import net.ia.iawriter.x.AppLauncher;
+import net.ia.iawriter.x.filesystem.FileInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +24,14 @@ import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
@@ -87,6 +93,23 @@ public class BackupJobsTest {
         assertFalse(new File(data, "out2.md").exists());
         assertFalse(new File(data, files.getName() + "2").exists());
         assertArrayEquals("ok".getBytes(), Files.readAllBytes(new File(files, "in/ok.md").toPath()));
+    }
+
+    @Test
+    public void aSaveAsksTheBackupServiceToBackUpThisApp() throws Exception {
+        WriterApplication app = (WriterApplication) RuntimeEnvironment.getApplication();
+        List<String> asked = new ArrayList<>();
+        BackupManager.sService = (IBackupManager) Proxy.newProxyInstance(IBackupManager.class.getClassLoader(),
+                new Class<?>[]{IBackupManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("dataChanged")) asked.add((String) args[0]);
+                    return null;
+                });
+        try {
+            app.mFileManager.getFs("documents").save(new FileInfo("documents", "/", "a.md"), "a");
+        } finally {
+            BackupManager.sService = null;
+        }
+        assertEquals(Arrays.asList("net.ia.iawriter.x"), asked);
     }
 
     /** An entity as FileBackupHelper writes it: a 16-byte metadata header, then the file. */

@@ -593,7 +593,8 @@ public class EditorJobsTest {
                 {"a *word* b", 4, -1, KeyEvent.KEYCODE_I, 0, "a word b"},
                 {"a ~~word~~ b", 5, -1, KeyEvent.KEYCODE_MINUS, 0, "a word b"},
                 {"a **word** b", 5, -1, KeyEvent.KEYCODE_I, 0, "a *word* b"},
-                {"a ***word*** b", 6, -1, KeyEvent.KEYCODE_B, 0, "a **word** b"},
+                {"a ***word*** b", 6, -1, KeyEvent.KEYCODE_B, 0, "a *word* b"},
+                {"a **porch** b", 4, 9, KeyEvent.KEYCODE_K, 0, "a **[porch]()** b"},
                 {"two words", 0, 9, KeyEvent.KEYCODE_B, 0, "**two words**"},
                 {"**two words**", 2, 11, KeyEvent.KEYCODE_B, 0, "two words"},
                 {"## a", 3, -1, KeyEvent.KEYCODE_1, 0, "# a"},
@@ -613,6 +614,12 @@ public class EditorJobsTest {
             key((Integer) c[3], KeyEvent.META_CTRL_ON | (Integer) c[4]);
             assertEquals((String) c[0], c[5], text.getText().toString());
         }
+    }
+
+    @Test
+    public void theMenuKeysKeyUpStaysWithTheEditor() throws Exception {
+        open("Rules.md", "");
+        assertTrue(editor.getWindow().getDecorView().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
     }
 
     @Test
@@ -651,6 +658,16 @@ public class EditorJobsTest {
         // The text's very first word has no boundary before it, so it is no whole word nor start.
         assertArrayEquals(new int[]{6, 3, 4, 5}, counts[0]);
         assertArrayEquals(new int[]{5, 2, 3, 4}, counts[1]);
+    }
+
+    @Test
+    public void replaceAllReplacesEachMatchWhereItWas() throws Exception {
+        open("Rules.md", "");
+        text.setText("The dog sat. A dog ran, dog!\n");
+        SearchHelper search = new SearchHelper((WriterApplication) app, editor, 1, false);
+        search.updateQueryReplace("dog");
+        search.updateTextAll("hotdog");
+        assertEquals("The hotdog sat. A hotdog ran, hotdog!\n", text.getText().toString());
     }
 
     @Test

@@ -137,7 +137,7 @@ public class ExportJobsTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://net.ia.iawriter.x.fileprovider/external_cache/Long.md", uri.toString());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals(text, new String(read(uri), StandardCharsets.UTF_8));
+        assertEquals(text + "\n", new String(read(uri), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -102,7 +102,7 @@ public class PublishingJobsTest {
         assertEquals(editor.getString(R.string.publication_success), runServices());
         assertEquals(1, user.posts.size());
         assertEquals("Hello Medium", user.posts.get(0).get("title").getAsString());
-        assertEquals(text, user.posts.get(0).get("content").getAsString());
+        assertEquals(text + "\n", user.posts.get(0).get("content").getAsString());
         assertEquals("markdown", user.posts.get(0).get("contentFormat").getAsString());
         assertEquals("draft", user.posts.get(0).get("publishStatus").getAsString());
     }
@@ -141,7 +141,7 @@ public class PublishingJobsTest {
         assertTrue(one.posts.isEmpty());
         Map<String, String> post = two.posts.get(0);
         assertEquals("Trip notes", post.get("title"));
-        assertEquals("Trip notes\nA long day.", post.get("content"));
+        assertEquals("Trip notes\nA long day.\n", post.get("content"));
         assertEquals("draft", post.get("status"));
 
         // A token the site does not take, and no stored site at all.

@@ -237,6 +237,13 @@ public class DocumentsJobsTest {
         confirm();
         eventually(() -> assertEquals("new plan\n", read("Archive/Plan 1.md")));
         assertEquals("old plan", read("Archive/Plan.md"));
+
+        // A folder goes in under its own name, with no question.
+        click(0);
+        move = fileAction(activity, 0, R.id.action_move);
+        pickFolder(move, 0, "Archive");
+        move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        eventually(() -> assertEquals("x", read("2019/x.md")));
     }
 
     @Test

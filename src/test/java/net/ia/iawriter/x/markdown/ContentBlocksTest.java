@@ -36,8 +36,13 @@ public class ContentBlocksTest {
         write("sub/Leaf.txt", "Leaf\r\n/Part.md");
         // Part's own includes resolve in sub/; Leaf's /Part.md and every /Main.md are on the chain and
         // stay out, as does a missing file; the second /sub/Part.md is a sibling and comes in again.
-        assertEquals("Top\r\n\r\nPart\nLeaf\n\n\n\n\nEnd\n\n\n\n\nPart\nLeaf\n\n\n\n",
+        assertEquals("Top\r\n\r\nPart\nLeaf\n\n\n\n\n\n\nEnd\n\n\n\n\nPart\nLeaf\n\n\n\n\n\n",
                 resolve("Top\r\n\r\n/sub/Part.md\nEnd\n/Main.md\n/missing.md\n/sub/Part.md"));
+    }
+
+    @Test
+    public void theLineBreaksAfterTheLastLineStay() {
+        assertEquals("# Title\n\nlast\n\n", resolve("# Title\n\nlast\n\n"));
     }
 
     @Test
