@@ -265,11 +265,11 @@ class SearchHelper {
 
                 // From the last match to the first, so the earlier positions stay right.
                 for (int i = positionList.size() - 1; i >= 0; i--) {
-                    if (typeMatch != 2)
+                    if (typeMatch != 2 && typeMatch != 3)
                         sb.replace(positionList.get(i), positionList.get(i)+ mSearchQueryOrigin.length(), replaceQuery);
                     else {
-                        // In mode 2 the leading boundary character is skipped, so only the query
-                        // text is replaced.
+                        // In modes 2 and 3 the leading boundary character is skipped, so only the
+                        // query text is replaced.
                         sb.replace(positionList.get(i) + 1, positionList.get(i) + 1 + mSearchQueryOrigin.length(), replaceQuery);
                     }
                     mEditText.setText(sb.toString());

@@ -668,6 +668,12 @@ public class EditorJobsTest {
         search.updateQueryReplace("dog");
         search.updateTextAll("hotdog");
         assertEquals("The hotdog sat. A hotdog ran, hotdog!\n", text.getText().toString());
+
+        // Starts-with finds the word after its boundary character, which stays.
+        search = new SearchHelper((WriterApplication) app, editor, 3, false);
+        search.updateQueryReplace("hot");
+        search.updateTextAll("cold");
+        assertEquals("The colddog sat. A colddog ran, colddog!\n", text.getText().toString());
     }
 
     @Test
