@@ -149,11 +149,11 @@ public class BillingManager {
     }
 
     /**
-     * Days left of the trial as TrialDialog counts them: TRIAL_DAYS less the whole days since the
-     * trial began, negative from the day after its end on.
+     * Days left of the trial as TrialDialog counts them (TRIAL_DAYS less the whole days since the
+     * trial began): the time left in days, rounded up; negative from the day after its end on.
      */
     public long getDaysFromTrialEnd() {
-        return TRIAL_DAYS - Math.floorDiv(System.currentTimeMillis() / 1000L - sharedPreferences.getLong("INSTALLED", getDateTimeInstall()), 24 * 60 * 60L);
+        return -Math.floorDiv(-getSecondsFromTrialEnd(), 24 * 60 * 60L);
     }
 
     /**

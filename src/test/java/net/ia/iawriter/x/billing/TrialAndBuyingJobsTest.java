@@ -30,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
@@ -91,7 +89,6 @@ public class TrialAndBuyingJobsTest {
 
     @Test
     public void afterTheTrialCloudRowsAndGatedActionsOpenBuyDialog() throws Exception {
-        Files.write(new File(app.getFilesDir(), "Notes.md").toPath(), "# Notes".getBytes());
         ActivityController<Activity> library = launchInstalledDaysAgo(31);
         ShadowActivity shadow = shadowOf(library.get());
         assertEquals(app.mFileManager.getFs("drive").getGrayIcon(), iconOf(rows(library), "Google Drive"));
