@@ -14,6 +14,8 @@ import androidx.core.content.FileProvider;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 
 import javax.xml.transform.Transformer;
@@ -154,6 +156,7 @@ public class WordExportService extends IntentService {
         public void processHTML(String html) {
 
             StringWriter writer;
+            InputStream xsltStream = null;
             try {
 
                 HtmlCleaner cleaner = new HtmlCleaner();
@@ -183,8 +186,8 @@ public class WordExportService extends IntentService {
 
                 // The cleaned markup is wrapped in a fixed html5 page and run through the
                 // html2wordml stylesheet from raw resources.
-                StreamSource xlst = new StreamSource(
-                        application.getResources().openRawResource(R.raw.html2wordml));
+                xsltStream = application.getResources().openRawResource(R.raw.html2wordml);
+                StreamSource xlst = new StreamSource(xsltStream);
                 StreamSource xhtmlSS = new StreamSource(
                         new ByteArrayInputStream(xhtml.getBytes("UTF-8")));
 
@@ -203,6 +206,13 @@ public class WordExportService extends IntentService {
                 synchronized (lock) {
                     lock.notifyAll();
                     return;
+                }
+            } finally {
+                if (xsltStream != null) {
+                    try {
+                        xsltStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
 
