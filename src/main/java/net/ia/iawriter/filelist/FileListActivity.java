@@ -167,7 +167,7 @@ public class FileListActivity extends BaseActivity
 	private EnterFilesystemAction parseFilesystemType(String filesystem) {
 		EnterFilesystemAction filesystemType;
 		try {
-			filesystemType = EnterFilesystemAction.valueOf("ENTER_FILESYSTEM_" + filesystem.toUpperCase(Locale.getDefault()));
+			filesystemType = EnterFilesystemAction.valueOf("ENTER_FILESYSTEM_" + filesystem.toUpperCase(Locale.ROOT));
 		} catch (IllegalArgumentException e) {
 			filesystemType = EnterFilesystemAction.ENTER_FILESYSTEM_UNKOWN;
 		}
