@@ -105,6 +105,8 @@ public class CollaborationHelper implements FirebaseAuth.a {
 
 	private FirebaseUser currentUser;
 
+	private String profileUid;
+
 	public CollaborationHelper(WriterApplication application) {
 		DbHandle.getInstance().setPersistenceEnabled(true);
 		this.application = application;
@@ -155,7 +157,7 @@ public class CollaborationHelper implements FirebaseAuth.a {
 			});
 		} else {
 			// Start at the given checkpoint
-			textRef.child("history").orderByKey().equalTo(checkpoint.id).addValueListener(new ValueListener() {
+			textRef.child("history").orderByKey().startAt(checkpoint.id).addValueListener(new ValueListener() {
 					@Override
 					public void onDataChange(Snapshot snapshot) {
 						// Start from the checkpoint text and skip the first
@@ -269,12 +271,15 @@ public class CollaborationHelper implements FirebaseAuth.a {
 	public void a(FirebaseAuth auth) {
 		// Only when auth.a() is non-null does this listen to that profile, so the count and its
 		// backup follow remote changes.
-		if (auth.a() != null) {
-			DbRef ref = this.rootRef.child("profiles").child(auth.a().a());
+		final String uid = auth.a() != null ? auth.a().a() : null;
+		if (uid != null && uid.equals(profileUid)) return;
+		profileUid = uid;
+		if (uid != null) {
+			DbRef ref = this.rootRef.child("profiles").child(uid);
 			ref.addValueListener(new ValueListener() {
 				public void onDataChange(Snapshot snapshot) {
 					FirebaseUser user = snapshot.getValue(FirebaseUser.class);
-					if (user != null) {
+					if (user != null && uid.equals(profileUid)) {
 						currentUser = user;
 						setTextCountBackup(currentUser.textCount);
 					}
