@@ -427,6 +427,7 @@ public class PreviewActivity extends BaseActivity implements GestureListener.Edi
         protected String doInBackground(Void... params) {
             // Cancellation is checked only once, before rendering starts.
             if (!isCancelled()) {
+                String text = PreviewActivity.this.text;
                 if (application.styleSettings.getCustomCss() != null) {
                     text = application.textProcessor.applyStyle(text, application.styleSettings.getCustomCss());
                 }
@@ -460,7 +461,7 @@ public class PreviewActivity extends BaseActivity implements GestureListener.Edi
 
         @Override
         protected void onCancelled(String result) {
-            // A cancelled task loads nothing; it just hides the indicator and shows the WebView.
+            // A cancelled task loads nothing; if still current, it hides the indicator and shows the WebView.
             showError(result);
         }
 
@@ -510,6 +511,9 @@ public class PreviewActivity extends BaseActivity implements GestureListener.Edi
         }
 
         protected void showError(String result) {
+            if (renderTask != this) {
+                return;
+            }
             findViewById(R.id.loading_indicator).setVisibility(View.GONE);
             webView.setVisibility(View.VISIBLE);
             renderTask = null;
