@@ -413,6 +413,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             public void afterTextChanged(Editable s) {
                 // The first search uses DELAYTIMER 0 and runs at once. Once any search has run the
                 // delay becomes 1000 ms, so later typing is searched 1 s after the last edit.
+                final Timer scheduled = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -424,7 +425,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
                                 DELAYTIMER = 1000;
                             }
                         });
-
+                        scheduled.cancel();
                     }
                 }, DELAYTIMER);
             }
@@ -557,14 +558,15 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             }
         });
 
-        // Auto-saves every 2 minutes on a timer thread until onPause cancels the timer.
+        // Auto-saves every 2 minutes: a timer thread posts saveText to the UI thread until onPause
+        // cancels the timer.
         if (mTimer == null) {
             mTimer = new Timer();
         }
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                saveText();
+                runOnUiThread(EditorActivity.this::saveText);
             }
         }, SAVE_DOCUMENT_TIME, SAVE_DOCUMENT_TIME);
 
@@ -582,10 +584,11 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             fs.save(fileInfo, mEditText.getText().toString());
         } else if ("drive".equals(fileInfo.getFileSystem())) {
             final DriveFs driveFs = new DriveFs(mApplication);
+            final String text = mEditText.getText().toString();
             final Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    driveFs.save(fileInfo, mEditText.getText().toString());
+                    driveFs.save(fileInfo, text);
                 }
             };
             thread.start();
@@ -883,7 +886,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             totalHeight += listItem.getMeasuredHeight();
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
     }
 
@@ -1237,7 +1240,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    saveText();
+                    runOnUiThread(EditorActivity.this::saveText);
                 }
             }, SAVE_DOCUMENT_TIME, SAVE_DOCUMENT_TIME);
         }
@@ -1842,8 +1845,8 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         OutputStreamWriter writer;
         // The text is handed to FileAccessService as the Uri of a temp file in the external cache,
         // not as a string extra. The intent therefore carries only a reference, whatever the
-        // document length. If writing the temp file throws, the intent is sent without the TEXT
-        // extra.
+        // document length. If writing the temp file throws, nothing is sent and the text stays
+        // marked as changed.
         try {
             tempFile = File.createTempFile("prefix", ".extension", getExternalCacheDir());
             os = new FileOutputStream(tempFile);
@@ -1855,6 +1858,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             iFileAccess.putExtra("net.ia.iawriter.TEXT", Uri.fromFile(tempFile));
         } catch (Exception e) {
             Timber.e("cant create file");
+            return;
         }
         // The cursor start goes with the save request. storeState runs before the service is
         // started, so the stored hash matches the text being saved.
@@ -2135,14 +2139,12 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
 
     private int editorPaddingTop() {
         float paddingTop = getResources().getDimension(R.dimen.editor_padding_top);
-        float density = getResources().getDisplayMetrics().density;
-        return (int) (paddingTop / density);
+        return (int) paddingTop;
     }
 
     private int editorPaddingBottom() {
         float paddingBottom = getResources().getDimension(R.dimen.editor_padding_bottom);
-        float density = getResources().getDisplayMetrics().density;
-        return (int) (paddingBottom / density);
+        return (int) paddingBottom;
     }
 
     /**
@@ -2226,7 +2228,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             textChangedTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    saveText();
+                    runOnUiThread(EditorActivity.this::saveText);
                 }
             }, DELAY_TIME_SAVE_BACKUP_FILE);
         }
