@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.lang.ref.WeakReference;
-import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.application.WriterApplication;
@@ -166,9 +166,9 @@ public class ExportAsyncTask extends AsyncTask<Void, Void, String> {
                         activity.startService(intent);
                     });
                     builder.setNegativeButton(activity.getString(R.string.delete_button), (di, i) -> {
-                        String newTokens = String.join(" ", Arrays.stream(tokens).filter(token -> !token.equals(tokens[checkedItem[0]])).toArray(String[]::new));
-                        String newBlogIds = String.join(" ", Arrays.stream(blogIds).filter(bid -> !bid.equals(blogIds[checkedItem[0]])).toArray(String[]::new));
-                        String newUrls = String.join(" ", Arrays.stream(urls).filter(u -> !u.equals(urls[checkedItem[0]])).toArray(String[]::new));
+                        String newTokens = String.join(" ", IntStream.range(0, tokens.length).filter(j -> j != checkedItem[0]).mapToObj(j -> tokens[j]).toArray(String[]::new));
+                        String newBlogIds = String.join(" ", IntStream.range(0, blogIds.length).filter(j -> j != checkedItem[0]).mapToObj(j -> blogIds[j]).toArray(String[]::new));
+                        String newUrls = String.join(" ", IntStream.range(0, urls.length).filter(j -> j != checkedItem[0]).mapToObj(j -> urls[j]).toArray(String[]::new));
 
                         editor.putString("setting.wordPressToken", obfuscator.obfuscate(newTokens));
                         editor.putString("setting.wordPressBlogId", obfuscator.obfuscate(newBlogIds));
@@ -214,7 +214,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Void, String> {
             case R.id.export_plain_item:
                 intent = new Intent(activity, PlainTextExportService.class);
                 intent.setAction("net.ia.iawriter.POST");
-                intent.putExtra("net.ia.iawriter.NAME", mFile.getName());
+                intent.putExtra("net.ia.iawriter.NAME", (mFile != null) ? mFile.getName() : activity.getResources().getString(R.string.export_title));
                 PlainTextExportService.CONTENT_TEXT = text;
                 activity.startService(intent);
                 break;
@@ -223,7 +223,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Void, String> {
                 intent.setAction("net.ia.iawriter.POST");
                 // The HTML export uses the currently selected preview template.
                 intent.putExtra("net.ia.iawriter.TEMPLATE_ID", application.getPreviewTemplate());
-                intent.putExtra("net.ia.iawriter.NAME", mFile.getNameWithoutExtension());
+                intent.putExtra("net.ia.iawriter.NAME", (mFile != null) ? mFile.getNameWithoutExtension() : activity.getResources().getString(R.string.export_title));
                 HtmlExportService.CONTENT_TEXT = text;
                 activity.startService(intent);
                 break;
