@@ -85,7 +85,7 @@ public class PdfExportAsyncTask extends AsyncTask<Void, Void, String> {
         if (output.length() > 0) {
 
             // The WebView is held on the application so it stays reachable after this task ends,
-            // until the print adapter's onFinish destroys it.
+            // until the print adapter's onFinish destroys it or printing cannot be started.
             application.mExportWebView = new WebView(application);
 
             // The asset base URL lets relative paths in the rendered template resolve against the
@@ -106,12 +106,16 @@ public class PdfExportAsyncTask extends AsyncTask<Void, Void, String> {
                     // The print service is taken from the activity, so without it there is no way
                     // to start printing.
                     if (activity == null) {
+                        application.mExportWebView.destroy();
+                        application.mExportWebView = null;
                         application.toast(R.string.export_error, 0);
                         return;
                     }
 
                     PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                     if (printManager == null) {
+                        application.mExportWebView.destroy();
+                        application.mExportWebView = null;
                         application.toast(R.string.export_error, 0);
                         return;
                     }
@@ -160,6 +164,8 @@ public class PdfExportAsyncTask extends AsyncTask<Void, Void, String> {
                     // A finishing activity cannot host the print dialog, so an error toast is
                     // shown instead.
                     if (activity.isFinishing()) {
+                        application.mExportWebView.destroy();
+                        application.mExportWebView = null;
                         application.toast(R.string.export_error, 0);
                         return;
                     }
