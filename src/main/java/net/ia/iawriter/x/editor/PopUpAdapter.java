@@ -132,8 +132,7 @@ public class PopUpAdapter extends BaseAdapter {
         mediumFontSizeButton.setOnClickListener(mediumFontSize);
         largeFontSizeButton.setOnClickListener(volumeUpFontSize);
 
-        // Initial greying: 1 greys small, 13 greys large, and any other value greys medium, not
-        // only 6.
+        // Initial greying: 1 greys small, 13 greys large, and 6 greys medium.
         switch (fontSize) {
             case 1:
                 smallFontSizeButton.setTextColor(AppCompatResources.getColorStateList(mApplication, R.color.iconic_gray_night));
@@ -141,7 +140,7 @@ public class PopUpAdapter extends BaseAdapter {
             case 13:
                 largeFontSizeButton.setTextColor(AppCompatResources.getColorStateList(mApplication, R.color.iconic_gray_night));
                 break;
-            default:
+            case 6:
                 mediumFontSizeButton.setTextColor(AppCompatResources.getColorStateList(mApplication, R.color.iconic_gray_night));
                 break;
         }
