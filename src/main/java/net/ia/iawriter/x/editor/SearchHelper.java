@@ -150,6 +150,7 @@ class SearchHelper {
 
     //searchPrevious
     void toPreviousQuery() {
+        convertTypeMatches(mSearchQueryOrigin);
         if (mSearchQueryOrigin.length() <= 0)
             return;
 
@@ -238,7 +239,7 @@ class SearchHelper {
                 StringBuffer sb = new StringBuffer(mEditText.getText().toString());
                 sb.replace(start, end, replaceQuery);
                 mEditText.setText(sb.toString());
-                mEditText.setSelection(start, end);
+                mEditText.setSelection(start, start + replaceQuery.length());
 
                 toNext();
                 countResultsR = countMatches();
@@ -393,15 +394,21 @@ class SearchHelper {
         return countResults;
     }
 
+    private String queryOriginForSnapshot() {
+        return isMatchingTextCase ? mSearchQueryOrigin : mSearchQueryOrigin.toLowerCase(Locale.getDefault());
+    }
+
     private Integer countMatchesWord() {
         Integer counts = 0;
+        String origin = queryOriginForSnapshot();
         for (String word: charactersWords) {
             if (typeMatch == 3) {
-                counts += StringUtils.countMatches(valueEditText, word.substring(0,1) + mSearchQueryOrigin);
+                counts += StringUtils.countMatches(valueEditText, word.substring(0,1) + origin);
             } else if (typeMatch == 4) {
-                counts += StringUtils.countMatches(valueEditText, mSearchQueryOrigin + word.substring(1,2));
+                if (charactersWords.stream().filter(w -> w.endsWith(word.substring(1,2))).findFirst().get().equals(word))
+                    counts += StringUtils.countMatches(valueEditText, origin + word.substring(1,2));
             } else if (typeMatch == 2) {
-                counts += StringUtils.countMatches(valueEditText,  word.substring(0,1) + mSearchQueryOrigin + word.substring(1,2));
+                counts += StringUtils.countMatches(valueEditText,  word.substring(0,1) + origin + word.substring(1,2));
             }
         }
         return counts;
@@ -417,19 +424,20 @@ class SearchHelper {
             // count. In mode 2, "\ncat\n", "\ncat " and " cat\n" are added to " cat ". The very
             // start or end of the text is not treated as a boundary.
             counts = StringUtils.countMatches(valueEditText, mSearchQuery) ;
+            String origin = queryOriginForSnapshot();
 
             switch (typeMatch) {
                 case 2: {
-                    counts +=  StringUtils.countMatches(valueEditText, "\n" + mSearchQueryOrigin + "\n") +  StringUtils.countMatches(valueEditText, "\n" + mSearchQueryOrigin + " ")
-                            + StringUtils.countMatches(valueEditText, " " + mSearchQueryOrigin + "\n");
+                    counts +=  StringUtils.countMatches(valueEditText, "\n" + origin + "\n") +  StringUtils.countMatches(valueEditText, "\n" + origin + " ")
+                            + StringUtils.countMatches(valueEditText, " " + origin + "\n");
                     counts += countMatchesWord(); }
                 break;
                 case 3: {
-                    counts +=  StringUtils.countMatches(valueEditText, "\n" + mSearchQueryOrigin);
+                    counts +=  StringUtils.countMatches(valueEditText, "\n" + origin);
                     counts += countMatchesWord(); }
                 break;
                 case 4: {
-                    counts +=  StringUtils.countMatches(valueEditText, mSearchQueryOrigin + "\n");
+                    counts +=  StringUtils.countMatches(valueEditText, origin + "\n");
                     counts += countMatchesWord(); }
                 break;
                 default:  break;
@@ -443,14 +451,15 @@ class SearchHelper {
 
     Integer getIndexOfWord(int start, Integer foundIndex ) {
         List<Integer> indexs = new ArrayList<Integer>();
+        String origin = queryOriginForSnapshot();
         for (String word: charactersWords) {
             Integer indexWord = -1;
             if (typeMatch == 3) {
-                indexWord = valueEditText.indexOf(word.substring(0,1) + mSearchQueryOrigin, start);
+                indexWord = valueEditText.indexOf(word.substring(0,1) + origin, start);
             } else if (typeMatch == 4) {
-                indexWord = valueEditText.indexOf(mSearchQueryOrigin + word.substring(1,2), start);
+                indexWord = valueEditText.indexOf(origin + word.substring(1,2), start);
             } else if (typeMatch == 2) {
-                indexWord = valueEditText.indexOf(word.substring(0,1) + mSearchQueryOrigin + word.substring(1,2), start);
+                indexWord = valueEditText.indexOf(word.substring(0,1) + origin + word.substring(1,2), start);
             }
             if (indexWord != -1) {
                 indexs.add(indexWord);
@@ -471,14 +480,15 @@ class SearchHelper {
 
     Integer getLastIndexOfWord(int lastIndex, Integer foundIndex) {
         List<Integer> indexs = new ArrayList<Integer>();
+        String origin = queryOriginForSnapshot();
         for (String word: charactersWords) {
             Integer indexWord = -1;
             if (typeMatch == 3) {
-                indexWord = valueEditText.lastIndexOf(word.substring(0,1) + mSearchQueryOrigin, lastIndex);
+                indexWord = valueEditText.lastIndexOf(word.substring(0,1) + origin, lastIndex);
             } else if (typeMatch == 4) {
-                indexWord = valueEditText.lastIndexOf(mSearchQueryOrigin + word.substring(1,2), lastIndex);
+                indexWord = valueEditText.lastIndexOf(origin + word.substring(1,2), lastIndex);
             } else if (typeMatch == 2) {
-                indexWord = valueEditText.lastIndexOf(word.substring(0,1) + mSearchQueryOrigin + word.substring(1,2), lastIndex);
+                indexWord = valueEditText.lastIndexOf(word.substring(0,1) + origin + word.substring(1,2), lastIndex);
             }
             if (indexWord != -1) {
                 indexs.add(indexWord);
@@ -505,11 +515,12 @@ class SearchHelper {
         convertTypeMatches(mSearchQueryOrigin);
         Integer lastIndex = valueEditText.indexOf(mSearchQuery, start);
         Integer index = -1;
+        String origin = queryOriginForSnapshot();
         switch (typeMatch) {
             case 2: {
-                Integer indexNewLBS = valueEditText.indexOf("\n" + mSearchQueryOrigin + "\n", start);
-                Integer indexNewSBS = valueEditText.indexOf("\n" + mSearchQueryOrigin + " ", start);
-                Integer indexBSNewL = valueEditText.indexOf(" " + mSearchQueryOrigin + "\n", start);
+                Integer indexNewLBS = valueEditText.indexOf("\n" + origin + "\n", start);
+                Integer indexNewSBS = valueEditText.indexOf("\n" + origin + " ", start);
+                Integer indexBSNewL = valueEditText.indexOf(" " + origin + "\n", start);
                 List<Integer> array = new ArrayList<Integer>();
                 array.add(indexNewLBS);
                 array.add(indexNewSBS);
@@ -526,14 +537,14 @@ class SearchHelper {
             }
             break;
             case 3: {
-                index = getIndexOfWord(start, valueEditText.indexOf("\n" + mSearchQueryOrigin, start));
+                index = getIndexOfWord(start, valueEditText.indexOf("\n" + origin, start));
                 if (index != -1 && index < lastIndex || lastIndex == -1) {
                     return index;
                 }
             }
             break;
             case 4: {
-                index = getIndexOfWord(start, valueEditText.indexOf(mSearchQueryOrigin + "\n", start));
+                index = getIndexOfWord(start, valueEditText.indexOf(origin + "\n", start));
                 if (index != -1 && index < lastIndex || lastIndex == -1) {
                     return index;
                 }
@@ -553,11 +564,12 @@ class SearchHelper {
     private Integer getLastIndexOf(int start) {
         Integer lastIndex = valueEditText.lastIndexOf(mSearchQuery, start);
         Integer index = -1;
+        String origin = queryOriginForSnapshot();
         switch (typeMatch) {
             case 2: {
-                Integer indexNewLBS = valueEditText.lastIndexOf("\n" + mSearchQueryOrigin + "\n", start);
-                Integer indexNewSBS = valueEditText.lastIndexOf("\n" + mSearchQueryOrigin + " ", start);
-                Integer indexBSNewL = valueEditText.lastIndexOf(" " + mSearchQueryOrigin + "\n", start);
+                Integer indexNewLBS = valueEditText.lastIndexOf("\n" + origin + "\n", start);
+                Integer indexNewSBS = valueEditText.lastIndexOf("\n" + origin + " ", start);
+                Integer indexBSNewL = valueEditText.lastIndexOf(" " + origin + "\n", start);
 
                 List<Integer> array = new ArrayList<Integer>();
                 array.add(indexNewLBS);
@@ -572,13 +584,13 @@ class SearchHelper {
             }
             break;
             case 3: {
-                index = getLastIndexOfWord(start, valueEditText.lastIndexOf("\n" + mSearchQueryOrigin, start));
+                index = getLastIndexOfWord(start, valueEditText.lastIndexOf("\n" + origin, start));
                 if (index != -1 && index > lastIndex || lastIndex == -1) {
                     return index;
                 } }
             break;
             case 4: {
-                index = getLastIndexOfWord(start, valueEditText.lastIndexOf(mSearchQueryOrigin + "\n", start));
+                index = getLastIndexOfWord(start, valueEditText.lastIndexOf(origin + "\n", start));
                 if (index != -1 && index > lastIndex || lastIndex == -1) {
                     return index;
                 }
