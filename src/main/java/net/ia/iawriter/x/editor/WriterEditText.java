@@ -1083,7 +1083,7 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
         if (selectionStart == selectionEnd) {
             this.getText().insert(selectionStart, toInsert);
         } else {
-            this.getText().replace(selectionStart, selectionEnd, toInsert);
+            this.getText().replace(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd), toInsert);
         }
     }
 
@@ -1093,7 +1093,7 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
         if (selectionStart == selectionEnd) {
             this.getText().insert(selectionStart, "  ");
         } else {
-            this.getText().replace(selectionStart, selectionEnd, "  ");
+            this.getText().replace(Math.min(selectionStart, selectionEnd), Math.max(selectionStart, selectionEnd), "  ");
         }
     }
 
@@ -1303,7 +1303,7 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
         // Without a selection, this deletes from the word start up to the caret. With one, it
         // deletes the selection.
         int backToStart = (selectionStart == selectionEnd ? WriterSelection.findWordStart(this, selectionStart) : selectionStart);
-        this.getText().delete(backToStart, selectionEnd);
+        this.getText().delete(Math.min(backToStart, selectionEnd), Math.max(backToStart, selectionEnd));
     }
 
     public void insertBlockTag(String block) {
