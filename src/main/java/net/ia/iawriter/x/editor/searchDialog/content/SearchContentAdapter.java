@@ -50,7 +50,7 @@ public class SearchContentAdapter extends BaseAdapter {
 
         TextView textViewTitle = convertView.findViewById(R.id.item_title);
 
-        textViewTitle.setText(String.format(searchContent.getName()));
+        textViewTitle.setText(searchContent.getName());
 
         if (searchContent.getIcon() != null) {
             // getIdentifier returns 0 when no drawable has this name, and the icon view is then
