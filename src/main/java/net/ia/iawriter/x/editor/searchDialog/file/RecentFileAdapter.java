@@ -55,7 +55,7 @@ public class RecentFileAdapter extends BaseAdapter {
         RecentFile recentFile = (RecentFile) getItem(position);
 
         TextView textViewTitle = convertView.findViewById(R.id.item_title);
-        textViewTitle.setText(String.format(recentFile.getName()));
+        textViewTitle.setText(recentFile.getName());
 
         // Builds a breadcrumb of the file system followed by ">>> " and each non-empty directory
         // segment. For example, directory "/a/b" on file system X gives "X>>> a>>> b".
@@ -99,13 +99,14 @@ public class RecentFileAdapter extends BaseAdapter {
         }
         textViewDirectory.setText(builder);
 
-        // An unknown icon name resolves to 0 and leaves the icon view as it was.
+        // A missing or unknown icon name (resolving to 0) leaves the icon view empty.
+        ImageView imageViewRecentFileIcon = convertView.findViewById(R.id.item_icon);
+        imageViewRecentFileIcon.setImageDrawable(null);
         if (recentFile.getIcon() != null) {
             int iconRes = convertView.getContext().getResources().getIdentifier(
                         recentFile.getIcon(), "drawable", convertView.getContext().getPackageName());
             if(iconRes > 0) {
                 Drawable drawable = parent.getResources().getDrawable(iconRes);
-                ImageView imageViewRecentFileIcon = convertView.findViewById(R.id.item_icon);
                 imageViewRecentFileIcon.setImageDrawable(drawable);
             }
         }
