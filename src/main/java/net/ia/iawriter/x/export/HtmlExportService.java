@@ -98,14 +98,21 @@ public class HtmlExportService extends IntentService {
                                 String fileName = outputFileName == null ? RandomStringUtils.randomAlphabetic(5) : outputFileName;
                                 String filePath = application.getExternalCacheDir() + "/" + fileName+".html";
                                 File file = new File(filePath);
-                                FileWriter fileWriter;
+                                FileWriter fileWriter = null;
                                 try {
                                     fileWriter = new FileWriter(file);
                                     fileWriter.write(output);
                                     fileWriter.flush();
                                     fileWriter.close();
                                 } catch (IOException e) {
-
+                                    if (fileWriter != null) {
+                                        try {
+                                            fileWriter.close();
+                                        } catch (IOException ignored) {
+                                        }
+                                    }
+                                    mHandler.post(new DisplayToast(HtmlExportService.this, R.string.export_error, Toast.LENGTH_LONG));
+                                    return;
                                 }
                                 // The authority must match the FileProvider declared in the
                                 // manifest, and the cache path must be one it exposes, or
