@@ -59,14 +59,21 @@ public class PlainTextExportService extends IntentService {
                                 String fileName = outputFileName == null ? RandomStringUtils.randomAlphabetic(5)+".txt" : outputFileName;
                                 String filePath = application.getExternalCacheDir() + "/" + fileName;
                                 File file = new File(filePath);
-                                FileWriter fileWriter;
+                                FileWriter fileWriter = null;
                                 try {
                                     fileWriter = new FileWriter(file);
                                     fileWriter.write(PlainTextExportService.CONTENT_TEXT);
                                     fileWriter.flush();
                                     fileWriter.close();
                                 } catch (IOException e) {
-
+                                    if (fileWriter != null) {
+                                        try {
+                                            fileWriter.close();
+                                        } catch (IOException ignored) {
+                                        }
+                                    }
+                                    application.toast(R.string.export_error, Toast.LENGTH_LONG);
+                                    return;
                                 }
                                 // The authority must match the manifest's FileProvider, or
                                 // getUriForFile throws and the catch below handles it.
