@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.StringWriter;
 
 import javax.xml.transform.Result;
@@ -135,13 +136,15 @@ public class WordExportService extends IntentService {
 				"</html>\n";
 
 			// Transform HTML document into Word XML format.
-			StreamSource streamSourceXSL =
-				new StreamSource(mApplication.getResources().openRawResource(R.raw.html2wordml));
-
 			StreamSource streamSourceXML =
 				new StreamSource(new ByteArrayInputStream(exportHtml.getBytes("UTF-8")));
 
-			Transformer transformer = TransformerFactory.newInstance().newTransformer(streamSourceXSL);
+			Transformer transformer;
+			try (InputStream xslStream = mApplication.getResources().openRawResource(R.raw.html2wordml)) {
+				StreamSource streamSourceXSL =
+					new StreamSource(xslStream);
+				transformer = TransformerFactory.newInstance().newTransformer(streamSourceXSL);
+			}
 			stringWriter = new StringWriter();
 			Result outputTarget = new StreamResult(stringWriter);
 			transformer.transform(streamSourceXML, outputTarget);
@@ -266,13 +269,15 @@ public class WordExportService extends IntentService {
 					"</html>\n";
 
 				// Transform HTML document into Word XML format.
-				StreamSource streamSourceXSL =
-					new StreamSource(mApplication.getResources().openRawResource(R.raw.html2wordml));
-
 				StreamSource streamSourceXML =
 					new StreamSource(new ByteArrayInputStream(exportHtml.getBytes("UTF-8")));
 
-				Transformer transformer = TransformerFactory.newInstance().newTransformer(streamSourceXSL);
+				Transformer transformer;
+				try (InputStream xslStream = mApplication.getResources().openRawResource(R.raw.html2wordml)) {
+					StreamSource streamSourceXSL =
+						new StreamSource(xslStream);
+					transformer = TransformerFactory.newInstance().newTransformer(streamSourceXSL);
+				}
 				stringWriter = new StringWriter();
 				Result outputTarget = new StreamResult(stringWriter);
 				transformer.transform(streamSourceXML, outputTarget);
