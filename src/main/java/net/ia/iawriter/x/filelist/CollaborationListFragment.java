@@ -533,7 +533,9 @@ public class CollaborationListFragment extends ListFragment implements AbsListVi
 
         // Known ids are rebuilt from scratch on each fetch and compared against mAllTexts in
         // checkDoneLoading.
-        mKnownIds.clear();
+        if (mFetchItemsCount == 0) {
+            mKnownIds.clear();
+        }
 
         // Shows the cached or last known texts right away, before any network read returns.
         displayList();
@@ -617,6 +619,9 @@ public class CollaborationListFragment extends ListFragment implements AbsListVi
                                         mApplication.mCollaborationHelper.otGetText(firebaseText, new CollaborationHelper.GetTextListener() {
                                             @Override
                                             public void onTextRetrieved(CollaborationHelper.FirebaseText ftext) {
+                                                if (ftext == null) {
+                                                    return;
+                                                }
                                                 // update fire base and not wait for callback
                                                 mFirebaseDatabase.child("texts").child(ftext.id).child("metadata").child("content").setValue(ftext.content);
                                                 mFirebaseDatabase.child("texts").child(ftext.id).child("metadata").child("changed").setValue(ftext.changed);
@@ -664,6 +669,7 @@ public class CollaborationListFragment extends ListFragment implements AbsListVi
                 public void onCancelled(DatabaseError databaseError) {
                     mView.findViewById(R.id.fs_error).setVisibility(View.VISIBLE);
                     mFetchItemsCount--;
+                    mSwipeContainer.setRefreshing(false);
                 }
             };
 
