@@ -159,6 +159,14 @@ implements
 
 
 	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		executor.shutdown();
+	}
+
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();
@@ -1142,7 +1150,8 @@ implements
 			FileInfo previousFile = holder.mFile;
 			String fileName = ((TextView)holder.mFileName).getText().toString();
 			String ext = previousFile.getExtension();
-			fileName = fileName.replace(ext, "");
+			if (fileName.endsWith(ext))
+				fileName = fileName.substring(0, fileName.length() - ext.length());
 			fileName = FileManager.sanitizeName(fileName);
 			mApplication.toast(fileName, Toast.LENGTH_LONG);
 
@@ -1390,6 +1399,7 @@ implements
 				// Backup records are renamed on this task's own single thread, after the rename
 				// succeeded.
 				executor.execute(() -> BackupHelper.updateFileNameInfo(mOldFile, mNewFile));
+				executor.shutdown();
 			}
 			else
 			{
