@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.ia.iawriter.x.R;
 import net.ia.iawriter.x.application.WriterApplication;
@@ -121,7 +122,7 @@ public class MoveDialog extends DialogFragment
         outState.putString(SOURCE_DIRECTORY_KEY, mSourceDirectory);
         outState.putString(TARGET_FILE_SYSTEM_KEY, mTargetFileSystem);
         outState.putString(CURRENT_DIRECTORY_KEY, mCurrentDirectory);
-        // This compiles only because FileInfo is Parcelable. The list itself is not read back in
+        // This compiles only because FileInfo is Parcelable. The list itself is read back in
         // onCreateDialog.
         outState.putParcelableArrayList(FILE_NAME_KEY, new ArrayList<Parcelable>(files));
         super.onSaveInstanceState(outState);
@@ -133,6 +134,7 @@ public class MoveDialog extends DialogFragment
         // The host must be a FileListActivity, and the fragment in fragment_container must
         // implement OnMovedListener, or these casts throw.
         FileListActivity activity = (FileListActivity) getActivity();
+        mActivity = activity;
 
         Fragment newFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         mOnMovedListener = (OnMovedListener) newFragment;
@@ -144,6 +146,7 @@ public class MoveDialog extends DialogFragment
             mSourceDirectory = savedInstanceState.getString(SOURCE_DIRECTORY_KEY);
             mTargetFileSystem = savedInstanceState.getString(TARGET_FILE_SYSTEM_KEY);
             mCurrentDirectory = savedInstanceState.getString(CURRENT_DIRECTORY_KEY);
+            files = savedInstanceState.getParcelableArrayList(FILE_NAME_KEY);
         }
 
 
@@ -331,16 +334,28 @@ public class MoveDialog extends DialogFragment
 
                     try {
                         // invokeAll blocks until every check has finished. A check that throws is
-                        // kept inside its Future and ignored here, so that file lands in neither
-                        // list and is skipped.
-                        workerService.invokeAll(callables);
+                        // reported for its file, which lands in neither list and is skipped.
+                        List<Future<Void>> futures = workerService.invokeAll(callables);
+                        for (int i = 0; i < futures.size(); i++) {
+                            try {
+                                futures.get(i).get();
+                            } catch (ExecutionException e) {
+                                showFalseResultToast(false, oldFiles.get(i).getName());
+                            }
+                        }
 
-                        moveOrCopyFile(listFileExist, listFileNotExist, targetSystem, targetDirectory, optionActionFile);
+                        if (listFileExist.isEmpty() && listFileNotExist.isEmpty()) {
+                            mActivity.runOnUiThread(() -> mProgressDialog.cancel());
+                        } else {
+                            moveOrCopyFile(listFileExist, listFileNotExist, targetSystem, targetDirectory, optionActionFile);
+                        }
                     } catch (InterruptedException e) {
                         Toast toast = Toast.makeText(mActivity, optionActionFile == actionMoveFile ? R.string.move_error_timout : R.string.copy_error_timout, Toast.LENGTH_SHORT);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         mProgressDialog.cancel();
+                    } finally {
+                        workerService.shutdown();
                     }
                 });
                 // shutdown lets the queued task finish and then lets the thread end.
@@ -417,12 +432,13 @@ public class MoveDialog extends DialogFragment
      * of 5".
      */
     private void handleMoveOrCopyFile(List<FileInfo> allCopyFiles, List<FileInfo> oldFilesExist, int oldFilesNotExistLength, String targetSystem, String targetDirectory) {
-        boolean[] result = {false};
+        AtomicInteger finished = new AtomicInteger();
 
         ExecutorService executorService = Executors.newFixedThreadPool(3);
         for (int i = 0; i < allCopyFiles.size(); i++) {
             final int indexFinal = i;
             executorService.execute(() -> {
+                boolean[] result = {false};
                 String waitMsg = optionActionFile == actionMoveFile ? mActivity.getString(R.string.number_of_files_moving, (indexFinal + 1), allCopyFiles.size())
                         : mActivity.getString(R.string.number_of_files_copying, (indexFinal + 1), allCopyFiles.size());
                 mActivity.runOnUiThread(() -> mProgressDialog.setMessage(waitMsg));
@@ -458,7 +474,7 @@ public class MoveDialog extends DialogFragment
                             result[0] = newFileOnFs.save(newFile, str);
                         }
                     } else {
-                        showFalseResultToast(indexFinal == allCopyFiles.size() - 1, allCopyFiles.get(indexFinal).getName());
+                        showFalseResultToast(finished.incrementAndGet() == allCopyFiles.size(), allCopyFiles.get(indexFinal).getName());
                         return;
                     }
                 } else {
@@ -480,7 +496,7 @@ public class MoveDialog extends DialogFragment
                                     newFile.setDirectory(newFile.getDirectory() + "/" + allCopyFiles.get(indexFinal).getName());
                                 }
                             } else {
-                                showFalseResultToast(indexFinal == allCopyFiles.size() - 1, allCopyFiles.get(indexFinal).getName());
+                                showFalseResultToast(finished.incrementAndGet() == allCopyFiles.size(), allCopyFiles.get(indexFinal).getName());
                                 return;
                             }
                         }
@@ -495,7 +511,7 @@ public class MoveDialog extends DialogFragment
                         // and saving it on the target. The source is not removed, even in move
                         // mode.
                         if (allCopyFiles.get(indexFinal).isDirectory() || newFile.isDirectory()) {
-                            showFalseResultToast(indexFinal == allCopyFiles.size() - 1, allCopyFiles.get(indexFinal).getName());
+                            showFalseResultToast(finished.incrementAndGet() == allCopyFiles.size(), allCopyFiles.get(indexFinal).getName());
                             return;
                         }
 
@@ -505,12 +521,13 @@ public class MoveDialog extends DialogFragment
                         if (str != null) {
                             result[0] = newFileOnFs.save(newFile, str);
                         } else {
-                            showFalseResultToast(indexFinal == allCopyFiles.size() - 1, allCopyFiles.get(indexFinal).getName());
+                            showFalseResultToast(finished.incrementAndGet() == allCopyFiles.size(), allCopyFiles.get(indexFinal).getName());
                             return;
                         }
                     }
                 }
 
+                boolean isLast = finished.incrementAndGet() == allCopyFiles.size();
                 // Views and toasts are only touched on the UI thread.
                 if (mActivity != null) {
                     mActivity.runOnUiThread(new Runnable() {
@@ -533,9 +550,8 @@ public class MoveDialog extends DialogFragment
 
                             if (result[0]) {
                                 // The completion toast and closing the progress dialog belong to
-                                // the task with the highest index. With 3 threads, that task is
-                                // not always the last one to finish.
-                                if (indexFinal == allCopyFiles.size() - 1) {
+                                // the last task to finish.
+                                if (isLast) {
                                     String result = optionActionFile == actionMoveFile ? mActivity.getString(R.string.move_completed, allCopyFiles.size())
                                             : mActivity.getString(R.string.copy_completed, allCopyFiles.size());
                                     Toast toast = Toast.makeText(mActivity, result, Toast.LENGTH_SHORT);
@@ -548,7 +564,7 @@ public class MoveDialog extends DialogFragment
                                 Toast toast = Toast.makeText(mActivity, errorMsg, Toast.LENGTH_SHORT);
                                 toast.setGravity(Gravity.CENTER, 0, 0);
                                 toast.show();
-                                if (indexFinal == allCopyFiles.size() - 1) {
+                                if (isLast) {
                                     mProgressDialog.cancel();
                                 }
                             }
@@ -561,7 +577,7 @@ public class MoveDialog extends DialogFragment
     }
 
     /**
-     * Shows the per-file error toast. Only the last index closes the progress dialog.
+     * Shows the per-file error toast. Only the last task to finish closes the progress dialog.
      */
     private void showFalseResultToast(boolean isLast, String fileName) {
         if (mActivity != null) {
