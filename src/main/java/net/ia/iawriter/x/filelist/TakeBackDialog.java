@@ -284,6 +284,7 @@ public class TakeBackDialog extends DialogFragment implements View.OnClickListen
                     // reload.
                     mLoader = null;
                     fileListChanged();
+                    return;
                 } else {
                     mDialogView.findViewById(R.id.fs_error).setVisibility(View.VISIBLE);
                     mDialogView.findViewById(R.id.no_directories).setVisibility(View.GONE);
