@@ -631,7 +631,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
         } else {
             getActivity().getMenuInflater().inflate(R.menu.file_menu, menu);
             ContextMenuRecyclerView.RecyclerViewContextMenuInfo info = (ContextMenuRecyclerView.RecyclerViewContextMenuInfo) menuInfo;
-            NormalViewHolder view = (NormalViewHolder) mListView.getChildViewHolder(mListView.getChildAt(info.position));
+            NormalViewHolder view = (NormalViewHolder) mListView.findViewHolderForAdapterPosition(info.position);
             FileInfo selectedFile = view.mFile;
             ArrayList<FileInfo> selectedFiles = new ArrayList<>();
             selectedFiles.add(selectedFile);
@@ -1143,14 +1143,17 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
                     }
                 }
                 if (mFiles.removeAll(files)) {
-                    updateList();
+                    if (isAdded())
+                        updateList();
                     mListAdapter.notifyDataSetChanged();
                     if (mFiles.size() == 0)
                         mView.findViewById(R.id.no_documents).setVisibility(View.VISIBLE);
                 }
-                mApplication.toast(getResources().getString(R.string.file_deleted_text), Toast.LENGTH_SHORT);
+                if (isAdded())
+                    mApplication.toast(getResources().getString(R.string.file_deleted_text), Toast.LENGTH_SHORT);
             } else {
-                mApplication.toast(getResources().getString(R.string.file_not_deleted_text), Toast.LENGTH_SHORT);
+                if (isAdded())
+                    mApplication.toast(getResources().getString(R.string.file_not_deleted_text), Toast.LENGTH_SHORT);
             }
         }
     }
