@@ -36,10 +36,13 @@ class WriteCollaborationCacheAsyncTask extends AsyncTask<Void, Void, Void> {
 
             // Shares CollaborationListFragment's lock so cache reads and writes never interleave.
             synchronized (CollaborationListFragment.LIST_CACHE_LOCK) {
-                FileOutputStream fos = new FileOutputStream(new File(WriterApplication.getContext().getCacheDir(), mFileName));
                 String s = mGson.toJson(mTexts);
-                fos.write(s.getBytes("UTF-8"));
-                fos.close();
+                FileOutputStream fos = new FileOutputStream(new File(WriterApplication.getContext().getCacheDir(), mFileName));
+                try {
+                    fos.write(s.getBytes("UTF-8"));
+                } finally {
+                    fos.close();
+                }
             }
 
         } catch (Exception e) {}
