@@ -40,7 +40,7 @@ public class WriterFilenameEditText extends AppCompatEditText {
 			// Do not bubble back key.
 			return true;
 		} else {
-			return super.dispatchKeyEvent(event);
+			return super.onKeyPreIme(keyCode, event);
 		}
     }
 
