@@ -37,7 +37,6 @@ public class MultiEditViewHolder extends NormalViewHolder {
 
         itemView.setOnClickListener(view -> {
             checkBox.setChecked(!checkBox.isChecked());
-            onCheckedItemListener.onChecked(k, checkBox.isChecked());
         });
 
         // The listener is attached before the state is restored. If a recycled box differs from
