@@ -48,6 +48,10 @@ public class Cache {
     return path.replace("/", "%2F");
   }
 
+  private static boolean isUnder(String name, String key) {
+    return name.equals(key) || name.startsWith(key.endsWith("%2F") ? key : key + "%2F");
+  }
+
   /**
    * Returns null for a missing or unreadable entry, and callers treat that as a cache miss.
    */
@@ -79,8 +83,11 @@ public class Cache {
     try {
       synchronized (sCacheLock) {
         FileOutputStream os = new FileOutputStream(new File(getCacheDir(), makeFilename(path)));
-        os.write(str.getBytes(StandardCharsets.UTF_8));
-        os.close();
+        try {
+          os.write(str.getBytes(StandardCharsets.UTF_8));
+        } finally {
+          os.close();
+        }
       }
     } catch (Exception e) {}
   }
@@ -220,14 +227,14 @@ public class Cache {
   }
 
   /**
-   * For a directory, removes every file and listing key starting with its path, but keeps the
+   * For a directory, removes every file and listing key at or under its path, but keeps the
    * parent listing. For a file, the parent listing changes only if the content entry existed.
    */
   public static void delete(FileInfo fileInfo) {
     if (fileInfo.isDirectory()) {
       for (final File k : getCacheDir().listFiles()) {
-        if ((k.getName().startsWith(makeFilename(fileInfo.getFileSystem() + PREFIX_FILE + fileInfo.getPath()))
-                || k.getName().startsWith(makeFilename(fileInfo.getFileSystem() + PREFIX_DIRECTORY + fileInfo.getPath())))
+        if ((isUnder(k.getName(), makeFilename(fileInfo.getFileSystem() + PREFIX_FILE + fileInfo.getPath()))
+                || isUnder(k.getName(), makeFilename(fileInfo.getFileSystem() + PREFIX_DIRECTORY + fileInfo.getPath())))
                 && !k.getName().equals(makeFilename(fileInfo.getFileSystem() + PREFIX_DIRECTORY + fileInfo.getParentDirectory()))) {
           k.delete();
         }
@@ -304,10 +311,10 @@ public class Cache {
       String fromFile = makeFilename(from.getFileSystem() + PREFIX_FILE + from.getPath());
       String toFile = makeFilename(to.getFileSystem() + PREFIX_FILE + to.getPath());
       for (final File k : getCacheDir().listFiles()) {
-        if (k.getName().startsWith(fromDir)) {
+        if (isUnder(k.getName(), fromDir)) {
           temp = toDir + k.getName().substring(fromDir.length());
           k.renameTo(new File(getCacheDir(), temp));
-        } else if (k.getName().startsWith(fromFile)) {
+        } else if (isUnder(k.getName(), fromFile)) {
           temp = toFile + k.getName().substring(fromFile.length());
           k.renameTo(new File(getCacheDir(), temp));
         }        
