@@ -291,6 +291,12 @@ public class DocumentsFs implements FileSystem {
                     thatFile.setRealDirectory(changeFileName.replaceFirst(mTrashWorkingPath, ""));
                 } else {
                     thatFile.setName(changeFileName);
+                    thatFile.setRealDirectory(thatFile.getDirectory());
+                    String tmpPath = thatFile.getDirectory();
+                    int index = tmpPath.lastIndexOf("/");
+                    if (index != -1) {
+                        thatFile.setDirectory(tmpPath.substring(index));
+                    }
                 }
 
                 changeFileName ="";
@@ -381,8 +387,7 @@ public class DocumentsFs implements FileSystem {
     public boolean restoreBackupFile(FileInfo srcFile, FileInfo desFile) {
         BackupManager.dataChanged(mApplication.getPackageName());
         File directory = getFile(desFile);
-        try {
-            FileOutputStream mOut = new FileOutputStream(directory);
+        try (FileOutputStream mOut = new FileOutputStream(directory)) {
             mOut.write(srcFile.getContent().getBytes(StandardCharsets.UTF_8));
             return true;
         } catch (IOException e) {
@@ -476,8 +481,9 @@ public class DocumentsFs implements FileSystem {
         } else {
             String fileName = targetPath.substring(indexStartName);
 
-            String nameOnly = fileName.substring(0, fileName.lastIndexOf("."));
-            String extension = fileName.substring(fileName.lastIndexOf("."));
+            int dotIndex = fileName.lastIndexOf(".");
+            String nameOnly = dotIndex == -1 ? fileName : fileName.substring(0, dotIndex);
+            String extension = dotIndex == -1 ? "" : fileName.substring(dotIndex);
 
             if (targetLocation.exists()) {
                 DateTimeFormatter dtf = DateTimeFormatter.ofPattern("HH.mm.ss");
@@ -495,22 +501,20 @@ public class DocumentsFs implements FileSystem {
                     throw new IOException("Cannot create dir " + parent.getAbsolutePath());
                 }
             }
-            InputStream in = new FileInputStream(sourceLocation);
-            OutputStream out = new FileOutputStream(targetLocation);
+            try (InputStream in = new FileInputStream(sourceLocation);
+                 OutputStream out = new FileOutputStream(targetLocation)) {
 
-            // Copy the bits from instream to outstream
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Copy the bits from instream to outstream
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+
+                // Carries the source time over, so trashed and restored entries keep their
+                // modification date.
+                targetLocation.setLastModified(sourceLocation.lastModified());
             }
-
-            // Carries the source time over, so trashed and restored entries keep their
-            // modification date.
-            targetLocation.setLastModified(sourceLocation.lastModified());
-
-            in.close();
-            out.close();
         }
     }
 
@@ -619,12 +623,12 @@ public class DocumentsFs implements FileSystem {
                 StringBuilder sb = new StringBuilder("");
                 String line;
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(getFile(document)), StandardCharsets.UTF_8));
-                while ((line = reader.readLine()) != null) {
-                    sb.append(line);
-                    sb.append('\n');
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(getFile(document)), StandardCharsets.UTF_8))) {
+                    while ((line = reader.readLine()) != null) {
+                        sb.append(line);
+                        sb.append('\n');
+                    }
                 }
-                reader.close();
 
                 return sb.toString();
             }
@@ -640,9 +644,9 @@ public class DocumentsFs implements FileSystem {
     public boolean save(FileInfo document, String text) {
         try {
             synchronized (FileManager.sDataLock) {
-                FileOutputStream outputStream = new FileOutputStream(getFile(document));
-                outputStream.write(text.getBytes(StandardCharsets.UTF_8));
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(getFile(document))) {
+                    outputStream.write(text.getBytes(StandardCharsets.UTF_8));
+                }
 
                 // Tells the platform backup service that app data changed, so it schedules a
                 // backup.
