@@ -665,10 +665,10 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
                     String parentDirectoryPath = directoryPath.substring(0, directoryPath.lastIndexOf("/") + 1);
                     if (fileInfo.isDirectory()) {
                         ArrayList<FileInfo> filesUnderDirectory = newList.stream()
-                                .filter(oldFileInfo -> !oldFileInfo.isDirectory() && oldFileInfo.getDirectory().startsWith(fileInfo.getDirectory()))
+                                .filter(oldFileInfo -> !oldFileInfo.isDirectory() && (oldFileInfo.getDirectory().equals(fileInfo.getDirectory()) || oldFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")))
                                 .collect(Collectors.toCollection(ArrayList::new));
-                        filesUnderDirectory.forEach(oldFileInfo -> oldFileInfo.setDirectory(parentDirectoryPath + fileInfo.getName() + " " + formatter.format(now)));
-                        newList.removeIf(delFileInfo -> !delFileInfo.isDirectory() && delFileInfo.getDirectory().startsWith(fileInfo.getDirectory()));
+                        filesUnderDirectory.forEach(oldFileInfo -> oldFileInfo.setDirectory(parentDirectoryPath + fileInfo.getName() + " " + formatter.format(now) + oldFileInfo.getDirectory().substring(fileInfo.getDirectory().length())));
+                        newList.removeIf(delFileInfo -> !delFileInfo.isDirectory() && (delFileInfo.getDirectory().equals(fileInfo.getDirectory()) || delFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")));
                         newList.addAll(filesUnderDirectory);
                     }
                     fileInfo.setDirectory(parentDirectoryPath + fileInfo.getName() + " " + formatter.format(now));
@@ -733,7 +733,7 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
             newList.removeIf(oldFileInfo -> fileInfo.getDirectory().equals(oldFileInfo.getDirectory())
                     && fileInfo.getName().equals(oldFileInfo.getName()));
             if (fileInfo.isDirectory()) {
-                newList.removeIf(delFileInfo -> !delFileInfo.isDirectory() && delFileInfo.getDirectory().startsWith(fileInfo.getDirectory()));
+                newList.removeIf(delFileInfo -> !delFileInfo.isDirectory() && (delFileInfo.getDirectory().equals(fileInfo.getDirectory()) || delFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")));
             }
 
             editor.putString(DRIVE_DELETED_FILE, gson.toJson(newList));
@@ -793,10 +793,10 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
                 List<FileInfo> fileInfoTrash = gson.fromJson(jsonArray, type);
                 if (fileInfoTrash != null) {
                     ArrayList<FileInfo> filesUnderDirectory = fileInfoTrash.stream()
-                            .filter(oldFileInfo -> !oldFileInfo.isDirectory() && oldFileInfo.getDirectory().startsWith(fileInfo.getDirectory()))
+                            .filter(oldFileInfo -> !oldFileInfo.isDirectory() && (oldFileInfo.getDirectory().equals(fileInfo.getDirectory()) || oldFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")))
                             .collect(Collectors.toCollection(ArrayList::new));
-                    filesUnderDirectory.forEach(oldFileInfo -> oldFileInfo.setDirectory(newFileInfo.getDirectory()));
-                    fileInfoTrash.removeIf(oldFileInfo -> !oldFileInfo.isDirectory() && oldFileInfo.getDirectory().startsWith(fileInfo.getDirectory()));
+                    filesUnderDirectory.forEach(oldFileInfo -> oldFileInfo.setDirectory(newFileInfo.getDirectory() + oldFileInfo.getDirectory().substring(fileInfo.getDirectory().length())));
+                    fileInfoTrash.removeIf(oldFileInfo -> !oldFileInfo.isDirectory() && (oldFileInfo.getDirectory().equals(fileInfo.getDirectory()) || oldFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")));
                     fileInfoTrash.addAll(filesUnderDirectory);
 
                     SharedPreferences.Editor editor = mApplication.mSharedPref.edit();
@@ -846,7 +846,7 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
             newList.removeIf(oldFileInfo -> fileInfo.getDirectory().equals(oldFileInfo.getDirectory())
                     && fileInfo.getName().equals(oldFileInfo.getName()));
             if (fileInfo.isDirectory()) {
-                newList.removeIf(delFileInfo -> !delFileInfo.isDirectory() && delFileInfo.getDirectory().startsWith(fileInfo.getDirectory()));
+                newList.removeIf(delFileInfo -> !delFileInfo.isDirectory() && (delFileInfo.getDirectory().equals(fileInfo.getDirectory()) || delFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")));
             }
 
             editor.putString(DRIVE_DELETED_FILE, gson.toJson(newList));
@@ -1127,8 +1127,11 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
             return false;
         }
         File file = getDriveFile(driveId);
+        if (file == null) {
+            return false;
+        }
         int duFileQuantity = handleFileNameExist(file, fileInfo);
-        String fileNameMulti = file.getName().startsWith(fileInfo.getNameWithoutExtension())  ? fileInfo.getNameWithoutExtension() + " (" + duFileQuantity + ")" + fileInfo.getExtension() : "";
+        String fileNameMulti = fileInfo.getNameWithoutExtension() + " (" + duFileQuantity + ")" + fileInfo.getExtension();
 
         File driveFile = new File();
         driveFile.setName(fileNameMulti);
@@ -1147,6 +1150,8 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
                     .execute();
         } catch (IOException e) {
             return false;
+        } finally {
+            cacheFile.delete();
         }
         return true;
     }
@@ -1170,7 +1175,7 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
                 // overwrite its content. A null UUID never matches and adds a new entry each time.
                 fileInfoCache = fileInfoDriveCache.stream()
                 .filter(old -> !old.isDirectory() && fileInfo.getUUID() != null
-                        && old.getUUID().equals(fileInfo.getUUID()))
+                        && fileInfo.getUUID().equals(old.getUUID()))
                 .findFirst()
                 .orElse(null);
             } else {
@@ -1240,6 +1245,8 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
         } catch (Exception e) {
             handleApiError(e);
             return false;
+        } finally {
+            cacheFile.delete();
         }
     
     
@@ -1291,12 +1298,12 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
         try {
             // No matching Drive file yet, so create it
             if (file == null) {
-                file = new File();
-                file.setName(fileInfo.getName());
-                file.setMimeType("text/plain");
-                file.setParents(Collections.singletonList(getDriveId(new FileInfo(fileInfo.getFileSystem(),
+                File driveFile = new File();
+                driveFile.setName(fileInfo.getName());
+                driveFile.setMimeType("text/plain");
+                driveFile.setParents(Collections.singletonList(getDriveId(new FileInfo(fileInfo.getFileSystem(),
                     fileInfo.getParentDirectory()))));
-                file = mService.files().create(file, mediaContent)
+                file = mService.files().create(driveFile, mediaContent)
                     .setFields("id, headRevisionId, name")
                     .execute();
             } else {
@@ -1316,6 +1323,8 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
             }
         } catch (Exception e) {
             handleApiError(e);
+        } finally {
+            cacheFile.delete();
         }
     
         // Runs outside the try, so name and revision are copied from whatever metadata file holds
