@@ -270,6 +270,7 @@ public class DropboxFs implements FileSystem {
             if(mToken != null) {
                 DbxRequestConfig requestConfig = new DbxRequestConfig("net.ia.iawriter/dropboxV2");
                 mClient = new DbxClientV2(requestConfig, credential);
+                final DbxClientV2 client = mClient;
 
                 // The refresh runs on its own thread because it is a network call and isLinked may
                 // be called from the main thread. isLinked returns true as soon as the client
@@ -280,7 +281,7 @@ public class DropboxFs implements FileSystem {
                     public void run() {
                         try {
                             Timber.e("token refreshed");
-                            DbxRefreshResult result = mClient.refreshAccessToken();
+                            DbxRefreshResult result = client.refreshAccessToken();
                             mToken = result.getAccessToken();
                             dropExp = String.valueOf(result.getExpiresAt());
                             writeToken();
@@ -369,6 +370,11 @@ public class DropboxFs implements FileSystem {
         return fileList(parent, directoriesOnly, false);
     }
 
+    private String entryDirectory(Metadata entry) {
+        String path = entry.getPathDisplay();
+        return path.substring(0, path.length() - entry.getName().length() - 1);
+    }
+
     public ArrayList<FileInfo> fileList(FileInfo parent, boolean directoriesOnly, boolean isRecursive) {
         ArrayList<FileInfo> result = new ArrayList<FileInfo>();
 
@@ -400,7 +406,7 @@ public class DropboxFs implements FileSystem {
                         // Only text, CSV and source-code files are listed; all other files are
                         // skipped.
                         if (FileInfo.hasTextExtension(entry.getName()) || FileInfo.hasCSVExtension(entry.getName())|| FileInfo.hasSourceCodeExtension(entry.getName())) {
-                            FileInfo child = new FileInfo(ID, parentPath, entry.getName(), ((FileMetadata) entry).getSize(), ((FileMetadata) entry).getServerModified());
+                            FileInfo child = new FileInfo(ID, entryDirectory(entry), entry.getName(), ((FileMetadata) entry).getSize(), ((FileMetadata) entry).getServerModified());
                             child.setRevision(((FileMetadata) entry).getRev());
                             result.add(child);
                         }
@@ -426,7 +432,7 @@ public class DropboxFs implements FileSystem {
                     if(isRecursive){
                         if (entry instanceof FileMetadata && !directoriesOnly) {
                             if (FileInfo.hasTextExtension(entry.getName()) || FileInfo.hasCSVExtension(entry.getName())|| FileInfo.hasSourceCodeExtension(entry.getName())) {
-                                FileInfo child = new FileInfo(ID, parentPath, entry.getName(), ((FileMetadata) entry).getSize(), ((FileMetadata) entry).getServerModified());
+                                FileInfo child = new FileInfo(ID, entryDirectory(entry), entry.getName(), ((FileMetadata) entry).getSize(), ((FileMetadata) entry).getServerModified());
                                 child.setRevision(((FileMetadata) entry).getRev());
                                 result.add(child);
                             }
@@ -530,6 +536,7 @@ public class DropboxFs implements FileSystem {
             discardFiles.add(file);
         } catch (Exception e) {
             Timber.e(e,"exception");
+            return false;
         }
         if(!dirFiles.isEmpty()) {
             editor.putString(dropboxDeletedFileKey + file.getName(), gson.toJson(dirFiles));
@@ -757,7 +764,7 @@ public class DropboxFs implements FileSystem {
             List<FileInfo> dropboxFileCache = gson.fromJson(filesAsString, type);
             if(dropboxFileCache != null){
                 // A file without a UUID never matches, so each such save adds a new cache entry.
-                existingFile = dropboxFileCache.stream().filter(fi -> !fi.isDirectory() && file.getUUID() != null && fi.getUUID().equals(file.getUUID())).findFirst().orElse(null);
+                existingFile = dropboxFileCache.stream().filter(fi -> !fi.isDirectory() && file.getUUID() != null && file.getUUID().equals(fi.getUUID())).findFirst().orElse(null);
             }else{
                 dropboxFileCache = new ArrayList<>();
             }
