@@ -41,6 +41,12 @@ FileAccessService extends IntentService
         super("FileAccessService");
     }
 
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Returns a file in directory whose name is not taken yet. The extension is .txt when the
      * default-extension switch is on, otherwise .md. For example, "Notes" with Notes.md and "Notes
@@ -81,9 +87,8 @@ FileAccessService extends IntentService
             final Uri uri = intent.getParcelableExtra(EXTRA_TEXT);
 
             String savingText = null;
-            try {
-                InputStream   inputStream  = getContentResolver().openInputStream(uri);
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+            try (InputStream   inputStream  = getContentResolver().openInputStream(uri);
+                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
                 // readLine drops line terminators and each line gets '\n' back. CRLF therefore
