@@ -178,18 +178,19 @@ public class FileInfo implements Parcelable {
   public String getFilePath(Context context)
   {
     String fileName;
-    // Prefers the provider's display name and falls back to the Uri path only when the query
-    // returns no cursor. The result is whatever follows the last "/", for example "docs/note.md"
-    // gives "note.md", and a string with no "/" comes back whole.
+    // Prefers the provider's display name and falls back to the Uri path when the query returns
+    // no cursor, no row or no display-name column. The result is whatever follows the last "/",
+    // for example "docs/note.md" gives "note.md", and a string with no "/" comes back whole.
     Cursor cursor=context.getContentResolver().query(mUri, null, null, null, null);
 
     if (cursor!=null)
     {
-      cursor.moveToFirst();
-      fileName = cursor
-              .getString(cursor
-                      .getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME));
-      cursor.close();
+      try {
+        int index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+        fileName = (cursor.moveToFirst() && index >= 0) ? cursor.getString(index) : mUri.getPath();
+      } finally {
+        cursor.close();
+      }
     }
     else
       fileName=mUri.getPath();
@@ -235,10 +236,10 @@ public class FileInfo implements Parcelable {
 
   /**
    * The dot must be past index 0, so ".md" keeps its full name. For example "draft.v2.md" gives
-   * "draft.v2". Directories and dotless names fall back to getName().
+   * "draft.v2". Directories, entries without a name and dotless names fall back to getName().
    */
   public String getNameWithoutExtension() {
-    if((!isDirectory) && (mName.lastIndexOf(mNameSeparator) > 0))
+    if((!isDirectory) && (mName != null) && (mName.lastIndexOf(mNameSeparator) > 0))
       return mName.substring(0, mName.lastIndexOf(mNameSeparator));
     else
       return getName();
