@@ -137,11 +137,9 @@ public class FileManager {
         if (!mCurrentFs.equals(fsId)) {
             unlinkPathListener();
             unlinkFileListener();
-            if (getFs(fsId).isActive()) {
-                mCurrentFs = fsId;
-                mCurrentDirectory = "/";
-                mCurrentFile = null;
-            }
+            mCurrentFs = fsId;
+            mCurrentDirectory = "/";
+            mCurrentFile = null;
             linkPathListener();
         }
     }
