@@ -546,9 +546,9 @@ public class FsCacheWrapper implements FileSystem {
         // Tracks the revision last loaded for the watched file, which the metadata poll compares
         // against.
         if (mFileListener != null && file.equalsIgnoreRevision(mListenerFile)) mListenerFile= file;
-        Cache.readFile(file);
-        // Always loads from the cloud. It returns null if that fails, even when a cached copy
-        // exists.
+        String cachedText= Cache.readFile(file);
+        // Always loads from the cloud. If that fails, the cached copy is returned, or null when
+        // there is none.
         String cloudText= mFs.load(file);
         if (cloudText != null) {
             final String finalCloud= cloudText;
@@ -560,7 +560,7 @@ public class FsCacheWrapper implements FileSystem {
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        return cloudText;
+        return cloudText != null ? cloudText : cachedText;
     }
 
     /**
