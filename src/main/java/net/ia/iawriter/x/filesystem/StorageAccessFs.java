@@ -179,7 +179,12 @@ public class StorageAccessFs implements FileSystem {
      * must treat null as a failed load. The stream is closed by try-with-resources.
      */
     public String load(FileInfo file) {
-        readFileMetadata(file);
+        try {
+            readFileMetadata(file);
+        } catch (Exception e) {
+            Timber.e(e, "exception");
+            return null;
+        }
         try (InputStream is = mApplication.getContentResolver().openInputStream(file.getUri())) {
             if (is != null) {
                 // Content is always decoded as UTF-8
@@ -271,18 +276,18 @@ public class StorageAccessFs implements FileSystem {
     }
 
     /**
-     * Opens the document in "w" mode and writes the text encoded with the platform default
+     * Opens the document in "wt" mode and writes the text encoded with the platform default
      * charset, which is UTF-8 on Android. Any exception is logged and gives false.
      */
     public boolean save(FileInfo file, String content) {
         ParcelFileDescriptor pfd = null;
         try {
             pfd = mApplication.getContentResolver().
-                    openFileDescriptor(file.getUri(), "w");
-            FileOutputStream fileOutputStream =
-                    new FileOutputStream(pfd.getFileDescriptor());
-            fileOutputStream.write(content.getBytes());
-            fileOutputStream.close();
+                    openFileDescriptor(file.getUri(), "wt");
+            try (FileOutputStream fileOutputStream =
+                    new FileOutputStream(pfd.getFileDescriptor())) {
+                fileOutputStream.write(content.getBytes());
+            }
             pfd.close();
             return true;
         } catch (SecurityException e) {
@@ -291,6 +296,13 @@ public class StorageAccessFs implements FileSystem {
         } catch (Exception e) {
             Timber.e(e, "exception");
             return false;
+        } finally {
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
