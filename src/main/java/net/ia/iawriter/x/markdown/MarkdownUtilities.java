@@ -134,7 +134,7 @@ public class MarkdownUtilities {
                                 char d = buf[i + 1];
                                 if (d >= 0xdc00 && d <= 0xdfff) {
                                     // if this is a letter or digit then do not escape
-                                    int uc = 0x10000 | (c - 0xd800) << 10 | (d & 0x3ff);
+                                    int uc = 0x10000 + ((c - 0xd800) << 10) + (d & 0x3ff);
                                     if (Character.isLetter(uc) || Character.isDigit(uc))
                                         obuf.append(c).append(d);
                                     else
