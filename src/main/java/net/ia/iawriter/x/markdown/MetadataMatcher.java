@@ -63,7 +63,7 @@ class MetadataMatcher extends MultiMarkdownMatcher {
             }
             if (mSeekChar == '\n') {
                 mSeek++;
-                mSeekChar = mText.charAt(mSeek);
+                mSeekChar = mSeek < mLength ? mText.charAt(mSeek) : '\n';
             } else
                 mSeekChar = ' ';
         }
