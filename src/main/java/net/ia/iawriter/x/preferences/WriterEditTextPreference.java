@@ -99,13 +99,17 @@ public class WriterEditTextPreference extends EditTextPreference {
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
         if (positiveResult) {
-            // This throws on non-numeric text. The watcher keeps OK disabled for such text once
-            // the field has been edited.
-            float f = Float.parseFloat(getText());
-            // Whole values keep the text as typed, so "3.0" stays "3.0". Other values are
-            // rewritten in Float form, so "2.50" becomes "2.5" and ".5" becomes "0.5".
-            if (f != Math.round(f))
-                setText(String.valueOf(Float.parseFloat(getText())));
+            // Non-numeric, empty or unset text is left as it is. The watcher keeps OK disabled
+            // for such text once the field has been edited.
+            try {
+                float f = Float.parseFloat(getText());
+                // Whole values keep the text as typed, so "3.0" stays "3.0". Other values are
+                // rewritten in Float form, so "2.50" becomes "2.5" and ".5" becomes "0.5".
+                if (f != Math.round(f))
+                    setText(String.valueOf(Float.parseFloat(getText())));
+            } catch (NumberFormatException | NullPointerException e) {
+                // Nothing to normalize
+            }
         }
 
         // Reapplies the colored summary from getSummary so the new text shows at once.
