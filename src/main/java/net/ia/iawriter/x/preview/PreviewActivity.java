@@ -663,6 +663,9 @@ public class PreviewActivity extends WriterActivity implements
         @Override
         protected void onCancelled(final String result) {
 
+            if (mLoader != this) {
+                return;
+            }
             findViewById(R.id.loading_indicator).setVisibility(View.GONE);
             mWebView.setVisibility(View.VISIBLE);
             mLoader = null;
