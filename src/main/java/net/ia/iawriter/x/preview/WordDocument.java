@@ -19,8 +19,10 @@ import net.ia.iawriter.x.application.WriterApplication;
  */
 public class WordDocument {
     public File createDocument(WriterApplication application, String xml, String fileName) {
+        InputStream inputStream = null;
+        OutputStream outStream = null;
         try {
-            InputStream inputStream =
+            inputStream =
                     application.getAssets().open("word.zip");
             File file = new File(application.getCacheDir(), "export");
             file.mkdirs();
@@ -29,7 +31,7 @@ public class WordDocument {
             // method returns null. The file name is the prefix, some generated characters, then
             // ".docx".
             File tempFile = File.createTempFile(fileName,".docx", file);
-            OutputStream outStream = new FileOutputStream(tempFile);
+            outStream = new FileOutputStream(tempFile);
 
             ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inputStream));
             ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(outStream));
@@ -75,6 +77,15 @@ public class WordDocument {
         } catch (Exception e) {
 
             return null;
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (outStream != null) outStream.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
