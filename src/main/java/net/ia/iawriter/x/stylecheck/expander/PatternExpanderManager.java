@@ -86,8 +86,8 @@ public class PatternExpanderManager {
         List<String> expandedPatterns = new ArrayList<>();
 
         if (isRegex(patternStr)) {
-            // Text between the first two slashes, e.g. "+/ab?c/i" gives "ab?c".
-            String matchString = patternStr.split("/")[1];
+            // Text between the first and the closing slash, e.g. "+/ab?c/i" gives "ab?c".
+            String matchString = getRegexValue(patternStr);
             try {
                 PatternVisitor visitor = new PatternVisitor();
                 PCRELexer lexer = new PCRELexer(CharStreams.fromString(matchString));
