@@ -51,7 +51,7 @@ public class RegExpanderGenerator {
                         String subMatch = match.replace("_", "");
                         GeneratorString value = i.getFilledGroups().get(subMatch);
                         if (value != null) {
-                            i.setString(i.getString().replaceAll(match, value.getString()));
+                            i.setString(i.getString().replaceAll(match, Matcher.quoteReplacement(value.getString())));
                         } else {
                             i.setString(i.getString().replaceAll(match, ""));
                         }
@@ -59,7 +59,7 @@ public class RegExpanderGenerator {
 
                     // Named placeholders are resolved after numbered ones, against the string left
                     // by the first pass.
-                    p = Pattern.compile("__([^0-9]+)__");
+                    p = Pattern.compile("__([^0-9]+?)__");
                     m = p.matcher(i.getString());
                     while (m.find()) {
                         String match = m.group();
@@ -67,7 +67,7 @@ public class RegExpanderGenerator {
 
                         GeneratorString value = i.getFilledGroups().get(subMatch);
                         if (value != null) {
-                            i.setString(i.getString().replaceAll(match, value.getString()));
+                            i.setString(i.getString().replaceAll(match, Matcher.quoteReplacement(value.getString())));
                         } else {
                             i.setString(i.getString().replaceAll(match, ""));
                         }
