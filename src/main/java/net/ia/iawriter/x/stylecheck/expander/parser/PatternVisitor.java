@@ -364,11 +364,11 @@ public class PatternVisitor extends PCREBaseVisitor<Node> {
   public Node visitNon_capture(PCREParser.Non_captureContext pCtx) {
 
     if (pCtx.alternation() != null && pCtx.option_flags() != null) {
-      // Non-capturing groups become the literal text of their inner alternation and are not
-      // expanded. Option flags make no difference.
-      return new SymbolNode(pCtx.alternation().getText());
+      // Non-capturing groups are expanded from their inner alternation. Option flags make no
+      // difference.
+      return visit(pCtx.alternation());
     } else if (pCtx.alternation() != null) {
-      return new SymbolNode(pCtx.alternation().getText());
+      return visit(pCtx.alternation());
     }
 
     // Comments and lookarounds fall through to their own visit methods.
@@ -488,11 +488,12 @@ public class PatternVisitor extends PCREBaseVisitor<Node> {
 
     for (PCREParser.Cc_atomContext iCcAtomContext : pCtx.cc_atom()) {
       // Two literals form a range such as "a-z" giving 'a'..'z'. A single literal gives a
-      // one-character range. Only the first character of each literal's text is used.
+      // one-character range. Only the first character of each literal's text, after the backslash
+      // of a quoted character such as "\\.", is used.
       if (iCcAtomContext.cc_literal().size() > 1) {
-        lSymbols.add(new SymbolSetNode.SymbolRange(iCcAtomContext.cc_literal(0).getText().charAt(0), iCcAtomContext.cc_literal(1).getText().charAt(0)));
+        lSymbols.add(new SymbolSetNode.SymbolRange(literalChar(iCcAtomContext.cc_literal(0)), literalChar(iCcAtomContext.cc_literal(1))));
       } else {
-        lSymbols.add(new SymbolSetNode.SymbolRange(iCcAtomContext.cc_literal(0).getText().charAt(0), iCcAtomContext.cc_literal(0).getText().charAt(0)));
+        lSymbols.add(new SymbolSetNode.SymbolRange(literalChar(iCcAtomContext.cc_literal(0)), literalChar(iCcAtomContext.cc_literal(0))));
       }
     }
 
@@ -502,5 +503,9 @@ public class PatternVisitor extends PCREBaseVisitor<Node> {
     }
     // The set type is always POSITIVE.
     return new SymbolSetNode("", lSymbols, lResultList.toArray(new Character[0]), SymbolSetNode.TYPE.POSITIVE);
+  }
+
+  private static char literalChar(PCREParser.Cc_literalContext pCtx) {
+    return pCtx.Quoted() != null ? pCtx.getText().charAt(1) : pCtx.getText().charAt(0);
   }
 }
