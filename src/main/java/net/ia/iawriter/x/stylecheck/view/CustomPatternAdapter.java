@@ -143,11 +143,12 @@ public class CustomPatternAdapter extends RecyclerView.Adapter<CustomPatternAdap
                 public void onClick(View view) {
                     // Removes the first list entry equal to the row text, which is not necessarily
                     // this row's entry when two rules hold the same text.
+                    final int adapterPosition = getAdapterPosition();
                     mRules.remove(editText.getText().toString());
                     notifyDataSetChanged();
                     // The position passed is the adapter position, which counts from the newest
                     // rule, not the list index.
-                    mOnCustomPatternDeleteListener.onDelete(editText.getText().toString(), getAdapterPosition());
+                    mOnCustomPatternDeleteListener.onDelete(editText.getText().toString(), adapterPosition);
                 }
             });
         }
