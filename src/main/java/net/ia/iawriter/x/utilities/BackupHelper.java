@@ -143,6 +143,7 @@ public class BackupHelper {
 
             }
         });
+        executor.shutdown();
 
     }
 
