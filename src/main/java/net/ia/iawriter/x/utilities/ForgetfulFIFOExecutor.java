@@ -22,13 +22,13 @@ public class ForgetfulFIFOExecutor implements Executor {
 
     @Override
     public synchronized void execute(final Runnable r) {
-        // When 150 tasks are waiting, the one at the tail, the oldest, is dropped.
+        // When 150 tasks are waiting, the one at the head, the oldest, is dropped.
         if (mTasks.size() >= MAX_TASKS)
-            mTasks.pollLast();
+            mTasks.pollFirst();
 
-        // New tasks go to the head and poll() takes from the head, so the newest waiting task runs
+        // New tasks go to the tail and poll() takes from the head, so the oldest waiting task runs
         // next.
-        mTasks.offerFirst(new Runnable() {
+        mTasks.offerLast(new Runnable() {
             @Override
             public void run() {
                 try {
