@@ -52,14 +52,15 @@ public class SearchContentAdapter extends BaseAdapter {
 
         textViewTitle.setText(searchContent.getName());
 
+        // getIdentifier returns 0 when no drawable has this name, and the icon view is then left
+        // empty, as it is for a missing name.
+        ImageView imageViewRecentFileIcon = convertView.findViewById(R.id.item_icon);
+        imageViewRecentFileIcon.setImageDrawable(null);
         if (searchContent.getIcon() != null) {
-            // getIdentifier returns 0 when no drawable has this name, and the icon view is then
-            // left as it was.
             int iconRes = convertView.getContext().getResources().getIdentifier(
                     searchContent.getIcon(), "drawable", convertView.getContext().getPackageName());
             if(iconRes > 0) {
                 Drawable drawable = parent.getResources().getDrawable(iconRes);
-                ImageView imageViewRecentFileIcon = convertView.findViewById(R.id.item_icon);
                 imageViewRecentFileIcon.setImageDrawable(drawable);
             }
         }
