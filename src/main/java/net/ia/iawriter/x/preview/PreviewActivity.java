@@ -32,7 +32,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import net.ia.iawriter.x.Analytics.Analytics;
 import net.ia.iawriter.x.Analytics.AnalyticsHelper;
@@ -323,7 +323,7 @@ public class PreviewActivity extends WriterActivity implements
 
                                 // HTML export names the file without its extension, plain text
                                 // with the full name, and Word from the text itself.
-                                exportIntent.putExtra("net.ia.iawriter.NAME", mFile.getNameWithoutExtension());
+                                exportIntent.putExtra("net.ia.iawriter.NAME", (mFile != null) ? mFile.getNameWithoutExtension() : getResources().getString(R.string.export_title));
 
                                 // Each service takes the text from its static field, so assign it
                                 // before startService.
@@ -338,7 +338,7 @@ public class PreviewActivity extends WriterActivity implements
                                 Intent exportPlain = new Intent(PreviewActivity.this,
                                         PlainTextExportService.class);
                                 exportPlain.setAction("net.ia.iawriter.POST");
-                                exportPlain.putExtra("net.ia.iawriter.NAME", mFile.getName());
+                                exportPlain.putExtra("net.ia.iawriter.NAME", (mFile != null) ? mFile.getName() : getResources().getString(R.string.export_title));
 
                                 PlainTextExportService.CONTENT_TEXT = mText;
 
@@ -432,15 +432,15 @@ public class PreviewActivity extends WriterActivity implements
 
                                             });
 
-                                            // Removes the chosen site from all three stored lists.
-                                            // It filters by value, so every entry equal to the
-                                            // chosen one goes. For example, ids "1 2 3" with index
-                                            // 1 chosen become "1 3". Only the preferences change,
-                                            // not the arrays of this dialog.
+                                            // Removes the chosen site from all three stored lists
+                                            // by its index, so sites sharing a token stay. For
+                                            // example, ids "1 2 3" with index 1 chosen become
+                                            // "1 3". Only the preferences change, not the arrays of
+                                            // this dialog.
                                             builder.setNegativeButton(getString(R.string.delete_button), (dialog, which) -> {
-                                                String tokensStr = String.join(" ", Arrays.stream(tokens).filter(e -> !e.equals(tokens[checkedItem[0]])).toArray(String[]::new));
-                                                String blogIdsStr = String.join(" ", Arrays.stream(blogIds).filter(e -> !e.equals(blogIds[checkedItem[0]])).toArray(String[]::new));
-                                                String blogUrlsStr = String.join(" ", Arrays.stream(blogUrls).filter(e -> !e.equals(blogUrls[checkedItem[0]])).toArray(String[]::new));
+                                                String tokensStr = String.join(" ", IntStream.range(0, tokens.length).filter(j -> j != checkedItem[0]).mapToObj(j -> tokens[j]).toArray(String[]::new));
+                                                String blogIdsStr = String.join(" ", IntStream.range(0, blogIds.length).filter(j -> j != checkedItem[0]).mapToObj(j -> blogIds[j]).toArray(String[]::new));
+                                                String blogUrlsStr = String.join(" ", IntStream.range(0, blogUrls.length).filter(j -> j != checkedItem[0]).mapToObj(j -> blogUrls[j]).toArray(String[]::new));
                                                 editor.putString("setting.wordPressToken", obscurator.obfuscate(tokensStr));
                                                 editor.putString("setting.wordPressBlogId", obscurator.obfuscate(blogIdsStr));
                                                 editor.putString("setting.wordPressBlogUrl", obscurator.obfuscate(blogUrlsStr));
