@@ -255,16 +255,14 @@ public class EditorActivity extends BaseActivity
     }
 
     /**
-     * Divides the pixel dimension by density. For example, 48px at density 2.0 gives 24.
+     * getDimension already gives pixels. For example, 16dp at density 2.0 gives 32.
      */
     private int getEditorPaddingTop() {
-        return (int) (getResources().getDimension(R.dimen.editor_padding_top) /
-                getResources().getDisplayMetrics().density);
+        return (int) getResources().getDimension(R.dimen.editor_padding_top);
     }
 
     private int getEditorPaddingBottom() {
-        return (int) (getResources().getDimension(R.dimen.editor_padding_bottom) /
-                getResources().getDisplayMetrics().density);
+        return (int) getResources().getDimension(R.dimen.editor_padding_bottom);
     }
 
     /**
