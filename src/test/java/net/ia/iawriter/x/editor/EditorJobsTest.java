@@ -410,6 +410,17 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void replacingTheLastMatchWithShorterTextIsSaved() throws Exception {
+        open("End.md", "a cat\n");
+        key(KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON);
+        ((EditText) editor.findViewById(R.id.edit_tetx_replace_find)).setText("cat");
+        ((EditText) editor.findViewById(R.id.edit_text_replace_content)).setText("x");
+        editor.findViewById(R.id.text_view_replace_one).performClick();
+        runServices();
+        assertEquals("a x\n", read("End.md"));
+    }
+
+    @Test
     public void quickSearchOffersActionsRecentFilesAndFilesByNameAndContent() throws Exception {
         write("Other.md", "about zebras\n");
         open("Quick.md", "word\n");
