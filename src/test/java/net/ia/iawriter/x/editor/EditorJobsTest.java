@@ -474,6 +474,20 @@ public class EditorJobsTest {
         assertEquals("**word**\n", read("Quick.md"));
     }
 
+    @Test
+    public void quickSearchListsARecentFileWithAPercentSignInItsName() throws Exception {
+        write("50% off.md", "sale\n");
+        open("Quick.md", "word\n");
+        key(KeyEvent.KEYCODE_O, KeyEvent.META_CTRL_ON);
+        ListView files = editor.findViewById(R.id.list_rencent_file);
+        waitFor(() -> files.getAdapter().getCount() == 2);
+        String rows = "";
+        for (int i = 0; i < 2; i++) {
+            rows += AppLauncher.texts(files.getAdapter().getView(i, null, files));
+        }
+        assertTrue(rows, rows.contains("[50% off.md, documents]"));
+    }
+
     /** Lets the main thread run until the condition holds (the quick search runs on a timer). */
     private static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
