@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Layout;
+import android.text.Selection;
 import android.text.TextPaint;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
@@ -668,6 +669,15 @@ public class EditorJobsTest {
         type("!");
         key(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
         assertEquals("one two!", text.getText().toString());
+    }
+
+    @Test
+    public void tabReplacesATextSelectedLeftward() throws Exception {
+        open("Tab.md", "hello world\n");
+        // Shift+Left three times from 5 keeps the anchor at 5 and moves the cursor to 2.
+        Selection.setSelection(text.getText(), 5, 2);
+        key(KeyEvent.KEYCODE_TAB, 0);
+        assertEquals("he     world\n", text.getText().toString());
     }
 
     @Test
