@@ -1079,14 +1079,14 @@ public class FileListActivity extends WriterActivity implements WriterGestureDet
 	}
 
 	/**
-	 * Upper-casing follows the device locale; under a Turkish locale "drive" becomes "DRİVE" and
-	 * maps to ENTER_FILESYSTEM_UNKOWN. Any id with no matching constant ends up there too.
+	 * Upper-casing uses the root locale, so a Turkish locale still maps "drive" to
+	 * ENTER_FILESYSTEM_DRIVE. Any id with no matching constant ends up at ENTER_FILESYSTEM_UNKOWN.
 	 */
 	private Action getAction(final String fsId) {
 		Action action;
 		try {
 			// Action name is ENTER_FILESYSTEM_ followed by the upper-case id
-			action = Action.valueOf("ENTER_FILESYSTEM_" + fsId.toUpperCase(Locale.getDefault()));
+			action = Action.valueOf("ENTER_FILESYSTEM_" + fsId.toUpperCase(Locale.ROOT));
 		}
 		catch (IllegalArgumentException ex) {
 			// If no associated action was found in the enumeration then set UNKNOWN action
