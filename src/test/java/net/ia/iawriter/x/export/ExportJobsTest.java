@@ -7,6 +7,7 @@ import static net.ia.iawriter.x.preview.PreviewJobsTest.preview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import net.ia.iawriter.x.application.WriterApplication;
 import net.ia.iawriter.x.editor.EditorActivity;
 import net.ia.iawriter.x.editor.searchDialog.action.RecentAction;
 import net.ia.iawriter.x.preview.PreviewActivity;
+import net.ia.iawriter.x.preview.TemplateType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -137,6 +140,19 @@ public class ExportJobsTest {
         assertEquals("content://net.ia.iawriter.x.fileprovider/external_cache/Long.md", uri.toString());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(text + "\n", new String(read(uri), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void longHtmlThatCannotBeWrittenShowsAnErrorAndSharesNoFile() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HtmlExportService.CONTENT_TEXT = "Line of text.\n".repeat(9000);
+        Intent intent = new Intent(app, HtmlExportService.class).setAction(HtmlExportService.ACTION_POST)
+                .putExtra(HtmlExportService.EXTRA_TEMPLATE_ID, TemplateType.MONO.ordinal()).putExtra(HtmlExportService.EXTRA_NAME, "missing/Long");
+        Robolectric.buildIntentService(HtmlExportService.class, intent).create().handleIntent();
+        AppLauncher.idle();
+
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(app.getString(R.string.export_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
