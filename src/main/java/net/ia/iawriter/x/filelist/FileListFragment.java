@@ -979,7 +979,7 @@ implements
 			inflater.inflate(R.menu.file_menu, menu);
 
 			ContextMenuRecyclerView.RecyclerViewContextMenuInfo info = (ContextMenuRecyclerView.RecyclerViewContextMenuInfo)menuInfo;
-			FileInfo file = ((NormalViewHolder) mListView.getChildViewHolder(mListView.getChildAt(info.position))).mFile;
+			FileInfo file = ((NormalViewHolder) mListView.findViewHolderForAdapterPosition(info.position)).mFile;
 
 			ArrayList<FileInfo> fileInfo = new ArrayList<>();
 			fileInfo.add(file);
@@ -1340,11 +1340,11 @@ implements
 					}
 				}
 
-				mApplication.toast(getResources().getString(R.string.file_deleted_text), Toast.LENGTH_SHORT);
+				mApplication.toast(R.string.file_deleted_text, Toast.LENGTH_SHORT);
 			}
 			else
 			{
-				mApplication.toast(getResources().getString(R.string.file_not_deleted_text), Toast.LENGTH_SHORT);
+				mApplication.toast(R.string.file_not_deleted_text, Toast.LENGTH_SHORT);
 			}
 		}
 	}
