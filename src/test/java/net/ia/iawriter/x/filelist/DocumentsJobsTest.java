@@ -286,6 +286,21 @@ public class DocumentsJobsTest {
     }
 
     @Test
+    public void longPressInMultiSelectOnAScrolledListOpensTheRowsMenu() throws Exception {
+        startWith("a0.md", "a", 0);
+        for (int i = 1; i < 8; i++) write("a" + i + ".md", "a", 0);
+        openDocuments();
+        longPressLastRowInMultiSelect();
+        activity.onBackPressed();
+        AppLauncher.idle();
+        for (int i = 0; i < 8; i++) delete(0);
+        activity.onBackPressed();
+        AppLauncher.idle();
+        openLibraryRow("trash");
+        longPressLastRowInMultiSelect();
+    }
+
+    @Test
     public void everySaveKeepsACopyThatTheBackupSheetShowsAndRestores() throws Exception {
         startWith("Journal/2024/Diary.md", "# Diary\nday zero\n", 0);
         FileInfo diary = new FileInfo("documents", "/Journal/2024", "Diary.md");
@@ -416,6 +431,17 @@ public class DocumentsJobsTest {
         activity.onBackPressed();
         AppLauncher.idle();
         ShadowToast.reset();
+    }
+
+    /** Starts multi-select at the first row, scrolls to the end and long-presses the last row there. */
+    private void longPressLastRowInMultiSelect() {
+        fileList(activity).getChildAt(0).performLongClick();
+        AppLauncher.idle();
+        fileList(activity).scrollToPosition(7);
+        AppLauncher.idle();
+        assertTrue(fileList(activity).getChildCount() < 8);
+        fileList(activity).getChildAt(fileList(activity).getChildCount() - 1).performLongClick();
+        AppLauncher.idle();
     }
 
     private void assertToast(int text) throws Exception {
