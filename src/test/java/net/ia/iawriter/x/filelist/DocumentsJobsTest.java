@@ -247,6 +247,23 @@ public class DocumentsJobsTest {
     }
 
     @Test
+    public void moveGoesOnAfterTheScreenTurns() throws Exception {
+        ActivityController<FileListActivity> controller = AppLauncher.launch();
+        activity = controller.get();
+        docs = activity.getFilesDir();
+        write("Archive/Plan.md", "plan", 0);
+        write("Memo.md", "memo", 0);
+        openDocuments();
+        fileAction(activity, 1, R.id.action_move);
+        activity = controller.recreate().get();
+        AppLauncher.idle();
+        AlertDialog move = (AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("directory_select_dialog")).getDialog();
+        pickFolder(move, 0, "..");
+        move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        eventually(() -> assertEquals("memo", read("Archive/Memo.md")));
+    }
+
+    @Test
     public void trashListsSearchesRestoresAndDeletesForGood() throws Exception {
         startWith("Old.md", "old", 0);
         write("sub/Deep.md", "deep", 0);
