@@ -1040,10 +1040,8 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
      * Writes the text as UTF-8 to the temporary file the upload reads from. Errors are swallowed.
      */
     private static void write(java.io.File file, String text) {
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             fileOutputStream.write(text.getBytes(StandardCharsets.UTF_8));
-            fileOutputStream.close();
         } catch (Exception e) {}
     }
 
