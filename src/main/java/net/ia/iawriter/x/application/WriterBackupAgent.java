@@ -150,8 +150,7 @@ public class WriterBackupAgent extends BackupAgentHelper {
             File targetDir = target.getParentFile();
             targetDir.mkdirs();
 
-            try {
-                FileOutputStream out = new FileOutputStream(target);
+            try (FileOutputStream out = new FileOutputStream(target)) {
 
                 // First read...
                 int read = aData.read(buffer, 0, 1024);
@@ -170,8 +169,6 @@ public class WriterBackupAgent extends BackupAgentHelper {
                     firstPart = false;
                     read = aData.read(buffer, 0, 1024);
                 }
-
-                out.close();
             } catch (Exception e) {
                 // Errors are only logged and are not rethrown to the framework.
                 Timber.e(e, "exception");
