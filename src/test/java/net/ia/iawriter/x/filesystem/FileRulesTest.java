@@ -99,6 +99,14 @@ public class FileRulesTest {
         assertTrue(((TrashFs) trash).fileList(false).isEmpty());
     }
 
+    @Test
+    public void aFolderWithADotlessFileGoesToTheTrashAndBack() throws Exception {
+        write("Proj/README", "r");
+        assertTrue(app.mFileManager.delete(new FileInfo("documents", "/Proj")));
+        assertTrue(app.mFileManager.getFs("trash").restore(((TrashFs) app.mFileManager.getFs("trash")).fileList(false).get(0)));
+        assertEquals("r", read("Proj/README"));
+    }
+
     private static List<String> sorted(List<FileInfo> files, Comparator<FileInfo> order) {
         return files.stream().sorted(order).map(FileInfo::getName).collect(Collectors.toList());
     }
