@@ -107,6 +107,20 @@ public class FileRulesTest {
         assertEquals("r", read("Proj/README"));
     }
 
+    @Test
+    public void aClashingCopyTrashedFromAFolderIsRestoredThere() throws Exception {
+        TrashFs trash = (TrashFs) app.mFileManager.getFs("trash");
+        write("Proj/sub/x.md", "first");
+        assertTrue(app.mFileManager.delete(new FileInfo("documents", "/Proj/sub", "x.md")));
+        write("Proj/sub/x.md", "second");
+        assertTrue(app.mFileManager.delete(new FileInfo("documents", "/Proj/sub", "x.md")));
+        for (FileInfo f : new ArrayList<>(trash.fileList(false))) {
+            assertTrue(f.getName(), trash.restore(f));
+        }
+        assertTrue(trash.fileList(false).isEmpty());
+        assertEquals(2, new File(docs, "Proj/sub").list().length);
+    }
+
     private static List<String> sorted(List<FileInfo> files, Comparator<FileInfo> order) {
         return files.stream().sorted(order).map(FileInfo::getName).collect(Collectors.toList());
     }
