@@ -424,6 +424,23 @@ public class DocumentsJobsTest {
                 new File(PickedDocumentsProvider.folder, "Notes.md").toPath()), StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void savingAShorterTextOverAPickedDocumentLeavesNoOldBytes() throws Exception {
+        startWith("x.md", "", 0);
+        PickedDocumentsProvider.folder = new File(docs.getParentFile(), "picked");
+        PickedDocumentsProvider.folder.mkdirs();
+        Files.write(new File(PickedDocumentsProvider.folder, "Notes.md").toPath(), "# Picked\na long old line\n".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildContentProvider(PickedDocumentsProvider.class).create("test.picked");
+
+        pick("content://test.picked/document/Notes.md");
+        ActivityController<EditorActivity> editor = editor(activity);
+        editorText(editor).getText().replace(0, editorText(editor).length(), "# Short");
+        editor.pause();
+        runServices();
+        assertEquals("# Short\n", new String(Files.readAllBytes(
+                new File(PickedDocumentsProvider.folder, "Notes.md").toPath()), StandardCharsets.UTF_8));
+    }
+
     // --- helpers
 
     /** Taps Open from... and answers the system picker with the document. */
