@@ -394,7 +394,7 @@ public class FileManager {
         List<FileInfo> list = gson.fromJson(jsonList,type);
         FileInfo flCache = null;
         if (list != null){
-            flCache = list.stream().filter(fl -> file.getUUID()!=null && fl.getUUID().equals(file.getUUID())).findFirst().orElse(null);
+            flCache = list.stream().filter(fl -> file.getUUID()!=null && file.getUUID().equals(fl.getUUID())).findFirst().orElse(null);
         }
 
         if (flCache != null) {
