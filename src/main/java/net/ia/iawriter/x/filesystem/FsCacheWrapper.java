@@ -463,7 +463,7 @@ public class FsCacheWrapper implements FileSystem {
                     // Drops pending directory records covered by this delete. For a directory that
                     // means the same filesystem id and directory; for a file, the same UUID.
                     if ((fi.getFileSystem().equals(mFs.getId()) && file.isDirectory() && fi.getDirectory().equals(file.getDirectory())) ||
-                            (!file.isDirectory() && fi.getUUID().equals(file.getUUID()))) {
+                            (!file.isDirectory() && file.getUUID() != null && file.getUUID().equals(fi.getUUID()))) {
                         iter.remove();
                     }
                 }
