@@ -155,10 +155,13 @@ public class StorageAccessFs implements FileSystem {
 
         if (returnCursor != null) {
             try {
-                // An empty cursor leaves the path-derived name and the previous size in place.
+                // An empty cursor, or one without a display-name column, leaves the path-derived
+                // name in place; an empty cursor also keeps the previous size.
                 if (returnCursor.moveToFirst()) {
                     int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    file.setName(returnCursor.getString(nameIndex));
+                    if (nameIndex >= 0) {
+                        file.setName(returnCursor.getString(nameIndex));
+                    }
                     int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                     // Providers may not know the size; in that case the size already on the
                     // FileInfo is kept.
