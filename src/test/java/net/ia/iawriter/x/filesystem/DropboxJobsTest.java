@@ -215,6 +215,20 @@ public class DropboxJobsTest {
     }
 
     @Test
+    public void aDeletedFolderIsRestoredWithTheFilesOfItsSubfolders() throws Exception {
+        dropbox.put("/Notes/Old/Plan.md", "plan");
+        startAndLink();
+        delete("Notes");
+        assertFalse(dropbox.exists("/Notes/Old/Plan.md"));
+
+        toLibrary();
+        AppLauncher.clickRow(library.get().findViewById(R.id.fs_list), "Trash");
+        idle();
+        fileMenu("Notes", R.string.action_restore);
+        assertEquals("plan", dropbox.text("/Notes/Old/Plan.md"));
+    }
+
+    @Test
     public void offlineTheCacheListsAndWritesWaitForTheNetworkThenTheWorkerReplaysThem() throws Exception {
         dropbox.put("/Draft.md", "draft");
         dropbox.put("/Old.md", "old");
