@@ -279,6 +279,21 @@ public class DropboxJobsTest {
     }
 
     @Test
+    public void offlineAFileOpenedBeforeOpensFromTheCache() throws Exception {
+        dropbox.put("/Draft.md", "draft");
+        startAndLink();
+        row("Draft").performClick();
+        ActivityController<EditorActivity> editor = openEditor();
+        ((EditText) editor.get().findViewById(R.id.editor)).getText().append(", again");
+        closeEditor(editor);
+
+        network(null);
+        row("Draft").performClick();
+        editor = openEditor();
+        assertEquals("draft, again\n", ((EditText) editor.get().findViewById(R.id.editor)).getText().toString());
+    }
+
+    @Test
     public void theEditorsQuickSearchFindsDropboxFilesByName() throws Exception {
         dropbox.put("/Notes/Plan.md", "x");
         startAndLink();
