@@ -1,6 +1,7 @@
 package net.ia.iawriter.x.templating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import net.ia.iawriter.x.application.WriterApplication;
 
@@ -49,5 +50,11 @@ public class TemplateTest {
                 + "<meta name=\"keywords\" content=\"a b\"/>\n\t<link type=\"text/css\" rel=\"stylesheet\" href=\"y.css\"/>\n"
                 + "</head>\n<body>\n<p>Text</p>\n\n</body>\n</html>\n", night);
         assertEquals(night.replace("night-mode", "day-mode"), fill(template, "template_serif/document.html", "", true, true));
+    }
+
+    @Test
+    public void frontMatterClosedAtTheVeryEndStillFillsTheTitle() {
+        String html = fill(new Template(), "template_sans/document.html", "---\ntitle: Only meta\n---\n", false, true);
+        assertTrue(html, html.contains("<title>Only meta</title>\n"));
     }
 }
