@@ -1333,7 +1333,11 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         // only from API P up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String multiplier = mApplication.mSharedPref.getString(getString(R.string.preference_line_height_key), LINE_SPACE_MULTIPLIER);
-            mEditText.setLineSpacing(0.0f, Float.valueOf(multiplier));
+            try {
+                mEditText.setLineSpacing(0.0f, Float.valueOf(multiplier));
+            } catch (NumberFormatException e) {
+                // Empty or non-numeric stored text keeps the current spacing
+            }
         }
     }
 
