@@ -1169,7 +1169,11 @@ public class EditorActivity extends BaseActivity
                     "1.3");
             // The preference is stored as a string, with "1.3" as the default, and is used as the
             // line-spacing multiplier.
-            editor.setLineSpacing(0.0f, Float.valueOf(lineHeight));
+            try {
+                editor.setLineSpacing(0.0f, Float.valueOf(lineHeight));
+            } catch (NumberFormatException e) {
+                // Empty or non-numeric stored text keeps the current spacing
+            }
         }
     }
 
