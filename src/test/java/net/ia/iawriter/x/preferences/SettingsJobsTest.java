@@ -179,6 +179,17 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void anEmptyLineHeightConfirmedUneditedStaysAsItIs() throws Exception {
+        WriterApplication app = (WriterApplication) RuntimeEnvironment.getApplication();
+        app.mSharedPref.edit().putString("setting.lineHeight", "").commit();
+        SettingsActivity settings = openSettings(openDocument("Note.md", "Hello").get()).get();
+        clickPreference(settings, "setting.lineHeight");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppLauncher.idle();
+        assertEquals("", app.mSharedPref.getString("setting.lineHeight", null));
+    }
+
+    @Test
     public void doneAppliesTheLanguage() throws Exception {
         WriterApplication app = (WriterApplication) RuntimeEnvironment.getApplication();
         SettingsActivity settings = openSettings(openDocument("Note.md", "Hello").get()).get();
