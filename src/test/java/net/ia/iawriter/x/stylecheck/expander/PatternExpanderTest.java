@@ -71,4 +71,9 @@ public class PatternExpanderTest {
         // A regex the grammar rejects compiles to nothing.
         assertEquals(Collections.emptyList(), manager.generateCompiledStrings("/a(b/"));
     }
+
+    @Test
+    public void aSlashInsideTheRegexBodyBelongsToIt() {
+        assertEquals(Arrays.asList("+;;0,6;;and/or"), manager.generateCompiledStrings("/and\\/or/"));
+    }
 }
