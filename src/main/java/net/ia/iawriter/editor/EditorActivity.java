@@ -255,16 +255,14 @@ public class EditorActivity extends BaseActivity
     }
 
     /**
-     * Divides the pixel dimension by density. For example, 48px at density 2.0 gives 24.
+     * getDimension already gives pixels. For example, 16dp at density 2.0 gives 32.
      */
     private int getEditorPaddingTop() {
-        return (int) (getResources().getDimension(R.dimen.editor_padding_top) /
-                getResources().getDisplayMetrics().density);
+        return (int) getResources().getDimension(R.dimen.editor_padding_top);
     }
 
     private int getEditorPaddingBottom() {
-        return (int) (getResources().getDimension(R.dimen.editor_padding_bottom) /
-                getResources().getDisplayMetrics().density);
+        return (int) getResources().getDimension(R.dimen.editor_padding_bottom);
     }
 
     /**
@@ -1171,7 +1169,11 @@ public class EditorActivity extends BaseActivity
                     "1.3");
             // The preference is stored as a string, with "1.3" as the default, and is used as the
             // line-spacing multiplier.
-            editor.setLineSpacing(0.0f, Float.valueOf(lineHeight));
+            try {
+                editor.setLineSpacing(0.0f, Float.valueOf(lineHeight));
+            } catch (NumberFormatException e) {
+                // Empty or non-numeric stored text keeps the current spacing
+            }
         }
     }
 

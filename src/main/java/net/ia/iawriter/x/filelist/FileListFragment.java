@@ -159,6 +159,14 @@ implements
 
 
 	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		executor.shutdown();
+	}
+
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();
@@ -971,7 +979,7 @@ implements
 			inflater.inflate(R.menu.file_menu, menu);
 
 			ContextMenuRecyclerView.RecyclerViewContextMenuInfo info = (ContextMenuRecyclerView.RecyclerViewContextMenuInfo)menuInfo;
-			FileInfo file = ((NormalViewHolder) mListView.getChildViewHolder(mListView.getChildAt(info.position))).mFile;
+			FileInfo file = ((NormalViewHolder) mListView.findViewHolderForAdapterPosition(info.position)).mFile;
 
 			ArrayList<FileInfo> fileInfo = new ArrayList<>();
 			fileInfo.add(file);
@@ -1142,7 +1150,8 @@ implements
 			FileInfo previousFile = holder.mFile;
 			String fileName = ((TextView)holder.mFileName).getText().toString();
 			String ext = previousFile.getExtension();
-			fileName = fileName.replace(ext, "");
+			if (fileName.endsWith(ext))
+				fileName = fileName.substring(0, fileName.length() - ext.length());
 			fileName = FileManager.sanitizeName(fileName);
 			mApplication.toast(fileName, Toast.LENGTH_LONG);
 
@@ -1331,11 +1340,11 @@ implements
 					}
 				}
 
-				mApplication.toast(getResources().getString(R.string.file_deleted_text), Toast.LENGTH_SHORT);
+				mApplication.toast(R.string.file_deleted_text, Toast.LENGTH_SHORT);
 			}
 			else
 			{
-				mApplication.toast(getResources().getString(R.string.file_not_deleted_text), Toast.LENGTH_SHORT);
+				mApplication.toast(R.string.file_not_deleted_text, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -1390,6 +1399,7 @@ implements
 				// Backup records are renamed on this task's own single thread, after the rename
 				// succeeded.
 				executor.execute(() -> BackupHelper.updateFileNameInfo(mOldFile, mNewFile));
+				executor.shutdown();
 			}
 			else
 			{

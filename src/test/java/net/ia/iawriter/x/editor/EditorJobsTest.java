@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.Layout;
+import android.text.Selection;
 import android.text.TextPaint;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
@@ -410,6 +411,17 @@ public class EditorJobsTest {
     }
 
     @Test
+    public void replacingTheLastMatchWithShorterTextIsSaved() throws Exception {
+        open("End.md", "a cat\n");
+        key(KeyEvent.KEYCODE_F, KeyEvent.META_CTRL_ON);
+        ((EditText) editor.findViewById(R.id.edit_tetx_replace_find)).setText("cat");
+        ((EditText) editor.findViewById(R.id.edit_text_replace_content)).setText("x");
+        editor.findViewById(R.id.text_view_replace_one).performClick();
+        runServices();
+        assertEquals("a x\n", read("End.md"));
+    }
+
+    @Test
     public void quickSearchOffersActionsRecentFilesAndFilesByNameAndContent() throws Exception {
         write("Other.md", "about zebras\n");
         open("Quick.md", "word\n");
@@ -461,6 +473,20 @@ public class EditorJobsTest {
         editor = controller.get();
         assertEquals("about zebras\n", ((WriterEditText) editor.findViewById(R.id.editor)).getText().toString());
         assertEquals("**word**\n", read("Quick.md"));
+    }
+
+    @Test
+    public void quickSearchListsARecentFileWithAPercentSignInItsName() throws Exception {
+        write("50% off.md", "sale\n");
+        open("Quick.md", "word\n");
+        key(KeyEvent.KEYCODE_O, KeyEvent.META_CTRL_ON);
+        ListView files = editor.findViewById(R.id.list_rencent_file);
+        waitFor(() -> files.getAdapter().getCount() == 2);
+        String rows = "";
+        for (int i = 0; i < 2; i++) {
+            rows += AppLauncher.texts(files.getAdapter().getView(i, null, files));
+        }
+        assertTrue(rows, rows.contains("[50% off.md, documents]"));
     }
 
     /** Lets the main thread run until the condition holds (the quick search runs on a timer). */
@@ -643,6 +669,15 @@ public class EditorJobsTest {
         type("!");
         key(KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON);
         assertEquals("one two!", text.getText().toString());
+    }
+
+    @Test
+    public void tabReplacesATextSelectedLeftward() throws Exception {
+        open("Tab.md", "hello world\n");
+        // Shift+Left three times from 5 keeps the anchor at 5 and moves the cursor to 2.
+        Selection.setSelection(text.getText(), 5, 2);
+        key(KeyEvent.KEYCODE_TAB, 0);
+        assertEquals("he     world\n", text.getText().toString());
     }
 
     @Test

@@ -247,6 +247,23 @@ public class DocumentsJobsTest {
     }
 
     @Test
+    public void moveGoesOnAfterTheScreenTurns() throws Exception {
+        ActivityController<FileListActivity> controller = AppLauncher.launch();
+        activity = controller.get();
+        docs = activity.getFilesDir();
+        write("Archive/Plan.md", "plan", 0);
+        write("Memo.md", "memo", 0);
+        openDocuments();
+        fileAction(activity, 1, R.id.action_move);
+        activity = controller.recreate().get();
+        AppLauncher.idle();
+        AlertDialog move = (AlertDialog) ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("directory_select_dialog")).getDialog();
+        pickFolder(move, 0, "..");
+        move.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        eventually(() -> assertEquals("memo", read("Archive/Memo.md")));
+    }
+
+    @Test
     public void trashListsSearchesRestoresAndDeletesForGood() throws Exception {
         startWith("Old.md", "old", 0);
         write("sub/Deep.md", "deep", 0);
@@ -283,6 +300,21 @@ public class DocumentsJobsTest {
         assertRows();
         assertTrue(!new File(docs.getParentFile(), "trash/Old.md").exists());
         assertEquals(View.VISIBLE, fragment().getView().findViewById(R.id.no_documents).getVisibility());
+    }
+
+    @Test
+    public void longPressInMultiSelectOnAScrolledListOpensTheRowsMenu() throws Exception {
+        startWith("a0.md", "a", 0);
+        for (int i = 1; i < 8; i++) write("a" + i + ".md", "a", 0);
+        openDocuments();
+        longPressLastRowInMultiSelect();
+        activity.onBackPressed();
+        AppLauncher.idle();
+        for (int i = 0; i < 8; i++) delete(0);
+        activity.onBackPressed();
+        AppLauncher.idle();
+        openLibraryRow("trash");
+        longPressLastRowInMultiSelect();
     }
 
     @Test
@@ -392,6 +424,23 @@ public class DocumentsJobsTest {
                 new File(PickedDocumentsProvider.folder, "Notes.md").toPath()), StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void savingAShorterTextOverAPickedDocumentLeavesNoOldBytes() throws Exception {
+        startWith("x.md", "", 0);
+        PickedDocumentsProvider.folder = new File(docs.getParentFile(), "picked");
+        PickedDocumentsProvider.folder.mkdirs();
+        Files.write(new File(PickedDocumentsProvider.folder, "Notes.md").toPath(), "# Picked\na long old line\n".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildContentProvider(PickedDocumentsProvider.class).create("test.picked");
+
+        pick("content://test.picked/document/Notes.md");
+        ActivityController<EditorActivity> editor = editor(activity);
+        editorText(editor).getText().replace(0, editorText(editor).length(), "# Short");
+        editor.pause();
+        runServices();
+        assertEquals("# Short\n", new String(Files.readAllBytes(
+                new File(PickedDocumentsProvider.folder, "Notes.md").toPath()), StandardCharsets.UTF_8));
+    }
+
     // --- helpers
 
     /** Taps Open from... and answers the system picker with the document. */
@@ -416,6 +465,17 @@ public class DocumentsJobsTest {
         activity.onBackPressed();
         AppLauncher.idle();
         ShadowToast.reset();
+    }
+
+    /** Starts multi-select at the first row, scrolls to the end and long-presses the last row there. */
+    private void longPressLastRowInMultiSelect() {
+        fileList(activity).getChildAt(0).performLongClick();
+        AppLauncher.idle();
+        fileList(activity).scrollToPosition(7);
+        AppLauncher.idle();
+        assertTrue(fileList(activity).getChildCount() < 8);
+        fileList(activity).getChildAt(fileList(activity).getChildCount() - 1).performLongClick();
+        AppLauncher.idle();
     }
 
     private void assertToast(int text) throws Exception {

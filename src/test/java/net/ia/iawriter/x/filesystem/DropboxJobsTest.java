@@ -215,6 +215,20 @@ public class DropboxJobsTest {
     }
 
     @Test
+    public void aDeletedFolderIsRestoredWithTheFilesOfItsSubfolders() throws Exception {
+        dropbox.put("/Notes/Old/Plan.md", "plan");
+        startAndLink();
+        delete("Notes");
+        assertFalse(dropbox.exists("/Notes/Old/Plan.md"));
+
+        toLibrary();
+        AppLauncher.clickRow(library.get().findViewById(R.id.fs_list), "Trash");
+        idle();
+        fileMenu("Notes", R.string.action_restore);
+        assertEquals("plan", dropbox.text("/Notes/Old/Plan.md"));
+    }
+
+    @Test
     public void offlineTheCacheListsAndWritesWaitForTheNetworkThenTheWorkerReplaysThem() throws Exception {
         dropbox.put("/Draft.md", "draft");
         dropbox.put("/Old.md", "old");
@@ -262,6 +276,21 @@ public class DropboxJobsTest {
         assertEquals("draft", dropbox.text("/Notes/Final.md"));
         assertFalse(dropbox.exists("/Draft.md") || dropbox.exists("/Final.md") || dropbox.exists("/Old.md"));
         assertEquals("# Offline\nwords\n", dropbox.text("/Offline.md"));
+    }
+
+    @Test
+    public void offlineAFileOpenedBeforeOpensFromTheCache() throws Exception {
+        dropbox.put("/Draft.md", "draft");
+        startAndLink();
+        row("Draft").performClick();
+        ActivityController<EditorActivity> editor = openEditor();
+        ((EditText) editor.get().findViewById(R.id.editor)).getText().append(", again");
+        closeEditor(editor);
+
+        network(null);
+        row("Draft").performClick();
+        editor = openEditor();
+        assertEquals("draft, again\n", ((EditText) editor.get().findViewById(R.id.editor)).getText().toString());
     }
 
     @Test
