@@ -447,7 +447,7 @@ public class FsCacheWrapper implements FileSystem {
         } else {
             //DELETE OFFLINE
             Cache.delete(file);
-            addDelayedFsOperation(2, file, null, null);
+            addDelayedFsOperation(DelayedFsOperation.OPERATION_DELETE, file, null, null);
 
             SharedPreferences.Editor editor = mApplication.mSharedPref.edit();
             String fileInfoListStr = mApplication.mSharedPref.getString(FILE_INFO_CACHE, "");
@@ -509,7 +509,7 @@ public class FsCacheWrapper implements FileSystem {
             //RENAME OFFLINE
             Cache.move(src, dest);
             // Code 3 is used for renames and 4 for moves; both endpoints are queued.
-            addDelayedFsOperation(3, src, dest, null);
+            addDelayedFsOperation(DelayedFsOperation.OPERATION_RENAME, src, dest, null);
             //Return true for offline renaming
             return true;
         }
@@ -535,7 +535,7 @@ public class FsCacheWrapper implements FileSystem {
         } else {
             //MOVE OFFLINE
             Cache.move(src, dest);
-            addDelayedFsOperation(4, src, dest, null);
+            addDelayedFsOperation(DelayedFsOperation.OPERATION_MOVE, src, dest, null);
             //Return true for offline moving
             return true;
         }
@@ -592,7 +592,7 @@ public class FsCacheWrapper implements FileSystem {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                if (!mFs.save(file, text)) addDelayedFsOperation(1, file, null, text);
+                if (!mFs.save(file, text)) addDelayedFsOperation(DelayedFsOperation.OPERATION_SAVE, file, null, text);
                 Cache.writeFile(file, text, false);
                 // Notifies the path listener when the saved file lies in the watched directory.
                 if (mPathListener != null && mListenerPath.equalsIgnoreRevision(new FileInfo(file.getFileSystem(), file.getDirectory()))) {
@@ -622,7 +622,7 @@ public class FsCacheWrapper implements FileSystem {
             Cache.createDirectory(directory);
             // Code 5. Directories are also recorded in FILE_INFO_CACHE until processed; an offline
             // delete removes matching records.
-            addDelayedFsOperation(5, directory, null, null);
+            addDelayedFsOperation(DelayedFsOperation.OPERATION_CREATE_DIRECTORY, directory, null, null);
 
             //Store directory names till processing them
             if (directory.isDirectory()) {
@@ -715,8 +715,7 @@ public class FsCacheWrapper implements FileSystem {
     }
 
     /**
-     * Queues the operation in the background and pushes back the replay job. Codes as used here: 1
-     * save, 2 delete, 3 rename, 4 move, 5 create directory.
+     * Queues the operation in the background and pushes back the replay job.
      */
     private void addDelayedFsOperation(final int type, final FileInfo src, final FileInfo dest, final String text) {
 
