@@ -278,11 +278,9 @@ public class MarkdownParser {
 		CharSequence sequence = spannable.subSequence(lineStart, lineEnd);
 		int blockStyle = mManager.parseBlock(spannable, sequence, lineStart, lineEnd);
 		// Block handlers return style codes, not their tag constants: 5 for headings, 7 for rules,
-		// 8 for quotes and lists, 9 for references and footnotes, and 10 for content blocks. The
-		// FOOTNOTE case matches only by its value 10, which is the code the content-block handlers
-		// return.
+		// 8 for quotes and lists, 9 for references and footnotes, and 10 for content blocks.
 		switch(blockStyle) {
-		case FOOTNOTE:
+		case RegexManager.WriterRegexHandler.CONTENT_BLOCK:
 			// Content block lines get no inline parsing, therefore return early.
 			return ;
 		default:
@@ -305,7 +303,7 @@ public class MarkdownParser {
 				mMatcher = mPattern.matcher(text);
 				// Returns code 7 without adding a span.
 				if(mMatcher.find()) {
-					return 7;
+					return RegexManager.WriterRegexHandler.RULE;
 				}
 				return 0 ;
 			}
@@ -329,7 +327,7 @@ public class MarkdownParser {
 					// The indent is the marker length in character widths, so "> > " gives 4 ×
 					// mCharacterWidth.
 					spannable.setSpan(new MDLeadingMarginSpanStandard(0, mTypographyHelper.mCharacterWidth * mMatcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					return 8;
+					return RegexManager.WriterRegexHandler.MARGIN;
 				}
 				return 0 ;
 			}
@@ -351,7 +349,7 @@ public class MarkdownParser {
 				mMatcher = mPattern.matcher(text);
 				if(mMatcher.find() && mMatcher.group(2).length() >= 1 && mMatcher.group(2).length() <= 6) {
 					spannable.setSpan(new CustomTypefaceSpan(mTypographyHelper.iAWriterMonoSpaceBold), start, end, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-					return 5;
+					return RegexManager.WriterRegexHandler.BOLD;
 				}
 				return 0 ;
 			}
@@ -375,7 +373,7 @@ public class MarkdownParser {
 				mMatcher = mPattern.matcher(text);
 				if(mMatcher.find()) {
 					spannable.setSpan(new MDLeadingMarginSpanStandard(0, mTypographyHelper.mCharacterWidth * mMatcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					return 8;
+					return RegexManager.WriterRegexHandler.MARGIN;
 				}
 				return 0 ;
 			}
@@ -428,7 +426,7 @@ public class MarkdownParser {
 					// For "- [ ] task" the prefix "- [ ] " is 6 characters long, which gives 6 ×
 					// mCharacterWidth.
 					spannable.setSpan(new MDLeadingMarginSpanStandard(0, mTypographyHelper.mCharacterWidth * mMatcher.group(1).length()), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-					return 8;
+					return RegexManager.WriterRegexHandler.MARGIN;
 				}
 				return 0 ;
 			}
@@ -545,7 +543,7 @@ public class MarkdownParser {
 				if(mMatcher.find()) {
 					spannable.setSpan(new MDForegroundColorSpan(mIconicGray), start, start + mMatcher.group(1).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 					spannable.setSpan(new MDForegroundColorSpan(mIconicGray), start + mMatcher.group(1).length() + mMatcher.group(2).length(), start + mMatcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-					return 9;
+					return RegexManager.WriterRegexHandler.COLOR;
 				}
 				return 0 ;
 			}
@@ -583,7 +581,7 @@ public class MarkdownParser {
 					// Only "[^" and "]:" are grayed; the id and the note text keep their color.
 					spannable.setSpan(new MDForegroundColorSpan(mIconicGray), start + mMatcher.start(), start + mMatcher.start() + mMatcher.group(1).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 					spannable.setSpan(new MDForegroundColorSpan(mIconicGray), start + mMatcher.start() + mMatcher.group(1).length() + mMatcher.group(2).length(), start + mMatcher.start() + mMatcher.group(1).length() + mMatcher.group(2).length() + mMatcher.group(3).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-					return 9;
+					return RegexManager.WriterRegexHandler.COLOR;
 				}
 				return 0 ;
 			}
@@ -596,7 +594,7 @@ public class MarkdownParser {
 				mMatcher = mPattern.matcher(text);
 				if(mMatcher.find()) {
 					spannable.setSpan(new MDForegroundColorSpan(mIconicGray), start + mMatcher.start(1), start + mMatcher.start(1) + mMatcher.group(1).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-					return 10;
+					return RegexManager.WriterRegexHandler.CONTENT_BLOCK;
 				}
 				return 0 ;
 			}
@@ -840,7 +838,7 @@ public class MarkdownParser {
 				mMatcher = mPattern.matcher(text);
 				if(mMatcher.find()) {
 					spannable.setSpan(new MDForegroundColorSpan(mIconicGray), start + mMatcher.start(1), start + mMatcher.start(1) + mMatcher.group(1).length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-					return 10;
+					return RegexManager.WriterRegexHandler.CONTENT_BLOCK;
 				}
 				return 0 ;
 			}
@@ -908,11 +906,11 @@ public class MarkdownParser {
 					// marker gives bold italic there and two add nothing.
 					if(mMatcher.group(2).length() == 1) {
 						switch (blockStyle) {
-							case 2:
-							case 4:
-							case 6:
+							case RegexManager.WriterRegexHandler.REGULAR_ITALIC:
+							case RegexManager.WriterRegexHandler.MEDIUM_ITALIC:
+							case RegexManager.WriterRegexHandler.BOLD_ITALIC:
 								break;
-							case 5:
+							case RegexManager.WriterRegexHandler.BOLD:
 								// Headings are bold already, so italic becomes bold italic
 								spannable.setSpan(new CustomTypefaceSpan(mTypographyHelper.iAWriterMonoSpaceBoldItalic), start + mMatcher.start(), start + mMatcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 								break;
@@ -921,12 +919,12 @@ public class MarkdownParser {
 						}
 					} else if(mMatcher.group(2).length() == 2){
 						switch (blockStyle) {
-							case 2:
-							case 4:
-							case 6:
+							case RegexManager.WriterRegexHandler.REGULAR_ITALIC:
+							case RegexManager.WriterRegexHandler.MEDIUM_ITALIC:
+							case RegexManager.WriterRegexHandler.BOLD_ITALIC:
 								spannable.setSpan(new CustomTypefaceSpan(mTypographyHelper.iAWriterMonoSpaceBoldItalic), start + mMatcher.start(), start + mMatcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 								break;
-							case 5:
+							case RegexManager.WriterRegexHandler.BOLD:
 								// Headings are bold already
 								break;
 							default:
@@ -934,7 +932,7 @@ public class MarkdownParser {
 						}
 					} else if(mMatcher.group(2).length() == 3) {
 						switch (blockStyle) {
-							case 6:
+							case RegexManager.WriterRegexHandler.BOLD_ITALIC:
 								break;
 							default:
 								spannable.setSpan(new CustomTypefaceSpan(mTypographyHelper.iAWriterMonoSpaceBoldItalic), start + mMatcher.start(), start + mMatcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -989,11 +987,11 @@ public class MarkdownParser {
 				while (mMatcher.find()) {
 					if(mMatcher.group(2).length() == 1) {
 						switch (blockStyle) {
-							case 2:
-							case 4:
-							case 6:
+							case RegexManager.WriterRegexHandler.REGULAR_ITALIC:
+							case RegexManager.WriterRegexHandler.MEDIUM_ITALIC:
+							case RegexManager.WriterRegexHandler.BOLD_ITALIC:
 								break;
-							case 5:
+							case RegexManager.WriterRegexHandler.BOLD:
 								// Headings are bold already, so italic becomes bold italic
 								spannable.setSpan(new CustomTypefaceSpan(mTypographyHelper.iAWriterMonoSpaceBoldItalic), start + mMatcher.start(), start + mMatcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 								break;
@@ -1002,12 +1000,12 @@ public class MarkdownParser {
 						}
 					} else if(mMatcher.group(2).length() == 2){
 						switch (blockStyle) {
-							case 2:
-							case 4:
-							case 6:
+							case RegexManager.WriterRegexHandler.REGULAR_ITALIC:
+							case RegexManager.WriterRegexHandler.MEDIUM_ITALIC:
+							case RegexManager.WriterRegexHandler.BOLD_ITALIC:
 								spannable.setSpan(new CustomTypefaceSpan(mTypographyHelper.iAWriterMonoSpaceBoldItalic), start + mMatcher.start(), start + mMatcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 								break;
-							case 5:
+							case RegexManager.WriterRegexHandler.BOLD:
 								// Headings are bold already
 								break;
 							default:
@@ -1015,7 +1013,7 @@ public class MarkdownParser {
 						}
 					} else if(mMatcher.group(2).length() == 3) {
 						switch (blockStyle) {
-							case 6:
+							case RegexManager.WriterRegexHandler.BOLD_ITALIC:
 								break;
 							default:
 								spannable.setSpan(new CustomTypefaceSpan(mTypographyHelper.iAWriterMonoSpaceBoldItalic), start + mMatcher.start(), start + mMatcher.end(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
