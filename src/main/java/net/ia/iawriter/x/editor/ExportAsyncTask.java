@@ -21,6 +21,7 @@ import net.ia.iawriter.x.export.PlainTextExportService;
 import net.ia.iawriter.x.export.PublishingService;
 import net.ia.iawriter.x.export.WordExportService;
 import net.ia.iawriter.x.export.WordPressApi;
+import net.ia.iawriter.x.filelist.FileListActivity;
 import net.ia.iawriter.x.filesystem.FileInfo;
 import net.ia.iawriter.x.firebase.CollaborationHelper;
 import net.ia.iawriter.x.preferences.WordPressAuth;
@@ -101,7 +102,7 @@ public class ExportAsyncTask extends AsyncTask<Void, Void, String> {
                     application.mCollaborationRecentlyCreated = application.mCollaborationHelper.publishText(fbText);
 
                     // Switch the file list to collaboration mode
-                    application.mFileListMode = 4;
+                    application.mFileListMode = FileListActivity.MODE_LIST_COLLABORATIONS;
 
 
                     application.toast(R.string.collaboration_created, Toast.LENGTH_SHORT);

@@ -379,7 +379,7 @@ public class CollaborationListFragment extends ListFragment implements AbsListVi
             public boolean onQueryTextSubmit(String query) {
                 mMenu.findItem(R.id.action_search).collapseActionView();
                 if (mAllTexts != null) {
-                    mApplication.mFileListMode = 5;
+                    mApplication.mFileListMode = FileListActivity.MODE_SEARCH_COLLABORATIONS;
                     mApplication.mFileListSearchTerm = query;
                     displayList();
                     updateTitle();
@@ -447,7 +447,7 @@ public class CollaborationListFragment extends ListFragment implements AbsListVi
 
         Spannable ab_title;
         // Mode 4 is the plain collaboration list. Any other mode gets the search prefix.
-        if (mApplication.mFileListMode == 4) {
+        if (mApplication.mFileListMode == FileListActivity.MODE_LIST_COLLABORATIONS) {
             ab_title = new SpannableString(mApplication.getString(R.string.firebase_fs_name_short));
         }
         else {
@@ -470,7 +470,7 @@ public class CollaborationListFragment extends ListFragment implements AbsListVi
             mView.findViewById(R.id.no_documents).setVisibility(View.VISIBLE);
             mView.findViewById(R.id.sign_out_stop_collab).setVisibility(View.VISIBLE);
         }
-        else if (mApplication.mFileListMode == 5) {
+        else if (mApplication.mFileListMode == FileListActivity.MODE_SEARCH_COLLABORATIONS) {
             // search mode
             ArrayList<CollaborationHelper.FirebaseText> partialList = new ArrayList<CollaborationHelper.FirebaseText>();
             for (CollaborationHelper.FirebaseText text : mAllTexts) {
@@ -709,8 +709,8 @@ public class CollaborationListFragment extends ListFragment implements AbsListVi
      * Up from search mode returns to the full list (mode 4) instead of leaving the screen.
      */
     public void navigateUp() {
-        if (mApplication.mFileListMode == 5) {
-            mApplication.mFileListMode = 4;
+        if (mApplication.mFileListMode == FileListActivity.MODE_SEARCH_COLLABORATIONS) {
+            mApplication.mFileListMode = FileListActivity.MODE_LIST_COLLABORATIONS;
             displayList();
             updateTitle();
         }
@@ -899,7 +899,7 @@ public class CollaborationListFragment extends ListFragment implements AbsListVi
         }
 
         // edit
-        mApplication.mFileListMode = 2;
+        mApplication.mFileListMode = FileListActivity.MODE_LIST_FILES;
         ((FileListActivity) getActivity()).openEditor();
     }
 
@@ -909,7 +909,7 @@ public class CollaborationListFragment extends ListFragment implements AbsListVi
     @Override
     public void onCanceled() {
         // back to collaboration list
-        mApplication.mFileListMode = 4;
+        mApplication.mFileListMode = FileListActivity.MODE_LIST_COLLABORATIONS;
     }
 
     @Override

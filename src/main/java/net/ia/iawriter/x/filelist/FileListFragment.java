@@ -230,7 +230,7 @@ implements
 
 		// The list position is saved only while browsing a directory. mTop is the first visible
 		// row's offset below the top padding, or 0 for an empty list.
-		if (mApplication.mFileListMode == 2)
+		if (mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES)
 		{
 			mApplication.mFileListRestoreState = new ListViewRestoreState();
 			mApplication.mFileListRestoreState.mFs = mFileManager.getCurrentFsID();
@@ -488,10 +488,10 @@ implements
 			MenuItem addFolder = mMenu.findItem(R.id.action_new_folder);
 			// New folder is offered only while browsing (mode 2). Search is offered in mode 2 and
 			// in search results (mode 3).
-			addFolder.setVisible((mApplication.mFileListMode == 2));
+			addFolder.setVisible((mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES));
 
 			MenuItem search = mMenu.findItem(R.id.action_search);
-			search.setVisible((mApplication.mFileListMode == 2) || (mApplication.mFileListMode == 3));
+			search.setVisible((mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES) || (mApplication.mFileListMode == FileListActivity.MODE_SEARCH));
 
 			SearchManager searchManager = (SearchManager)getActivity().getSystemService(Context.SEARCH_SERVICE);
 			androidx.appcompat.widget.SearchView searchView = (androidx.appcompat.widget.SearchView)menu.findItem(R.id.action_search).getActionView();
@@ -512,7 +512,7 @@ implements
 					@Override
 					public boolean onMenuItemActionCollapse(MenuItem item)
 					{
-						mMenu.findItem(R.id.action_new_folder).setVisible(mApplication.mFileListMode == 2);
+						mMenu.findItem(R.id.action_new_folder).setVisible(mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES);
 						return true;
 					}
 				});
@@ -525,7 +525,7 @@ implements
 
 						// Submitting a query switches to search mode and marks the list dirty, so
 						// the old rows are cleared before the results load.
-						mApplication.mFileListMode = 3;
+						mApplication.mFileListMode = FileListActivity.MODE_SEARCH;
 						mApplication.mFileListSearchTerm = query;
 
 						mFileListDirty = true;
@@ -611,7 +611,7 @@ implements
 
 		Spannable title;
 
-		if (mApplication.mFileListMode == 2)
+		if (mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES)
 			title = new SpannableString(mFileManager.getCurrentFs().getShortName());
 		else
 			title = new SpannableString(getString(R.string.search) + ": " + mFileManager.getCurrentFs().getShortName());
@@ -657,7 +657,7 @@ implements
 
 				// Syncing and reloading happen only while browsing a directory (mode 2). In search
 				// mode the chain keeps ticking without reloading.
-				if (mApplication.mFileListMode == 2) {
+				if (mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES) {
 					mFileManager.requestSync();
 					updateList();
 				}
@@ -676,7 +676,7 @@ implements
 		Runnable run = new Runnable() {
 			@Override
 			public void run() {
-				if (mApplication.mFileListMode == 2) {
+				if (mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES) {
 					mFileManager.requestSync();
 					updateList();
 				}
@@ -720,7 +720,7 @@ implements
 			}
 
 			if (!isCancelled()) {
-				if (mApplication.mFileListMode != 3) {
+				if (mApplication.mFileListMode != FileListActivity.MODE_SEARCH) {
 					// The list is only read here to start the spinner at once, because
 					// doInBackground will sync each cached file. The null check covers a missing
 					// cache.
@@ -749,7 +749,7 @@ implements
 			}
 
 			if (!isCancelled()) {
-				if (mApplication.mFileListMode == 3) {
+				if (mApplication.mFileListMode == FileListActivity.MODE_SEARCH) {
 					ArrayList<FileInfo> temp = mFileManager.fileSearch(mApplication.mFileListSearchTerm);
 					if ("documents".equals(mFileManager.getCurrentFsID())) {
 						// Only the "documents" file system also gets a content search: every file
@@ -823,7 +823,7 @@ implements
 				else
 					mView.findViewById(R.id.no_documents).setVisibility(View.GONE);
 
-				if ((mApplication.mFileListMode == 2) &&
+				if ((mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES) &&
 					(mApplication.mFileListRestoreState != null) &&
 					mFileManager.getCurrentFsID().equals(mApplication.mFileListRestoreState.mFs) &&
 					mFileManager.getCurrentDirectory().equals(mApplication.mFileListRestoreState.mDirectory) &&
@@ -1109,7 +1109,7 @@ implements
 			getActivity().invalidateOptionsMenu();
 		}
 		else
-		if (mApplication.mFileListMode == 2)
+		if (mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES)
 		{
 			exitRename();
 			// A directory path longer than one character has a parent. At the top level, going up
@@ -1127,12 +1127,12 @@ implements
 			}
 		}
 		else
-		if (mApplication.mFileListMode == 3)
+		if (mApplication.mFileListMode == FileListActivity.MODE_SEARCH)
 		{
 			// Going up from search results returns to browsing the same directory.
 			exitRename();
 			mFileListDirty = true;
-			mApplication.mFileListMode = 2;
+			mApplication.mFileListMode = FileListActivity.MODE_LIST_FILES;
 			updateList();
 		}
 	}

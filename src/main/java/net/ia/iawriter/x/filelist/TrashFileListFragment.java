@@ -163,7 +163,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
         // Scroll state is recorded only in mode 2, not in search mode (3). mTop is the first
         // visible row's offset below the top padding. A row at 40 px with 16 px padding gives 24,
         // and an empty list gives 0.
-        if (mApplication.mFileListMode == 2) {
+        if (mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES) {
             mFileListRestoreState = new ListViewRestoreState();
             mFileListRestoreState.mFs = mApplication.mFileManager.getCurrentFsID();
             mFileListRestoreState.mDirectory = mApplication.mFileManager.getCurrentDirectory();
@@ -280,8 +280,8 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
             mMenu.findItem(R.id.action_export_all).setVisible(false);
             // Search is offered only in modes 2 and 3.
             mMenu.findItem(R.id.action_search).setVisible(
-                mApplication.mFileListMode == 2
-                || mApplication.mFileListMode == 3
+                mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES
+                || mApplication.mFileListMode == FileListActivity.MODE_SEARCH
             );
 
             // Set searchable and action listener for the SearchView
@@ -301,7 +301,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
                     // background loader reads mFileListMode and searchText. Returning true marks
                     // the submit as handled, so SearchView does not also launch its default
                     // search.
-                    mApplication.mFileListMode = 3;
+                    mApplication.mFileListMode = FileListActivity.MODE_SEARCH;
                     mFileListDirty = true;
 
                     searchText = queryText;
@@ -452,7 +452,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
             return;
 
         Spannable subtitle;
-        if (mApplication.mFileListMode == 2) {
+        if (mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES) {
             subtitle = new SpannableString(
                     mApplication.mFileManager.getFs(mApplication.mFileManager.getCurrentFsID()).getShortName());
         } else {
@@ -501,7 +501,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
         Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
-                if (mApplication.mFileListMode == 2) {
+                if (mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES) {
                     mApplication.mFileManager.requestSync();
                     updateList();
                 }
@@ -515,7 +515,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
         Runnable mRunnable = new Runnable() {
             @Override
             public void run() {
-                if (mApplication.mFileListMode == 2) {
+                if (mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES) {
                     mApplication.mFileManager.requestSync();
                     updateList();
                 }
@@ -742,7 +742,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
             mListAdapter.disableMultiEdit();
             getActivity().invalidateOptionsMenu();
         } else {
-            if (mApplication.mFileListMode == 2) {
+            if (mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES) {
                 exitRename();
                 // A path longer than one character is below the root (for example "/a" versus
                 // "/"). At the root the fragment hands control back through
@@ -757,7 +757,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
                         String fsName = mApplication.getString(R.string.trash_fs_name);
 
                         Spannable subtitle;
-                        if (mApplication.mFileListMode == 2) {
+                        if (mApplication.mFileListMode == FileListActivity.MODE_LIST_FILES) {
                             subtitle = new SpannableString(fsName);
                         } else {
                             subtitle = new SpannableString(getString(R.string.search) + ": " + fsName);
@@ -771,10 +771,10 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
                     if (mLeaveFileSystemListener != null)
                         mLeaveFileSystemListener.onLeaveFileSystem();
                 }
-            } else if (mApplication.mFileListMode == 3) {
+            } else if (mApplication.mFileListMode == FileListActivity.MODE_SEARCH) {
                 exitRename();
                 mFileListDirty = true;
-                mApplication.mFileListMode = 2;
+                mApplication.mFileListMode = FileListActivity.MODE_LIST_FILES;
                 updateList();
             }
         }
@@ -1042,7 +1042,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
 
             // A cancelled task skips the search but still lists. Its result goes to onCancelled(),
             // not onPostExecute().
-            if (!isCancelled() && mApplication.mFileListMode == 3) {
+            if (!isCancelled() && mApplication.mFileListMode == FileListActivity.MODE_SEARCH) {
                 results = trashFs.fileSearch(searchText);
             } else {
                 results = trashFs.fileList(billingManager.isAppLocked());

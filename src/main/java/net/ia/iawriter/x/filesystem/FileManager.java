@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.ia.iawriter.x.application.WriterApplication;
+import net.ia.iawriter.x.filelist.FileListActivity;
 
 /**
  * Tracks the current file system, directory and file, and routes each operation to the file system
@@ -203,7 +204,7 @@ public class FileManager {
             // Drive files are restored without checking that they exist
             if (fs instanceof DriveFs || (fs.isActive() && fs.exists(lastFile))) {
 
-                mApplication.mFileListMode = 2;
+                mApplication.mFileListMode = FileListActivity.MODE_LIST_FILES;
 
                 // Restore filesystem, directory and file
                 mCurrentFs = lastFs;
@@ -213,7 +214,7 @@ public class FileManager {
             }
             else if (fs.isActive() && fs.exists(lastPath)) {
 
-                mApplication.mFileListMode = 2;
+                mApplication.mFileListMode = FileListActivity.MODE_LIST_FILES;
 
                 // Restore filesystem and directory
                 mCurrentFs = lastFs;
@@ -221,7 +222,7 @@ public class FileManager {
                 mCurrentFile = null;
             } else if (fs.isActive()) {
 
-                mApplication.mFileListMode = 2;
+                mApplication.mFileListMode = FileListActivity.MODE_LIST_FILES;
 
                 // Restore filesystem
                 mCurrentFs = lastFs;
