@@ -1389,7 +1389,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // An open-from result loads the picked Uri noisily. Returning from request code 125
+        // An open-from result loads the picked Uri noisily. Returning from REQUEST_SIGN_IN
         // continues collaboration only when a user is signed in. Any other OK result is replayed
         // as the action its request code names.
         if (requestCode == REQUEST_OPEN_FROM && resultCode == RESULT_OK) {
@@ -1399,7 +1399,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
                 mFileManager.setFile(iFileInfo);
                 loadText(iFileInfo, false);
             }
-        } else if (requestCode == 125) {
+        } else if (requestCode == CollaborationHelper.REQUEST_SIGN_IN) {
             if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                 startCollaboration();
             }

@@ -62,6 +62,7 @@ import net.ia.iawriter.x.application.WriterApplication;
 import net.ia.iawriter.x.billing.BillingManager;
 import net.ia.iawriter.x.buyDialog.BuyDialog;
 import net.ia.iawriter.x.editor.EditorActivity;
+import net.ia.iawriter.x.filesystem.DriveFs;
 import net.ia.iawriter.x.filesystem.FileInfo;
 import net.ia.iawriter.x.filesystem.FileManager;
 import net.ia.iawriter.x.filesystem.FileSystem;
@@ -949,10 +950,9 @@ public class FileListActivity extends WriterActivity implements WriterGestureDet
 		// Marks this activity active again when returning from another activity or a permission
 		// dialog.
 		mApplication.registerActiveActivity(this);
-		if (requestCode == 7000 || requestCode == 7001) {
+		if (requestCode == DriveFs.REQUEST_ACCOUNT_PICKER || requestCode == DriveFs.REQUEST_AUTHORIZATION) {
 			super.onActivityResult(requestCode, resultCode, data);
-			// -1 is RESULT_OK.
-			if (resultCode == -1){
+			if (resultCode == RESULT_OK){
 				enterFs("drive");
 			}
 		}
