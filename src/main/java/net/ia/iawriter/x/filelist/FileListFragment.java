@@ -1207,12 +1207,12 @@ implements
 	private void doMove(List<FileInfo> file)
 	{
 		// An empty selection opens no dialog. The dialog starts in the first file's file system
-		// and parent directory, with mode 1.
+		// and parent directory, with actionMoveFile.
 		if (file.size() > 0) {
 
 			FileInfo f = file.get(0);
 
-			DialogFragment newDirectoryFragment = MoveDialog.newInstance(getString(R.string.select_directory), file, f.getFileSystem(), f.getParentDirectory(), 1, mApplication.getActiveActivity());
+			DialogFragment newDirectoryFragment = MoveDialog.newInstance(getString(R.string.select_directory), file, f.getFileSystem(), f.getParentDirectory(), MoveDialog.actionMoveFile, mApplication.getActiveActivity());
 			newDirectoryFragment.show(getActivity().getFragmentManager(), "directory_select_dialog");
 		}
 	}
@@ -1220,8 +1220,8 @@ implements
 
 	private void doCopy(List<FileInfo> file, String fsID)
 	{
-		// Copy dialogs start at the root "/" of the target file system, with mode 2.
-		DialogFragment dialog = MoveDialog.newInstance(mFileManager.getFsName(fsID), file, fsID, "/", 2, mApplication.getActiveActivity());
+		// Copy dialogs start at the root "/" of the target file system, with actionCopyFile.
+		DialogFragment dialog = MoveDialog.newInstance(mFileManager.getFsName(fsID), file, fsID, "/", MoveDialog.actionCopyFile, mApplication.getActiveActivity());
 		dialog.show(getActivity().getFragmentManager(), "directory_select_dialog");
 	}
 

@@ -844,7 +844,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
             MoveDialog.newInstance(getString(R.string.select_directory), file,
                     file1.getFileSystem(),
                     file1.getParentDirectory(),
-                    1,
+                    MoveDialog.actionMoveFile,
                     mApplication.getActiveActivity())
                     .show(getActivity().getFragmentManager(), "directory_select_dialog");
         }
@@ -856,7 +856,7 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
     private void doCopy(List<FileInfo> file, String fs) {
         MoveDialog.newInstance(mApplication.mFileManager.getFsName(fs), file,
                 fs, "/",
-                2,
+                MoveDialog.actionCopyFile,
                 mApplication.getActiveActivity())
                 .show(getActivity().getFragmentManager(), "directory_select_dialog");
     }
