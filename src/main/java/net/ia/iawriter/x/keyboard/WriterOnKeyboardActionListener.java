@@ -27,30 +27,28 @@ public class WriterOnKeyboardActionListener implements KeyboardView.OnKeyboardAc
         long now = System.currentTimeMillis();
         KeyEvent e;
 
-        int ch;
-        // 4096 is KeyEvent.META_CTRL_ON, so every key is sent with Ctrl held. 4097 adds Shift and
-        // 4098 adds Alt.
-        int metaState = 4096; // Default
+        int keyCode;
+        int metaState = KeyEvent.META_CTRL_ON; // Default
         switch(primaryCode) {
             case 48: // '0' -> Ctrl + Alt + L
-                ch = 40;
-                metaState = 4098;
+                keyCode = KeyEvent.KEYCODE_L;
+                metaState = KeyEvent.META_CTRL_ON | KeyEvent.META_ALT_ON;
                 break;
             case 43: // '+' -> Ctrl + Shift + L
-                ch = 40;
-                metaState = 4097;
+                keyCode = KeyEvent.KEYCODE_L;
+                metaState = KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON;
                 break;
             case 34: // '"' -> Ctrl + Shift + K
-                ch = 39;
-                metaState = 4097;
+                keyCode = KeyEvent.KEYCODE_K;
+                metaState = KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON;
                 break;
             case 46: // '.' -> Ctrl + Shift + Z
-                ch = 54;
-                metaState = 4097;
+                keyCode = KeyEvent.KEYCODE_Z;
+                metaState = KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON;
                 break;
             // Any other code is sent unchanged as a key code, so the keyboard's codes have to be
             // KeyEvent key codes.
-            default: ch = primaryCode; break;
+            default: keyCode = primaryCode; break;
         }
 
         // Only a key-down event is sent. No matching key-up follows.
@@ -58,7 +56,7 @@ public class WriterOnKeyboardActionListener implements KeyboardView.OnKeyboardAc
                 now,
                 now,
                 KeyEvent.ACTION_DOWN,
-                ch,
+                keyCode,
                 0,
                 metaState,
                 0,
