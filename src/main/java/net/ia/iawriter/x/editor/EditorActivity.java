@@ -261,7 +261,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         mTypographyHelper = mApplication.mTypographyHelper;
         mFileManager = mApplication.mFileManager;
 
-        mEditText = (WriterEditText) findViewById(R.id.editor);
+        mEditText = findViewById(R.id.editor);
         registerForContextMenu(mEditText);
         mEditText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,7 +277,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         mTracker = mApplication.getDefaultTracker();
 
         // Get the toolbar view inside the activity layout
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The overflow icon is tinted before being set back on the toolbar. A null icon is passed
         // through as is.
         Drawable drawable = toolbar.getOverflowIcon();
@@ -306,7 +306,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             extensionKeyboard = new Keyboard(this, R.xml.extension_keyboard_day);
         }
 
-        mExtensionView = (KeyboardExtensionView) findViewById(R.id.keyboard_extension_view);
+        mExtensionView = findViewById(R.id.keyboard_extension_view);
         mExtensionView.setKeyboard(extensionKeyboard);
         mExtensionView.setOnKeyboardActionListener(new WriterOnKeyboardActionListener(mEditText));
 
@@ -316,7 +316,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         mRootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         mRootView.getWindowVisibleDisplayFrame(mVisibleDisplayFrame);
 
-        mScrollView = (WriterScrollView) findViewById(R.id.editor_scroll_view);
+        mScrollView = findViewById(R.id.editor_scroll_view);
         mScrollView.setScrollViewListener(this);
 
         mHandler = new Handler();
@@ -336,19 +336,19 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         fileInfos = mApplication.mFileManager.fileSearch("");
         // load list recent action
         RecentActionAdapter recentActionAdapter = new RecentActionAdapter(recentActions);
-        ListView listRecentAction = (ListView) findViewById(R.id.list_rencent_action);
+        ListView listRecentAction = findViewById(R.id.list_rencent_action);
         listRecentAction.setAdapter(recentActionAdapter);
 
         // load list recent file
         recentFiles = new ArrayList<>();
         RecentFileAdapter recentFileAdapter = new RecentFileAdapter(recentFiles);
-        ListView listRecentFile = (ListView) findViewById(R.id.list_rencent_file);
+        ListView listRecentFile = findViewById(R.id.list_rencent_file);
         listRecentFile.setAdapter(recentFileAdapter);
-        ListView listSearchContent = (ListView) findViewById(R.id.list_search_content);
-        TextView textViewCancel = (TextView) findViewById(R.id.text_view_cancel);
-        EditText editTextQuickSearch = (EditText) findViewById(R.id.edit_tetx_quick_search);
-        ScrollView scrollViewSearch = (ScrollView) findViewById(R.id.scroll_view_search);
-        LinearLayout linearLayoutSearchAlpha = (LinearLayout) findViewById(R.id.Linear_Layout_search_alpha);
+        ListView listSearchContent = findViewById(R.id.list_search_content);
+        TextView textViewCancel = findViewById(R.id.text_view_cancel);
+        EditText editTextQuickSearch = findViewById(R.id.edit_tetx_quick_search);
+        ScrollView scrollViewSearch = findViewById(R.id.scroll_view_search);
+        LinearLayout linearLayoutSearchAlpha = findViewById(R.id.Linear_Layout_search_alpha);
         scrollViewSearch.scrollTo(0, 0);
 
         listRecentAction.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -456,14 +456,14 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
                 return false;
             }
         });
-        ImageView imageViewReplaceClose = (ImageView) findViewById(R.id.image_replace_close);
-        ImageView imageViewReplaceDotsHorizontal = (ImageView) findViewById(R.id.replace_dots_horizontal);
-        ImageView imageViewReplaceNext = (ImageView) findViewById(R.id.image_view_replace_next);
-        ImageView imageViewReplacePrevious = (ImageView) findViewById(R.id.image_view_replace_previous);
-        TextView textViewRepLaceOne = (TextView) findViewById(R.id.text_view_replace_one);
-        TextView textViewReplaceAll = (TextView) findViewById(R.id.text_view_replace_all);
-        EditText editTextRepLaceFind = (EditText) findViewById(R.id.edit_tetx_replace_find);
-        TextView textViewFindCount = (TextView) findViewById(R.id.text_view_find_count);
+        ImageView imageViewReplaceClose = findViewById(R.id.image_replace_close);
+        ImageView imageViewReplaceDotsHorizontal = findViewById(R.id.replace_dots_horizontal);
+        ImageView imageViewReplaceNext = findViewById(R.id.image_view_replace_next);
+        ImageView imageViewReplacePrevious = findViewById(R.id.image_view_replace_previous);
+        TextView textViewRepLaceOne = findViewById(R.id.text_view_replace_one);
+        TextView textViewReplaceAll = findViewById(R.id.text_view_replace_all);
+        EditText editTextRepLaceFind = findViewById(R.id.edit_tetx_replace_find);
+        TextView textViewFindCount = findViewById(R.id.text_view_find_count);
 
 
         // The SearchHelper is created on first use with the current match type and case flag.
@@ -536,7 +536,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             @Override
             public void onClick(View view) {
                 if (mSearchHelper != null) {
-                    EditText editTextReplaceContent = (EditText) findViewById(R.id.edit_text_replace_content);
+                    EditText editTextReplaceContent = findViewById(R.id.edit_text_replace_content);
                     mSearchHelper.updateText(editTextReplaceContent.getText().toString());
                     mSearchHelper.updateEditText();
                     // save file
@@ -549,7 +549,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             @Override
             public void onClick(View view) {
                 if (mSearchHelper != null) {
-                    EditText editTextReplaceContent = (EditText) findViewById(R.id.edit_text_replace_content);
+                    EditText editTextReplaceContent = findViewById(R.id.edit_text_replace_content);
                     mSearchHelper.updateTextAll(editTextReplaceContent.getText().toString());
                     mSearchHelper.updateEditText();
                     // save file
@@ -604,8 +604,8 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
      */
     public void processSearchNameDriveFs(ArrayList<FileInfo> fileInfos) {
         if (fileInfos != null && fileInfos.size() > 0) {
-            TextView textViewRecentFile = (TextView) findViewById(R.id.text_view_recent_file);
-            LinearLayout linearLayoutRecentFile = (LinearLayout) findViewById(R.id.linear_layout_rencent_file);
+            TextView textViewRecentFile = findViewById(R.id.text_view_recent_file);
+            LinearLayout linearLayoutRecentFile = findViewById(R.id.linear_layout_rencent_file);
             recentFiles = new ArrayList<>();
             for (FileInfo fileInfo : fileInfos) {
                 RecentFile recentFile = new RecentFile(1, fileInfo.getName(), "ic_document_outline", fileInfo);
@@ -613,7 +613,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             }
             // recent file
             RecentFileAdapter recentFileAdapter = new RecentFileAdapter(recentFiles);
-            ListView listRecentFile = (ListView) findViewById(R.id.list_rencent_file);
+            ListView listRecentFile = findViewById(R.id.list_rencent_file);
             listRecentFile.setAdapter(recentFileAdapter);
 
             // The header shows the match count. For example, 4 results read as the library label,
@@ -636,8 +636,8 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
                 SearchContent searchContent = new SearchContent(1, fileInfo.getName(), "ic_document_outline", fileInfo);
                 searchContents.add(searchContent);
             }
-            TextView textViewSearchContent = (TextView) findViewById(R.id.text_view_search_content);
-            ListView listSearchContent = (ListView) findViewById(R.id.list_search_content);
+            TextView textViewSearchContent = findViewById(R.id.text_view_search_content);
+            ListView listSearchContent = findViewById(R.id.list_search_content);
             textViewSearchContent.setVisibility(View.VISIBLE);
             listSearchContent.setAdapter(new SearchContentAdapter(searchContents));
 
@@ -656,13 +656,13 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         searchContents = new ArrayList<>();
 
         // get element
-        TextView textViewRecentActions = (TextView) findViewById(R.id.text_view_recent_actions);
-        TextView textViewSearchContent = (TextView) findViewById(R.id.text_view_search_content);
-        LinearLayout linearLayoutRecentAction = (LinearLayout) findViewById(R.id.linear_layout_rencent_action);
-        LinearLayout linearLayoutRencentFile = (LinearLayout) findViewById(R.id.linear_layout_rencent_file);
-        TextView textViewRecentFile = (TextView) findViewById(R.id.text_view_recent_file);
-        ListView listSearchContent = (ListView) findViewById(R.id.list_search_content);
-        ScrollView scrollViewSearch = (ScrollView) findViewById(R.id.scroll_view_search);
+        TextView textViewRecentActions = findViewById(R.id.text_view_recent_actions);
+        TextView textViewSearchContent = findViewById(R.id.text_view_search_content);
+        LinearLayout linearLayoutRecentAction = findViewById(R.id.linear_layout_rencent_action);
+        LinearLayout linearLayoutRencentFile = findViewById(R.id.linear_layout_rencent_file);
+        TextView textViewRecentFile = findViewById(R.id.text_view_recent_file);
+        ListView listSearchContent = findViewById(R.id.list_search_content);
+        ScrollView scrollViewSearch = findViewById(R.id.scroll_view_search);
 
 
         ((TextView) findViewById(R.id.text_view_recent_actions)).setVisibility(View.VISIBLE);
@@ -777,7 +777,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
 
         // recent Actions
         RecentActionAdapter recentActionAdapter = new RecentActionAdapter(searchAction);
-        ListView listRecentAction = (ListView) findViewById(R.id.list_rencent_action);
+        ListView listRecentAction = findViewById(R.id.list_rencent_action);
         listRecentAction.setAdapter(recentActionAdapter);
 
         //set listview height based on children
@@ -791,7 +791,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             recentFiles.add(recentFile);
         }
         RecentFileAdapter recentFileAdapter = new RecentFileAdapter(recentFiles);
-        ListView listRecentFile = (ListView) findViewById(R.id.list_rencent_file);
+        ListView listRecentFile = findViewById(R.id.list_rencent_file);
         listRecentFile.setAdapter(recentFileAdapter);
         //set listview height based on children
         setListViewHeightBasedOnChildren(listRecentFile);
@@ -1116,7 +1116,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
                         break;
 
                 }
-                EditText editTextRepLaceFind = (EditText) findViewById(R.id.edit_tetx_replace_find);
+                EditText editTextRepLaceFind = findViewById(R.id.edit_tetx_replace_find);
                 if (mSearchHelper != null) {
                     mSearchHelper.cleanup();
                 }
@@ -1124,7 +1124,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
                 // any change of option replaces it and re-runs the current query.
                 mSearchHelper = new SearchHelper(mApplication, EditorActivity.this, typeMatch, isMatchingTextCase);
                 Integer countResult = mSearchHelper.updateQueryReplace(editTextRepLaceFind.getText().toString());
-                TextView textViewFindCount = (TextView) findViewById(R.id.text_view_find_count);
+                TextView textViewFindCount = findViewById(R.id.text_view_find_count);
                 if (countResult != null && countResult > 0) {
                     textViewFindCount.setText(String.valueOf(countResult));
                 } else {
@@ -1143,16 +1143,16 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
     }
 
     private void onHideLayoutReplace() {
-        LinearLayout linearLayoutReplace = (LinearLayout) findViewById(R.id.linear_Layout_replace);
+        LinearLayout linearLayoutReplace = findViewById(R.id.linear_Layout_replace);
         linearLayoutReplace.setVisibility(View.GONE);
         onHideLayoutSearch();
     }
 
     private void onHideLayoutSearch() {
-        LinearLayoutSearch linearLayoutSearch = (LinearLayoutSearch) findViewById(R.id.Linear_Layout_search);
+        LinearLayoutSearch linearLayoutSearch = findViewById(R.id.Linear_Layout_search);
         linearLayoutSearch.setVisibility(View.GONE);
 
-        LinearLayout linearLayoutSearchAlpha = (LinearLayout) findViewById(R.id.Linear_Layout_search_alpha);
+        LinearLayout linearLayoutSearchAlpha = findViewById(R.id.Linear_Layout_search_alpha);
         linearLayoutSearchAlpha.setVisibility(View.GONE);
 
         Keyboard extensionKeyboard = null;
@@ -1442,7 +1442,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         // collapses any selection to its start.
         int selectionStart = mEditText.getSelectionStart();
         Context wrapper = new ContextThemeWrapper(mApplication.getApplicationContext(), R.style.PopupMenuLighting);
-        View view1 = (View) mApplication.getActiveActivity().findViewById(R.id.linear_layout_menu_light);
+        View view1 = mApplication.getActiveActivity().findViewById(R.id.linear_layout_menu_light);
 
         final PopupMenu popup = new PopupMenu(wrapper, view1);
         if (mApplication.isNightMode()) {
@@ -1765,7 +1765,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
     @Override
     public void onBackPressed() {
         if (WriterEditText.hardwareKeyboardAvailable() && mActionBar != null) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (!mActionBar.isShowing()) {
                 showActionBar();
                 toolbar.requestFocusFromTouch();
@@ -1778,7 +1778,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             }
             // The search panel is closed on every back press in this branch, and typing focus goes
             // back to the editor.
-            LinearLayoutSearch linearLayoutSearch = (LinearLayoutSearch) findViewById(R.id.Linear_Layout_search);
+            LinearLayoutSearch linearLayoutSearch = findViewById(R.id.Linear_Layout_search);
             if (linearLayoutSearch.getVisibility() == View.VISIBLE) {
                 onHideLayoutSearch();
                 mEditText.requestFocus();
@@ -2462,7 +2462,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         }
 
         private EditorActivityHelper(Activity activity) {
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             mChildOfContent = content.getChildAt(0);
             mChildOfContent.getViewTreeObserver()
                     .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
