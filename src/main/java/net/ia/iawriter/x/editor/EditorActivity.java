@@ -1442,9 +1442,9 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         // collapses any selection to its start.
         int selectionStart = mEditText.getSelectionStart();
         Context wrapper = new ContextThemeWrapper(mApplication.getApplicationContext(), R.style.PopupMenuLighting);
-        View view1 = mApplication.getActiveActivity().findViewById(R.id.linear_layout_menu_light);
+        View anchorView = mApplication.getActiveActivity().findViewById(R.id.linear_layout_menu_light);
 
-        final PopupMenu popup = new PopupMenu(wrapper, view1);
+        final PopupMenu popup = new PopupMenu(wrapper, anchorView);
         if (mApplication.isNightMode()) {
             popup.inflate(R.menu.light_menu_day);
         } else {
