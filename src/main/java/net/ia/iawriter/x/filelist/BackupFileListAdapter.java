@@ -67,7 +67,7 @@ public class BackupFileListAdapter extends BaseAdapter {
         SpannableStringBuilder ssb = new SpannableStringBuilder(file.getName());
         ssb.setSpan(new StyleSpan(Typeface.BOLD), 0, file.getName().length(), 0);
         
-        TextView textViewName = (TextView) rowView.findViewById(R.id.file_name);
+        TextView textViewName = rowView.findViewById(R.id.file_name);
         textViewName.setText(ssb);
         
         // The leading space shifts the date one character right, so both spans end at length + 1.
@@ -76,7 +76,7 @@ public class BackupFileListAdapter extends BaseAdapter {
         ssb2.setSpan(new RelativeSizeSpan(0.7f), 0, dateAndTime.length() + 1, 0);
         ssb2.setSpan(new ForegroundColorSpan(Color.GRAY), 0, dateAndTime.length() + 1, 0);
         
-        TextView textViewDate = (TextView) rowView.findViewById(R.id.backup_date);
+        TextView textViewDate = rowView.findViewById(R.id.backup_date);
         textViewDate.setText(ssb2);
         
         return rowView;

@@ -86,7 +86,7 @@ public class CreateDirectoryDialog extends DialogFragment implements TextView.On
         
         View v = inflater.inflate(R.layout.dialog_directory_name, null);
         
-        et = (EditText) v.findViewById(R.id.directory_name);
+        et = v.findViewById(R.id.directory_name);
         et.setHint(activity.getText(R.string.new_directory_name));
         et.setOnEditorActionListener(this);
 

@@ -62,7 +62,7 @@ class DirectoryListAdapter extends ArrayAdapter<FileInfo> {
 
         ViewHolder(View row) {
             mFileName = row.findViewById(R.id.file_name);
-            mForwardButton = (ImageView) row.findViewById(R.id.forward_button);
+            mForwardButton = row.findViewById(R.id.forward_button);
         }
 
         /**

@@ -153,7 +153,7 @@ public class FileListActivity extends WriterActivity implements WriterGestureDet
 
 		mFileManager = mApplication.mFileManager;
 		mTracker = mApplication.getDefaultTracker();
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {

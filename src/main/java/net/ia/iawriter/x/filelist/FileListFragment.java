@@ -273,7 +273,7 @@ implements
 		mSwipeContainer.setOnRefreshListener(FileListFragment.this);
 
 		// Set the adapter
-		mListView = (ContextMenuRecyclerView) v.findViewById(android.R.id.list);
+		mListView = v.findViewById(android.R.id.list);
 		// Row menu actions come in as one file plus its position and go through the same handler
 		// as context menu items.
 		mListAdapter = new FileListAdapter(getActivity(), FileListFragment.this, FileListFragment.this, (item, info, position) ->
@@ -297,7 +297,7 @@ implements
 		// Marks the list dirty so that the first load starts from an empty list.
 		mFileListDirty = true;
 		mView = v;
-		FloatingActionButton fab = (FloatingActionButton) v.findViewById(R.id.fab);
+		FloatingActionButton fab = v.findViewById(R.id.fab);
 		fab.setOnClickListener(view -> {
 			// Creating a document is blocked, and BuyDialog is opened, when isAppFirstPayment
 			// holds.

@@ -161,10 +161,10 @@ public class MoveDialog extends DialogFragment
 
 
         mView = activity.getLayoutInflater().inflate(R.layout.dialog_directory_select, null);
-        mDirectoryDisplay = (TextView) mView.findViewById(R.id.directory);
+        mDirectoryDisplay = mView.findViewById(R.id.directory);
         mDirectoryDisplay.setText(mCurrentDirectory);
         mAdapter = new DirectoryListAdapter(activity, this, mFiles);
-        ListView lv = (ListView) mView.findViewById(R.id.directory_list);
+        ListView lv = mView.findViewById(R.id.directory_list);
         lv.setAdapter(mAdapter);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

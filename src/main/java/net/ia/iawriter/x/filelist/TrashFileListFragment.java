@@ -207,10 +207,10 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
 
         View view = themedInflater.inflate(R.layout.fragment_file_list, container, false);
 
-        mSwipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        mSwipeContainer = view.findViewById(R.id.swipe_container);
         mSwipeContainer.setOnRefreshListener(this);
 
-        mListView = (ContextMenuRecyclerView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         // A row's own menu acts on that file alone. It is wrapped in a one-element list and passes
         // the row position so rename can target it.
         mListAdapter = new FileListAdapter(getActivity(), this, this, (item, source, position) -> {
