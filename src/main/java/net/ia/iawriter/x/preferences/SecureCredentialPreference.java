@@ -52,7 +52,7 @@ public class SecureCredentialPreference extends DialogPreference {
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        mEditText = (EditText) view.findViewById(R.id.edit_text);
+        mEditText = view.findViewById(R.id.edit_text);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class WriterPreferenceCategory extends PreferenceCategory {
 
         // A custom layout may lack this view, so the null check skips centering rather than
         // crashing.
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         if (title != null) {
             title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         }

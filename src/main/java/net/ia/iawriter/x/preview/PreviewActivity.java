@@ -105,7 +105,7 @@ public class PreviewActivity extends WriterActivity implements
 
         setContentView(R.layout.activity_preview);
 
-        mWebView = (WebView) findViewById(R.id.preview);
+        mWebView = findViewById(R.id.preview);
         mHandler = new Handler();
 
         Toolbar myToolbar = findViewById(R.id.toolbar);
