@@ -665,11 +665,11 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         ScrollView scrollViewSearch = findViewById(R.id.scroll_view_search);
 
 
-        ((TextView) findViewById(R.id.text_view_recent_actions)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findViewById(R.id.linear_layout_rencent_action)).setVisibility(View.VISIBLE);
-        ((LinearLayout) findViewById(R.id.linear_layout_rencent_file)).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.text_view_recent_file)).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.text_view_search_content)).setVisibility(View.GONE);
+        textViewRecentActions.setVisibility(View.VISIBLE);
+        linearLayoutRecentAction.setVisibility(View.VISIBLE);
+        linearLayoutRencentFile.setVisibility(View.VISIBLE);
+        textViewRecentFile.setVisibility(View.VISIBLE);
+        textViewSearchContent.setVisibility(View.GONE);
 
         // An empty query shows the three most recently used actions and up to three recent files.
         // How the recent files are found depends on the current file system.
