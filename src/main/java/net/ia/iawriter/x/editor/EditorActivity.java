@@ -659,7 +659,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         TextView textViewRecentActions = findViewById(R.id.text_view_recent_actions);
         TextView textViewSearchContent = findViewById(R.id.text_view_search_content);
         LinearLayout linearLayoutRecentAction = findViewById(R.id.linear_layout_rencent_action);
-        LinearLayout linearLayoutRencentFile = findViewById(R.id.linear_layout_rencent_file);
+        LinearLayout linearLayoutRecentFile = findViewById(R.id.linear_layout_rencent_file);
         TextView textViewRecentFile = findViewById(R.id.text_view_recent_file);
         ListView listSearchContent = findViewById(R.id.list_search_content);
         ScrollView scrollViewSearch = findViewById(R.id.scroll_view_search);
@@ -667,7 +667,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
 
         textViewRecentActions.setVisibility(View.VISIBLE);
         linearLayoutRecentAction.setVisibility(View.VISIBLE);
-        linearLayoutRencentFile.setVisibility(View.VISIBLE);
+        linearLayoutRecentFile.setVisibility(View.VISIBLE);
         textViewRecentFile.setVisibility(View.VISIBLE);
         textViewSearchContent.setVisibility(View.GONE);
 
@@ -763,7 +763,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         }
         if (searchFile.size() == 0) {
             textViewRecentFile.setVisibility(View.GONE);
-            linearLayoutRencentFile.setVisibility(View.GONE);
+            linearLayoutRecentFile.setVisibility(View.GONE);
         }
         if (searchContents.size() > 0) {
             textViewSearchContent.setVisibility(View.VISIBLE);
