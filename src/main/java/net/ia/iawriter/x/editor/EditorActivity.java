@@ -717,7 +717,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
                 try {
                     // get() waits for the Dropbox search to finish before going on. Any exception
                     // is swallowed and leaves searchFile empty.
-                    fileInfos1 = (ArrayList<FileInfo>) new AsyncSearchDropboxFs(mApplication).execute(s.toString()).get();
+                    fileInfos1 = new AsyncSearchDropboxFs(mApplication).execute(s.toString()).get();
                 } catch (Exception e) {
 
                 }

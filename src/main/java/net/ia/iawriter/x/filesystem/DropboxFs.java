@@ -558,7 +558,7 @@ public class DropboxFs implements FileSystem {
             if(discardFiles == null){
                 discardFiles = new ArrayList<FileInfo>();
             }
-            ArrayList<FileInfo> updatedList = (ArrayList<FileInfo>) discardFiles.stream().filter(f -> !f.getDirectory().equals(file.getDirectory()) || !f.getName().equals(file.getName())).collect(Collectors.toCollection(ArrayList::new));
+            ArrayList<FileInfo> updatedList = discardFiles.stream().filter(f -> !f.getDirectory().equals(file.getDirectory()) || !f.getName().equals(file.getName())).collect(Collectors.toCollection(ArrayList::new));
             editor.putString(DROPBOX_DELETED_FILE,gson.toJson(updatedList));
             editor.apply();
             return true;
@@ -645,7 +645,7 @@ public class DropboxFs implements FileSystem {
             if(discardFiles == null){
                 discardFiles = new ArrayList<FileInfo>();
             }
-            ArrayList<FileInfo> updatedList = (ArrayList<FileInfo>) discardFiles.stream().filter(f -> !f.getDirectory().equals(file.getDirectory()) || !f.getName().equals(file.getName())).collect(Collectors.toCollection(ArrayList::new));
+            ArrayList<FileInfo> updatedList = discardFiles.stream().filter(f -> !f.getDirectory().equals(file.getDirectory()) || !f.getName().equals(file.getName())).collect(Collectors.toCollection(ArrayList::new));
             editor.putString(DROPBOX_DELETED_FILE,gson.toJson(updatedList));
             editor.apply();
             return true;
