@@ -76,7 +76,6 @@ public class RegExpanderGenerator {
         );
 
         // Strings are read after the in-place replacements above.
-        List<String> listS = list.stream().map(gs -> gs.getString()).collect(Collectors.toList());
-        return listS;
+        return list.stream().map(gs -> gs.getString()).collect(Collectors.toList());
     }
 }
