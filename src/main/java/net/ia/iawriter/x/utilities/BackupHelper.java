@@ -55,13 +55,12 @@ public class BackupHelper {
         // Lookup or insert of the parent, the backup insert and the pruning run as one
         // transaction.
         db.runInTransaction(() -> {
-            FileInfo savedInterimFileIfo = getFileInfoInDB(fileInfo);
-            if (savedInterimFileIfo == null) {
+            FileInfo parentFileInfo = getFileInfoInDB(fileInfo);
+            if (parentFileInfo == null) {
                 db.fileInfoDao().insert(fileInfo);
-                savedInterimFileIfo = getFileInfoInDB(fileInfo);
+                parentFileInfo = getFileInfoInDB(fileInfo);
             }
 
-            FileInfo parentFileInfo = savedInterimFileIfo;
             // The parent uid links this backup to its file.
             fileInfoStub.setUid(parentFileInfo.getUid());
 
