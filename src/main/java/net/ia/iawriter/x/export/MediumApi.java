@@ -204,9 +204,9 @@ public class MediumApi implements PublishingApi {
             jsonObject.put("title", title);
             jsonObject.put("content", text);
 
-            String strObj = jsonObject.toString();
+            String body = jsonObject.toString();
             OutputStream os = conn.getOutputStream();
-            os.write(strObj.getBytes());
+            os.write(body.getBytes());
             os.close();
 
             // Only 201 counts as success. 401, 403 and other statuses each set their own message
