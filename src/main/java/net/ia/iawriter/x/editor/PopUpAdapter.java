@@ -33,10 +33,10 @@ public class PopUpAdapter extends BaseAdapter {
         mTypographyHelper = typographyHelper;
         // The stored size must be an integer string, or parseInt throws. The preference default
         // "0" is mapped to the middle size 6.
-        String cursorFontSize = ((WriterApplication) WriterApplication.getContext()).mSharedPref.getString("setting.fontSize", "0");
-        if ("0".equals(cursorFontSize))
-            cursorFontSize = "6";
-        fontSize = Integer.parseInt(cursorFontSize);
+        String storedFontSize = ((WriterApplication) WriterApplication.getContext()).mSharedPref.getString("setting.fontSize", "0");
+        if ("0".equals(storedFontSize))
+            storedFontSize = "6";
+        fontSize = Integer.parseInt(storedFontSize);
         // Day colours apply only when neither night mode variant is selected.
         isDayMode = !application.isNightModeAbyssSelected() && !application.isNightMode();
     }
@@ -66,12 +66,12 @@ public class PopUpAdapter extends BaseAdapter {
 
         // Steps the size down by one and stops at 1. For example, at 7 one click gives 6 and greys
         // the medium button.
-        View.OnClickListener startEditFontSize = new View.OnClickListener() {
+        View.OnClickListener decreaseFontSizeListener = new View.OnClickListener() {
             @Override
             public void onClick(View view1) {
                 if (fontSize > 1) {
                     // Pre-decrement, so the stored value is already the new size: 5 saves "4".
-                    increaseFontSize("" + --fontSize);
+                    applyFontSize("" + --fontSize);
                 }
                 if (fontSize == 1) {
                     smallFontSizeButton.setTextColor(AppCompatResources.getColorStateList(mApplication, R.color.iconic_gray_night));
@@ -87,12 +87,12 @@ public class PopUpAdapter extends BaseAdapter {
         };
 
         // Resets to 6. Clicking while already at 6 changes nothing.
-        View.OnClickListener mediumFontSize = new View.OnClickListener() {
+        View.OnClickListener resetFontSizeListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (fontSize != 6) {
                     fontSize = 6;
-                    increaseFontSize("" + fontSize);
+                    applyFontSize("" + fontSize);
                     if (fontSize == 6)
                         mediumFontSizeButton.setTextColor(AppCompatResources.getColorStateList(mApplication, R.color.iconic_gray_night));
                     if (isDayMode) {
@@ -107,12 +107,12 @@ public class PopUpAdapter extends BaseAdapter {
         };
 
         // Steps the size up by one and stops at 13.
-        View.OnClickListener volumeUpFontSize = new View.OnClickListener() {
+        View.OnClickListener increaseFontSizeListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (fontSize < 13) {
                     // Pre-increment, so the stored value is already the new size: 12 saves "13".
-                    increaseFontSize("" + ++fontSize);
+                    applyFontSize("" + ++fontSize);
                 }
                 if (fontSize == 13)
                     largeFontSizeButton.setTextColor(AppCompatResources.getColorStateList(mApplication, R.color.iconic_gray_night));
@@ -128,9 +128,9 @@ public class PopUpAdapter extends BaseAdapter {
             }
         };
 
-        smallFontSizeButton.setOnClickListener(startEditFontSize);
-        mediumFontSizeButton.setOnClickListener(mediumFontSize);
-        largeFontSizeButton.setOnClickListener(volumeUpFontSize);
+        smallFontSizeButton.setOnClickListener(decreaseFontSizeListener);
+        mediumFontSizeButton.setOnClickListener(resetFontSizeListener);
+        largeFontSizeButton.setOnClickListener(increaseFontSizeListener);
 
         // Initial greying: 1 greys small, 13 greys large, and 6 greys medium.
         switch (fontSize) {
@@ -152,7 +152,7 @@ public class PopUpAdapter extends BaseAdapter {
      * Used for both smaller and larger sizes. Stores the size, applies it to the editor, then
      * re-measures and re-parses.
      */
-    private void increaseFontSize(String size) {
+    private void applyFontSize(String size) {
         SharedPreferences.Editor sPrefEditor = ((WriterApplication) WriterApplication.getContext()).mSharedPref.edit();
         sPrefEditor.putString("setting.fontSize", size);
         // commit writes synchronously, so the new value is stored before the editor size is read
