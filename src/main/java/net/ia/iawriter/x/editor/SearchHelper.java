@@ -76,7 +76,7 @@ class SearchHelper {
         }
 
         // Set new
-        setColorBlueMarker(typeMatch, text, position);
+        markCurrentMatch(typeMatch, text, position);
 
         mEditText.setSelection(position, position + mSearchQuery.length());
         // Scroll so that the matched line is centered vertically
@@ -289,7 +289,7 @@ class SearchHelper {
         for (MDBackgroundColorSpan span : spans) {
             text.removeSpan(span);
         }
-        setColorBlueMarker(typeMatch, text, position);
+        markCurrentMatch(typeMatch, text, position);
         mEditText.setSelection(position, position + mSearchQuery.length());
         int Y = (int) ( ( mEditText.getLayout().getLineForOffset( position ) + 0.5 ) * mEditText.getLineHeight() );
         mScrollView.smoothScrollTo(0, Y - mScrollView.getHeight() / 2);
@@ -299,7 +299,7 @@ class SearchHelper {
      * The highlight covers the query itself, not its padding. Example: mode 2, " cat " found at 5
      * highlights 6..9. In mode 4, trim() drops the trailing space, so "cat " gives length 3.
      */
-    private void setColorBlueMarker(Integer typeMatch, Spannable text, int position) {
+    private void markCurrentMatch(Integer typeMatch, Spannable text, int position) {
         switch (typeMatch) {
             case 2: {
                 text.setSpan(mSearchSpan, position + 1, position + mSearchQuery.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
