@@ -193,10 +193,10 @@ public class CollaborationHelper implements FirebaseAuth.AuthStateListener {
      * zero or less deletes -x characters, and a String is inserted. Example: base "abc" with [1,
      * "X", -1, 1] gives "aXbc", then "aXc", and ends at offset 3, which equals the length.
      */
-    private void otTransformText(FirebaseText fbText, String base, DataSnapshot transformDataset, boolean start, GetTextListener listener) {
+    private void otTransformText(FirebaseText fbText, String base, DataSnapshot transformDataset, boolean skipCheckpointEntry, GetTextListener listener) {
         // With no checkpoint and no history, the text goes back unchanged and its content is not
         // touched.
-        if(!start && !transformDataset.exists()) {
+        if(!skipCheckpointEntry && !transformDataset.exists()) {
             listener.onTextRetrieved(fbText);
             return;
         }
@@ -209,7 +209,7 @@ public class CollaborationHelper implements FirebaseAuth.AuthStateListener {
 
             // Entries that fail to parse or have no ops are skipped, just like the checkpoint's
             // own entry.
-            if(tr != null && tr.o != null && !start) {
+            if(tr != null && tr.o != null && !skipCheckpointEntry) {
                 long offset = 0;
                 for (int i = 0; i < tr.o.size(); i++) {
                     Object op = tr.o.get(i);
@@ -251,7 +251,7 @@ public class CollaborationHelper implements FirebaseAuth.AuthStateListener {
                     return;
                 }
             } else {
-                start = false;
+                skipCheckpointEntry = false;
             }
         }
 
