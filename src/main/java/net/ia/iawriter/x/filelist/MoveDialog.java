@@ -62,7 +62,7 @@ public class MoveDialog extends DialogFragment
     public static final int actionMoveFile = 1;
     public static final int actionCopyFile = 2;
     private static int optionActionFile;
-    private static final String FILE_NAME_KEY = "file_name_key";
+    private static final String FILES_KEY = "file_name_key";
     public String mTitle;
     public String mSourceFileSystem;
     public String mSourceDirectory;
@@ -103,10 +103,10 @@ public class MoveDialog extends DialogFragment
         optionActionFile = optionAction;
         MoveDialog.mActivity = activity;
         if (files.size() > 0) {
-            FileInfo fiFiles = files.get(0);
+            FileInfo firstFile = files.get(0);
             dialog.mTitle = title;
-            dialog.mSourceDirectory = fiFiles.getDirectory();
-            dialog.mSourceFileSystem = fiFiles.getFileSystem();
+            dialog.mSourceDirectory = firstFile.getDirectory();
+            dialog.mSourceFileSystem = firstFile.getFileSystem();
             dialog.mTargetFileSystem = targetFileSystem;
             dialog.mCurrentDirectory = targetDirectory;
         }
@@ -124,7 +124,7 @@ public class MoveDialog extends DialogFragment
         outState.putString(CURRENT_DIRECTORY_KEY, mCurrentDirectory);
         // This compiles only because FileInfo is Parcelable. The list itself is read back in
         // onCreateDialog.
-        outState.putParcelableArrayList(FILE_NAME_KEY, new ArrayList<Parcelable>(files));
+        outState.putParcelableArrayList(FILES_KEY, new ArrayList<Parcelable>(files));
         super.onSaveInstanceState(outState);
 
     }
@@ -146,7 +146,7 @@ public class MoveDialog extends DialogFragment
             mSourceDirectory = savedInstanceState.getString(SOURCE_DIRECTORY_KEY);
             mTargetFileSystem = savedInstanceState.getString(TARGET_FILE_SYSTEM_KEY);
             mCurrentDirectory = savedInstanceState.getString(CURRENT_DIRECTORY_KEY);
-            files = savedInstanceState.getParcelableArrayList(FILE_NAME_KEY);
+            files = savedInstanceState.getParcelableArrayList(FILES_KEY);
         }
 
 
@@ -454,24 +454,24 @@ public class MoveDialog extends DialogFragment
                     } else {
                         newFile = new FileInfo(targetSystem, targetDirectory, allCopyFiles.get(indexFinal).getName());
                     }
-                    FileSystem oldFile = mFileManager.getFs(oldFilesExist.get(indexFinal - oldFilesNotExistLength).getFileSystem());
-                    FileSystem newFileOnFs = mFileManager.getFs(newFile.getFileSystem());
-                    String str = oldFile.load(allCopyFiles.get(indexFinal));
-                    if (str != null) {
+                    FileSystem sourceFs = mFileManager.getFs(oldFilesExist.get(indexFinal - oldFilesNotExistLength).getFileSystem());
+                    FileSystem targetFs = mFileManager.getFs(newFile.getFileSystem());
+                    String content = sourceFs.load(allCopyFiles.get(indexFinal));
+                    if (content != null) {
                         // A Drive target behind the cache wrapper is written with copyFileToDrive,
                         // and a Documents target with saveExistFile. Every other backend uses a
                         // plain save.
-                        if (newFileOnFs instanceof FsCacheWrapper) {
-                            FsCacheWrapper wrapper = (FsCacheWrapper) newFileOnFs;
+                        if (targetFs instanceof FsCacheWrapper) {
+                            FsCacheWrapper wrapper = (FsCacheWrapper) targetFs;
                             if (wrapper.getFs() instanceof DriveFs) {
-                                result[0] = ((DriveFs) wrapper.getFs()).copyFileToDrive(newFile, str);
+                                result[0] = ((DriveFs) wrapper.getFs()).copyFileToDrive(newFile, content);
                             } else {
-                                result[0] = newFileOnFs.save(newFile, str);
+                                result[0] = targetFs.save(newFile, content);
                             }
-                        } else if (newFileOnFs instanceof DocumentsFs) {
-                            result[0] = ((DocumentsFs) newFileOnFs).saveExistFile(newFile, str);
+                        } else if (targetFs instanceof DocumentsFs) {
+                            result[0] = ((DocumentsFs) targetFs).saveExistFile(newFile, content);
                         } else {
-                            result[0] = newFileOnFs.save(newFile, str);
+                            result[0] = targetFs.save(newFile, content);
                         }
                     } else {
                         showFalseResultToast(finished.incrementAndGet() == allCopyFiles.size(), allCopyFiles.get(indexFinal).getName());
@@ -515,11 +515,11 @@ public class MoveDialog extends DialogFragment
                             return;
                         }
 
-                        FileSystem oldFile = mFileManager.getFs(allCopyFiles.get(indexFinal).getFileSystem());
-                        FileSystem newFileOnFs = mFileManager.getFs(newFile.getFileSystem());
-                        String str = oldFile.load(allCopyFiles.get(indexFinal));
-                        if (str != null) {
-                            result[0] = newFileOnFs.save(newFile, str);
+                        FileSystem sourceFs = mFileManager.getFs(allCopyFiles.get(indexFinal).getFileSystem());
+                        FileSystem targetFs = mFileManager.getFs(newFile.getFileSystem());
+                        String content = sourceFs.load(allCopyFiles.get(indexFinal));
+                        if (content != null) {
+                            result[0] = targetFs.save(newFile, content);
                         } else {
                             showFalseResultToast(finished.incrementAndGet() == allCopyFiles.size(), allCopyFiles.get(indexFinal).getName());
                             return;
@@ -726,11 +726,11 @@ public class MoveDialog extends DialogFragment
                     return result;
                 }
 
-                FileSystem oldFileOnFs = mFileManager.getFs(oldFile.getFileSystem());
-                FileSystem newFileOnFs = mFileManager.getFs(newFile.getFileSystem());
-                String str = oldFileOnFs.load(oldFile);
-                if (str != null) {
-                    result = newFileOnFs.save(newFile, str);
+                FileSystem sourceFs = mFileManager.getFs(oldFile.getFileSystem());
+                FileSystem targetFs = mFileManager.getFs(newFile.getFileSystem());
+                String content = sourceFs.load(oldFile);
+                if (content != null) {
+                    result = targetFs.save(newFile, content);
                 } else {
                     return result;
                 }
