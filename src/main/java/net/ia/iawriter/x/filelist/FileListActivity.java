@@ -472,24 +472,24 @@ public class FileListActivity extends WriterActivity implements WriterGestureDet
 		}
 	}
 
-	private void setHideItemTitle(MenuItem sort) {
+	private void setHideItemTitle(MenuItem item) {
 		final Boolean optionEnabled = Boolean.valueOf(mApplication.mSharedPref.getBoolean("setting.hideFileExtensions", true));
 		// The title names what the item will do, so with hiding on (the default) it reads as
 		// showing extensions.
 		if (!optionEnabled) {
-			sort.setTitle(getString(R.string.hide_file_extensions));
-		} else sort.setTitle(getString(R.string.show_file_extensions));
+			item.setTitle(getString(R.string.hide_file_extensions));
+		} else item.setTitle(getString(R.string.show_file_extensions));
 	}
 
-	private void setExtensionItemTitle(MenuItem sort) {
+	private void setExtensionItemTitle(MenuItem item) {
 		final Boolean optionEnabled = Boolean.valueOf(mApplication.mSharedPref.getBoolean("setting.switchDefaultExtension", false));
 		// false (the default) means new files get .md; true means .txt.
 		if (!optionEnabled) {
-			sort.setTitle(getString(R.string.new_file_extension)+" .md");
-		} else sort.setTitle(getString(R.string.new_file_extension)+ " .txt");
+			item.setTitle(getString(R.string.new_file_extension)+" .md");
+		} else item.setTitle(getString(R.string.new_file_extension)+ " .txt");
 	}
 
-	private void setStyleCheckItemTitle(MenuItem sort) {
+	private void setStyleCheckItemTitle(MenuItem item) {
 
 	}
 

@@ -348,14 +348,14 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
     }
 
     private void toggleHideExtension() {
-        Boolean sortOrder = mApplication.mSharedPref.getBoolean("setting.hideFileExtensions", true);
-        mApplication.mSharedPref.edit().putBoolean("setting.hideFileExtensions", !sortOrder).apply();
+        Boolean hideExtensions = mApplication.mSharedPref.getBoolean("setting.hideFileExtensions", true);
+        mApplication.mSharedPref.edit().putBoolean("setting.hideFileExtensions", !hideExtensions).apply();
         refreshList();
     }
 
     private void toggleNewExtension() {
-        Boolean sortOrder = mApplication.mSharedPref.getBoolean("setting.switchDefaultExtension", false);
-        mApplication.mSharedPref.edit().putBoolean("setting.switchDefaultExtension", !sortOrder).apply();
+        Boolean useTxtExtension = mApplication.mSharedPref.getBoolean("setting.switchDefaultExtension", false);
+        mApplication.mSharedPref.edit().putBoolean("setting.switchDefaultExtension", !useTxtExtension).apply();
         refreshList();
     }
 
@@ -384,12 +384,12 @@ public class TrashFileListFragment extends Fragment implements View.OnClickListe
      * Extensions are hidden by default. The title offers the opposite of the current state, so
      * "show" appears while they are hidden.
      */
-    private void setHideItemTitle(MenuItem sort) {
-        Boolean hideSortOrder = mApplication.mSharedPref.getBoolean("setting.hideFileExtensions", true);
-        if (!hideSortOrder) {
-            sort.setTitle(getString(R.string.hide_file_extensions));
+    private void setHideItemTitle(MenuItem item) {
+        Boolean hideExtensions = mApplication.mSharedPref.getBoolean("setting.hideFileExtensions", true);
+        if (!hideExtensions) {
+            item.setTitle(getString(R.string.hide_file_extensions));
         } else {
-            sort.setTitle(getString(R.string.show_file_extensions));
+            item.setTitle(getString(R.string.show_file_extensions));
         }
     }
 
