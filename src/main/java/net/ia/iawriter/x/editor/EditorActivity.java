@@ -209,7 +209,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
      * Delay for the quick-search debounce. It is 0 until the first search has run and 1000 ms
      * afterwards.
      */
-    public long DELAYTIMER = 0;
+    public long mSearchDelayMs = 0;
     private ArrayList<FileInfo> fileInfos = new ArrayList<>();
     private Type typeFileInfo = new TypeToken<List<FileInfo>>() {
     }.getType();
@@ -411,7 +411,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
 
             @Override
             public void afterTextChanged(Editable s) {
-                // The first search uses DELAYTIMER 0 and runs at once. Once any search has run the
+                // The first search uses mSearchDelayMs 0 and runs at once. Once any search has run the
                 // delay becomes 1000 ms, so later typing is searched 1 s after the last edit.
                 final Timer scheduled = timer;
                 timer.schedule(new TimerTask() {
@@ -422,12 +422,12 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
                             @Override
                             public void run() {
                                 onChangedSearch(s.toString(), fileInfos);
-                                DELAYTIMER = 1000;
+                                mSearchDelayMs = 1000;
                             }
                         });
                         scheduled.cancel();
                     }
-                }, DELAYTIMER);
+                }, mSearchDelayMs);
             }
 
         });

@@ -590,7 +590,7 @@ public class WriterEditText extends AppCompatEditText implements TextWatcher {
         if (mEditor.getSupportActionBar() != null) {
             mEditor.getSupportActionBar().hide();
         }
-        mEditor.DELAYTIMER=0;
+        mEditor.mSearchDelayMs=0;
         LinearLayoutSearch searchRight=mEditor.findViewById(R.id.Linear_Layout_search);
         searchRight.setVisibility(VISIBLE);
         LinearLayout searchAlpha=mEditor.findViewById(R.id.Linear_Layout_search_alpha);
