@@ -680,15 +680,15 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
             // unparsable data gives an empty list.
             if (mApplication.mFileManager.getCurrentFsID().equals("dropbox")) {
                 String json = mApplication.mSharedPref.getString("json_recent_file", null);
-                ArrayList<FileInfo> fileInfos1 = new ArrayList<>();
+                ArrayList<FileInfo> savedRecentFiles = new ArrayList<>();
                 if (json != null) {
                     ArrayList<FileInfo> savedFileInfos = gson.fromJson(json, typeFileInfo);
                     if (savedFileInfos != null) {
-                        fileInfos1 = savedFileInfos;
+                        savedRecentFiles = savedFileInfos;
                     }
                 }
 
-                searchFile = fileInfos1;
+                searchFile = savedRecentFiles;
 
             } else if (mApplication.mFileManager.getCurrentFsID().equals("drive")) {
                 new AsyncSearchDriveFs(mApplication, this, 3).execute(s.toString());
@@ -713,16 +713,16 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
 
             // A non-empty query matches actions by case-insensitive substring, up to 15.
             if (mApplication.mFileManager.getCurrentFsID().equals("dropbox")) {
-                ArrayList<FileInfo> fileInfos1 = null;
+                ArrayList<FileInfo> dropboxMatches = null;
                 try {
                     // get() waits for the Dropbox search to finish before going on. Any exception
                     // is swallowed and leaves searchFile empty.
-                    fileInfos1 = new AsyncSearchDropboxFs(mApplication).execute(s.toString()).get();
+                    dropboxMatches = new AsyncSearchDropboxFs(mApplication).execute(s.toString()).get();
                 } catch (Exception e) {
 
                 }
-                if (fileInfos1 != null) {
-                    searchFile = fileInfos1;
+                if (dropboxMatches != null) {
+                    searchFile = dropboxMatches;
                 }
 
 
@@ -1036,35 +1036,35 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
      * check icon marks the active settings and a blank icon marks the others.
      */
     private void showMenuReplace(View v) {
-        ContextThemeWrapper wr
+        ContextThemeWrapper popupContext
                 = new ContextThemeWrapper(
                 getApplication(), R.style.PopupMenu
         );
-        final PopupMenu popup = new PopupMenu(wr, findViewById(R.id.linear_layout_menu_replace));
+        final PopupMenu popup = new PopupMenu(popupContext, findViewById(R.id.linear_layout_menu_replace));
         popup.inflate(R.menu.menu_replace);
 
 
         MenuItem itemIcon = popup.getMenu().findItem(R.id.match_text_case);
-        Drawable heroImage = ContextCompat.getDrawable(getApplication(), R.drawable.ic_null);
-        Drawable imageCheck = ContextCompat.getDrawable(getApplication(), R.drawable.ic_check_black);
+        Drawable uncheckedIcon = ContextCompat.getDrawable(getApplication(), R.drawable.ic_null);
+        Drawable checkedIcon = ContextCompat.getDrawable(getApplication(), R.drawable.ic_check_black);
         if (!isMatchingTextCase) {
-            itemIcon.setIcon(heroImage);
+            itemIcon.setIcon(uncheckedIcon);
         } else {
-            itemIcon.setIcon(imageCheck);
+            itemIcon.setIcon(checkedIcon);
         }
 
-        MenuItem itemChilDrenMatch = popup.getMenu().getItem(0);
+        MenuItem matchModeItem = popup.getMenu().getItem(0);
         int iCheck = 0;
-        for (int i = 0; i < itemChilDrenMatch.getSubMenu().size(); i++) {
-            MenuItem menuItem = itemChilDrenMatch.getSubMenu().getItem(i);
+        for (int i = 0; i < matchModeItem.getSubMenu().size(); i++) {
+            MenuItem menuItem = matchModeItem.getSubMenu().getItem(i);
             iCheck++;
             // typeMatch is a 1-based index into the submenu. Value 1 checks the first item, so the
             // item order in menu_replace must stay contains, word, start with, end with, matching
             // the values set below.
             if (iCheck == typeMatch) {
-                menuItem.setIcon(imageCheck);
+                menuItem.setIcon(checkedIcon);
             } else {
-                menuItem.setIcon(heroImage);
+                menuItem.setIcon(uncheckedIcon);
             }
         }
 
@@ -1088,8 +1088,8 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(final MenuItem item) {
-                Drawable heroImage = ContextCompat.getDrawable(getApplication(), R.drawable.ic_null);
-                Drawable imageCheck = ContextCompat.getDrawable(getApplication(), R.drawable.ic_check_black);
+                Drawable uncheckedIcon = ContextCompat.getDrawable(getApplication(), R.drawable.ic_null);
+                Drawable checkedIcon = ContextCompat.getDrawable(getApplication(), R.drawable.ic_check_black);
                 switch (item.getItemId()) {
 
                     case R.id.match_contains:
@@ -1107,9 +1107,9 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
                     case R.id.match_text_case:
                         isMatchingTextCase = !isMatchingTextCase;
                         if (!isMatchingTextCase) {
-                            item.setIcon(heroImage);
+                            item.setIcon(uncheckedIcon);
                         } else {
-                            item.setIcon(imageCheck);
+                            item.setIcon(checkedIcon);
                         }
                         break;
                     default:
@@ -1921,17 +1921,17 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         if (mFileManager.getLoadedFile() == null)
             return;
 
-        String filename = mFileManager.getLoadedFile().getId();
-        String key = filename + ".hash";
-        String key2 = filename + ".sel_start";
+        String fileId = mFileManager.getLoadedFile().getId();
+        String hashKey = fileId + ".hash";
+        String selectionKey = fileId + ".sel_start";
 
         SharedPreferences.Editor editor = mApplication.mSharedPref.edit();
         String text = mEditText.getText().toString();
         // Trimming means edits to leading or trailing whitespace alone do not change the hash.
         // Adding a blank line at the end keeps the saved cursor valid.
         String hash = String.valueOf(text.trim().hashCode());
-        editor.putString(key, hash);
-        editor.putInt(key2, mEditText.getSelectionStart());
+        editor.putString(hashKey, hash);
+        editor.putInt(selectionKey, mEditText.getSelectionStart());
         editor.apply();
     }
 
@@ -1944,11 +1944,11 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         if (mFileManager.getLoadedFile() == null)
             return;
 
-        String filename = mFileManager.getLoadedFile().getId();
-        String key = filename + ".hash";
-        String key2 = filename + ".sel_start";
+        String fileId = mFileManager.getLoadedFile().getId();
+        String hashKey = fileId + ".hash";
+        String selectionKey = fileId + ".sel_start";
 
-        String oldHashStr = mApplication.mSharedPref.getString(key, null);
+        String oldHashStr = mApplication.mSharedPref.getString(hashKey, null);
         if (oldHashStr == null)
             return;
         String text = mEditText.getText().toString().trim();
@@ -1958,7 +1958,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
         // wrong place or past the end.
         if (oldHash != newHash)
             return;
-        int pos = mApplication.mSharedPref.getInt(key2, 0);
+        int pos = mApplication.mSharedPref.getInt(selectionKey, 0);
         mEditText.setSelection(pos);
     }
 
