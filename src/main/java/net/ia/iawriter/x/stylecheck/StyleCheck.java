@@ -24,7 +24,7 @@ class StyleCheck {
     private final PatternRepository repository;
     private final SearchAlgorithm searchAlgorithm;
     private final StyleCheckPostProcessor styleCheckPostProcessor;
-    private int patterDivider = 5;
+    private int patternLengthSplit = 5;
 
     public StyleCheck(final PatternRepository repository) {
         this.repository = repository;
@@ -43,7 +43,7 @@ class StyleCheck {
             return StyleCheckResult.getEMPTY();
         }
 
-        long t = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         // search
         final Set<PatternEntity.PatternLanguage> languages = getLanguages(locales);
         final List<PatternEntity> filteredPatterns = repository.getPatterns(languages, patternCategories);
@@ -51,22 +51,22 @@ class StyleCheck {
         if (patternCategories.contains(PatternEntity.PatternCategory.CUSTOM)) {
             filteredPatterns.addAll(customPatternEntities);
         }
-        List<PatternEntity> biggerM = filteredPatterns.stream().filter(p -> p.getKeyword().length() > patterDivider).collect(Collectors.toList());
-        List<PatternEntity> smallerM = filteredPatterns.stream().filter(p -> p.getKeyword().length() <= patterDivider).collect(Collectors.toList());
+        List<PatternEntity> longPatterns = filteredPatterns.stream().filter(p -> p.getKeyword().length() > patternLengthSplit).collect(Collectors.toList());
+        List<PatternEntity> shortPatterns = filteredPatterns.stream().filter(p -> p.getKeyword().length() <= patternLengthSplit).collect(Collectors.toList());
         final List<SearchResult> results =
                 Stream.of(
-                        new ArrayList<>(searchAlgorithm.search(text, biggerM,
+                        new ArrayList<>(searchAlgorithm.search(text, longPatterns,
                                 getCurrentLocale())),
-                        new ArrayList<>(searchAlgorithm.search(text, smallerM,
+                        new ArrayList<>(searchAlgorithm.search(text, shortPatterns,
                                 getCurrentLocale()))
                 )
                         .flatMap(Collection::stream)
                         .collect(Collectors.toList());
 
-        Timber.d("SEARCH: %s", (System.currentTimeMillis() - t) + "msec");
+        Timber.d("SEARCH: %s", (System.currentTimeMillis() - startMillis) + "msec");
 
         // process search result set
-        t = System.currentTimeMillis();
+        startMillis = System.currentTimeMillis();
         final StyleCheckResult result;
 
         if (CollectionUtils.isEmpty(results)) {
@@ -74,7 +74,7 @@ class StyleCheck {
         } else {
             result = styleCheckPostProcessor.process(text, results);
         }
-        Timber.d("POST  : %s", (System.currentTimeMillis() - t) + "msec");
+        Timber.d("POST  : %s", (System.currentTimeMillis() - startMillis) + "msec");
 
         // return the result
         return result;
@@ -93,7 +93,7 @@ class StyleCheck {
         return Locale.getDefault();
     }
 
-    public void setPatterDivider(int patterDivider) {
-        this.patterDivider = patterDivider;
+    public void setPatternLengthSplit(int patternLengthSplit) {
+        this.patternLengthSplit = patternLengthSplit;
     }
 }
