@@ -48,9 +48,9 @@ public class BackupHelper {
     public static void saveBackupFile(FileInfo fileInfo) {
 
         // The copy is stamped with save time; the content is set on it explicitly.
-        FileInfo fileInfoStub = new FileInfo(fileInfo);
-        fileInfoStub.setLastModified(Calendar.getInstance().getTime());
-        fileInfoStub.setContent(fileInfo.getContent());
+        FileInfo backupCopy = new FileInfo(fileInfo);
+        backupCopy.setLastModified(Calendar.getInstance().getTime());
+        backupCopy.setContent(fileInfo.getContent());
 
         // Lookup or insert of the parent, the backup insert and the pruning run as one
         // transaction.
@@ -62,9 +62,9 @@ public class BackupHelper {
             }
 
             // The parent uid links this backup to its file.
-            fileInfoStub.setUid(parentFileInfo.getUid());
+            backupCopy.setUid(parentFileInfo.getUid());
 
-            db.fileInfoBackupDao().insert(fileInfoStub.convertToFileInfoBackup());
+            db.fileInfoBackupDao().insert(backupCopy.convertToFileInfoBackup());
 
             backupsToRemoveFromSortedBackups(fileInfo);
 
