@@ -160,7 +160,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
     private View mTopBumper;
     private View mBottomBumper;
     private KeyboardExtensionView mExtensionView;
-    private DisplayMetrics mDm;
+    private DisplayMetrics mDisplayMetrics;
     private ActionBar mActionBar;
     private WriterApplication mApplication;
     private View mRootView;
@@ -273,7 +273,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
 
         mTopBumper = findViewById(R.id.editor_top_bumper);
         mBottomBumper = findViewById(R.id.editor_bottom_bumper);
-        mDm = getResources().getDisplayMetrics();
+        mDisplayMetrics = getResources().getDisplayMetrics();
         mTracker = mApplication.getDefaultTracker();
 
         // Get the toolbar view inside the activity layout
@@ -2043,7 +2043,7 @@ public class EditorActivity extends WriterActivity implements ViewTreeObserver.O
      * 1920 px, frame 1100 px and density 2.0 give 410 dp, which means visible.
      */
     private boolean keyboardVisible() {
-        int visibleHeight = (int) ((mRootView.getRootView().getHeight() - (mVisibleDisplayFrame.bottom - mVisibleDisplayFrame.top)) / mDm.density);
+        int visibleHeight = (int) ((mRootView.getRootView().getHeight() - (mVisibleDisplayFrame.bottom - mVisibleDisplayFrame.top)) / mDisplayMetrics.density);
         return visibleHeight > 150;
     }
 

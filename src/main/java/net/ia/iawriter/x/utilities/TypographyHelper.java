@@ -176,7 +176,7 @@ public class TypographyHelper {
         double idealColumnWidth = 0;
 
         // Devices at least 600 dp wide get the wider percentage margin.
-        if (metrics.mSw >= 600) {
+        if (metrics.mSmallestWidthDp >= 600) {
             idealColumnWidth = screenWidth * 0.053333;
         } else {
             idealColumnWidth = screenWidth * 0.044444;
@@ -245,7 +245,7 @@ public class TypographyHelper {
         public int mWidthDp;
         public double mPixelHeightCm;
         public double mPixelWidthCm;
-        public int mSw;
+        public int mSmallestWidthDp;
 
         public double mScaledDensity;
         public int mHeightSp;
@@ -281,7 +281,7 @@ public class TypographyHelper {
             mPixelHeightCm = mHeightCm / mHeightPx;
 
             // Smallest width in dp, which getIdealMarginSize compares against 600.
-            mSw = (int) Math.min(mHeightPx / dm.density, mWidthPx / dm.density);
+            mSmallestWidthDp = (int) Math.min(mHeightPx / dm.density, mWidthPx / dm.density);
 
             // If this is the Nexus 4, set the physical dimensions manually
             if (Build.MODEL.equals("Nexus 4")) {
