@@ -69,16 +69,16 @@ class UndoRedo {
         // fetched again below, not to text.
         mTextView.setText(sb);
 
-        Editable mtv = mTextView.getEditableText();
+        Editable editable = mTextView.getEditableText();
         mIsUndoOrRedo = false;
 
         // Removes every underline span from the restored text.
-        for (UnderlineSpan o : mtv.getSpans(0, mtv.length(), UnderlineSpan.class)) {
-            mtv.removeSpan(o);
+        for (UnderlineSpan o : editable.getSpans(0, editable.length(), UnderlineSpan.class)) {
+            editable.removeSpan(o);
         }
 
         // Puts the caret just after the restored text.
-        Selection.setSelection(mtv, edit.mBefore == null ? start : start + edit.mBefore.length());
+        Selection.setSelection(editable, edit.mBefore == null ? start : start + edit.mBefore.length());
     }
 
     /**

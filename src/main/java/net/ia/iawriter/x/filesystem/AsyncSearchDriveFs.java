@@ -42,7 +42,7 @@ public class AsyncSearchDriveFs extends AsyncTask<String, Void, ArrayList<FileIn
     protected ArrayList<FileInfo> doInBackground(String... textSearch) {
         // Escaping keeps quotes in the search text inside the quoted literal of the query string.
         String query = escapeQueryValue(textSearch[0]);
-        final Drive mService = DriveFs.mService;
+        final Drive service = DriveFs.mService;
         ArrayList<com.google.api.services.drive.model.File> files = new ArrayList<>();
         FileList result = null;
         String querySearch = "";
@@ -62,11 +62,11 @@ public class AsyncSearchDriveFs extends AsyncTask<String, Void, ArrayList<FileIn
                 // The first request has no page token. Later requests continue from the previous
                 // page.
                 if (result != null)
-                    result = mService.files().list().setPageSize(1000).
+                    result = service.files().list().setPageSize(1000).
                             setFields("nextPageToken, files(id, name, size, modifiedTime, mimeType, headRevisionId, parents)")
                             .setQ(querySearch).setPageToken(result.getNextPageToken()).setOrderBy("modifiedTime desc").execute();
                 else
-                    result = mService.files().list().setPageSize(1000).
+                    result = service.files().list().setPageSize(1000).
                             setFields("nextPageToken, files(id, name, size, modifiedTime, mimeType, headRevisionId, parents)")
                             .setQ(querySearch).setOrderBy("modifiedTime desc").execute();
                 if (result.getFiles() != null) {
@@ -130,8 +130,8 @@ public class AsyncSearchDriveFs extends AsyncTask<String, Void, ArrayList<FileIn
                 if (fileInfos != null && fileInfos.size() > 0) {
                     // Results are ordered by modifiedTime descending, so these are the three
                     // newest.
-                    ArrayList<FileInfo> current3File = fileInfos.stream().limit(3).collect(Collectors.toCollection(ArrayList::new));
-                    editorActivity.processSearchNameDriveFs(current3File);
+                    ArrayList<FileInfo> newestThree = fileInfos.stream().limit(3).collect(Collectors.toCollection(ArrayList::new));
+                    editorActivity.processSearchNameDriveFs(newestThree);
                     TextView tv = editorActivity.findViewById(R.id.text_view_recent_file);
                     tv.setVisibility(View.VISIBLE);
                     tv.setText(editorActivity.getString(R.string.dialog_recent_files));

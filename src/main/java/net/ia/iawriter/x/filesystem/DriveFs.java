@@ -1101,16 +1101,16 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
             handleApiError(e);
         }
 
-        List<File> duFiles = new ArrayList<>();
+        List<File> numberedCopies = new ArrayList<>();
         for (File fileInFolder : files) {
             if (fileInFolder.getName().toLowerCase().startsWith(fileInfo.getNameWithoutExtension().toLowerCase())) {
                 if (fileInFolder.getName().endsWith(")" + fileInfo.getExtension())){
-                    duFiles.add(fileInFolder);
+                    numberedCopies.add(fileInFolder);
                 }
             }
         }
 
-        return duFiles.size() + 1;
+        return numberedCopies.size() + 1;
     }
     
     /**

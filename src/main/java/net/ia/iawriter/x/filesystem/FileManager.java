@@ -393,13 +393,13 @@ public class FileManager {
     public String load(FileInfo file) {
         String jsonList = mApplication.mSharedPref.getString(FILE_INFO_CACHE,"");
         List<FileInfo> list = gson.fromJson(jsonList,type);
-        FileInfo flCache = null;
+        FileInfo cachedFile = null;
         if (list != null){
-            flCache = list.stream().filter(fl -> file.getUUID()!=null && file.getUUID().equals(fl.getUUID())).findFirst().orElse(null);
+            cachedFile = list.stream().filter(fl -> file.getUUID()!=null && file.getUUID().equals(fl.getUUID())).findFirst().orElse(null);
         }
 
-        if (flCache != null) {
-            return flCache.getContent();
+        if (cachedFile != null) {
+            return cachedFile.getContent();
         }
         return getFs(file.getFileSystem()).load(file);
     }

@@ -79,11 +79,11 @@ public class LanguageManager {
      * corresponding languages to the list of languages
      */
     private void getInputLanguages() {
-        InputMethodManager im = (InputMethodManager) mApplication.getSystemService(Context.INPUT_METHOD_SERVICE);
-        List<InputMethodInfo> enabledInputMethodslist = im.getEnabledInputMethodList();
-        for (InputMethodInfo imi : enabledInputMethodslist) {
-            List<InputMethodSubtype> imels = im.getEnabledInputMethodSubtypeList(imi, true);
-            for (InputMethodSubtype lang : imels) {
+        InputMethodManager imm = (InputMethodManager) mApplication.getSystemService(Context.INPUT_METHOD_SERVICE);
+        List<InputMethodInfo> enabledInputMethods = imm.getEnabledInputMethodList();
+        for (InputMethodInfo imi : enabledInputMethods) {
+            List<InputMethodSubtype> subtypes = imm.getEnabledInputMethodSubtypeList(imi, true);
+            for (InputMethodSubtype lang : subtypes) {
                 // Only keyboard subtypes count; other input modes are skipped.
                 if (lang.getMode().equals("keyboard")) {
                     String locale = lang.getLocale();
