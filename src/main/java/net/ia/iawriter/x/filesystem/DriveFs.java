@@ -621,6 +621,14 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
     }
 
     /**
+     * True for a file entry in directory or in one of its subfolders, not in a sibling whose name
+     * merely starts with the same text.
+     */
+    private static boolean isFileUnder(FileInfo entry, String directory) {
+        return !entry.isDirectory() && (entry.getDirectory().equals(directory) || entry.getDirectory().startsWith(directory + "/"));
+    }
+
+    /**
      * Moves the item to the Drive trash rather than deleting it, and records it in the
      * DRIVE_DELETED_FILE list. The list is written only after the Drive update succeeds; on any
      * exception the preferences are left unchanged.
@@ -665,10 +673,10 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
                     String parentDirectoryPath = directoryPath.substring(0, directoryPath.lastIndexOf("/") + 1);
                     if (fileInfo.isDirectory()) {
                         ArrayList<FileInfo> filesUnderDirectory = newList.stream()
-                                .filter(oldFileInfo -> !oldFileInfo.isDirectory() && (oldFileInfo.getDirectory().equals(fileInfo.getDirectory()) || oldFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")))
+                                .filter(oldFileInfo -> isFileUnder(oldFileInfo, fileInfo.getDirectory()))
                                 .collect(Collectors.toCollection(ArrayList::new));
                         filesUnderDirectory.forEach(oldFileInfo -> oldFileInfo.setDirectory(parentDirectoryPath + fileInfo.getName() + " " + formatter.format(now) + oldFileInfo.getDirectory().substring(fileInfo.getDirectory().length())));
-                        newList.removeIf(delFileInfo -> !delFileInfo.isDirectory() && (delFileInfo.getDirectory().equals(fileInfo.getDirectory()) || delFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")));
+                        newList.removeIf(delFileInfo -> isFileUnder(delFileInfo, fileInfo.getDirectory()));
                         newList.addAll(filesUnderDirectory);
                     }
                     fileInfo.setDirectory(parentDirectoryPath + fileInfo.getName() + " " + formatter.format(now));
@@ -733,7 +741,7 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
             newList.removeIf(oldFileInfo -> fileInfo.getDirectory().equals(oldFileInfo.getDirectory())
                     && fileInfo.getName().equals(oldFileInfo.getName()));
             if (fileInfo.isDirectory()) {
-                newList.removeIf(delFileInfo -> !delFileInfo.isDirectory() && (delFileInfo.getDirectory().equals(fileInfo.getDirectory()) || delFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")));
+                newList.removeIf(delFileInfo -> isFileUnder(delFileInfo, fileInfo.getDirectory()));
             }
 
             editor.putString(DRIVE_DELETED_FILE, gson.toJson(newList));
@@ -793,10 +801,10 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
                 List<FileInfo> fileInfoTrash = gson.fromJson(jsonArray, type);
                 if (fileInfoTrash != null) {
                     ArrayList<FileInfo> filesUnderDirectory = fileInfoTrash.stream()
-                            .filter(oldFileInfo -> !oldFileInfo.isDirectory() && (oldFileInfo.getDirectory().equals(fileInfo.getDirectory()) || oldFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")))
+                            .filter(oldFileInfo -> isFileUnder(oldFileInfo, fileInfo.getDirectory()))
                             .collect(Collectors.toCollection(ArrayList::new));
                     filesUnderDirectory.forEach(oldFileInfo -> oldFileInfo.setDirectory(newFileInfo.getDirectory() + oldFileInfo.getDirectory().substring(fileInfo.getDirectory().length())));
-                    fileInfoTrash.removeIf(oldFileInfo -> !oldFileInfo.isDirectory() && (oldFileInfo.getDirectory().equals(fileInfo.getDirectory()) || oldFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")));
+                    fileInfoTrash.removeIf(oldFileInfo -> isFileUnder(oldFileInfo, fileInfo.getDirectory()));
                     fileInfoTrash.addAll(filesUnderDirectory);
 
                     SharedPreferences.Editor editor = mApplication.mSharedPref.edit();
@@ -846,7 +854,7 @@ public class DriveFs implements FileSystem, WriterActivity.ActivityResultListene
             newList.removeIf(oldFileInfo -> fileInfo.getDirectory().equals(oldFileInfo.getDirectory())
                     && fileInfo.getName().equals(oldFileInfo.getName()));
             if (fileInfo.isDirectory()) {
-                newList.removeIf(delFileInfo -> !delFileInfo.isDirectory() && (delFileInfo.getDirectory().equals(fileInfo.getDirectory()) || delFileInfo.getDirectory().startsWith(fileInfo.getDirectory() + "/")));
+                newList.removeIf(delFileInfo -> isFileUnder(delFileInfo, fileInfo.getDirectory()));
             }
 
             editor.putString(DRIVE_DELETED_FILE, gson.toJson(newList));
