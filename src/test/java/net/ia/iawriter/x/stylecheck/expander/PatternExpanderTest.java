@@ -31,6 +31,7 @@ public class PatternExpanderTest {
         assertEquals(Arrays.asList("cat", "kat"), expand("/[ck]at/"));
         assertEquals(Arrays.asList("ax", "bx", "cx", "-x"), expand("/[a-c-]x/"));
         assertEquals(Arrays.asList("]", "a"), expand("/[]a]/"));
+        assertEquals(Arrays.asList("xz", "x{", "x|", "x}", "x~"), expand("/x[^ -y]/"));
         assertEquals(Arrays.asList("colour", "color"), expand("/colou?r/"));
         assertEquals(Arrays.asList("aa"), expand("/a{2}/"));
         assertEquals(Arrays.asList("aaa", "aa"), expand("/a{2,3}/"));
@@ -50,6 +51,9 @@ public class PatternExpanderTest {
         assertEquals(Arrays.asList("abb", "a"), expand("/(a)(b)?\\2/"));
         assertEquals(Arrays.asList("aa"), expand("/(a)\\g{1}/"));
         assertEquals(Arrays.asList("aa"), expand("/(a)\\g1/"));
+        assertEquals(Arrays.asList("abb"), expand("/(a)(b)\\g{-1}/"));
+        assertEquals(Arrays.asList("aba"), expand("/(a)(b)\\g-2/"));
+        assertEquals(Arrays.asList("aa"), expand("/(a)\\k<1>/"));
         assertEquals(Arrays.asList("ab-ab", "cd-cd"), expand("/(?<n>ab|cd)-\\k<n>/"));
         assertEquals(Arrays.asList("aa"), expand("/(?P<n>a)(?P=n)/"));
         assertEquals(Arrays.asList("aa"), expand("/(?'n'a)\\k'n'/"));

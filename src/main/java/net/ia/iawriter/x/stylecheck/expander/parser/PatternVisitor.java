@@ -461,7 +461,9 @@ public class PatternVisitor extends PCREBaseVisitor<Node> {
       return new GroupReferenceNode(pCtx.getText(), -1, pCtx.name().getText());
     } else {
       // The index is parsed from the digit text, e.g. "\2" gives index 2 and placeholder "__2__".
-      return new GroupReferenceNode(pCtx.getText(), Integer.parseInt(pCtx.backreference_or_octal().digit().getText()), null);
+      // A relative reference counts back from the last group opened, e.g. "\g{-1}" is that group.
+      int lIndex = Integer.parseInt(pCtx.backreference_or_octal().digit().getText());
+      return new GroupReferenceNode(pCtx.getText(), pCtx.backreference_or_octal().Hyphen() != null ? actIndex + 1 - lIndex : lIndex, null);
     }
   }
 
@@ -501,8 +503,8 @@ public class PatternVisitor extends PCREBaseVisitor<Node> {
     for (SymbolSetNode lMergeNode : lMergeNodes) {
       lResultList.addAll(Arrays.asList(lMergeNode.getSymbols()));
     }
-    // The set type is always POSITIVE.
-    return new SymbolSetNode("", lSymbols, lResultList.toArray(new Character[0]), SymbolSetNode.TYPE.POSITIVE);
+    // A leading caret makes the set NEGATIVE.
+    return new SymbolSetNode("", lSymbols, lResultList.toArray(new Character[0]), pCtx.Caret() != null ? SymbolSetNode.TYPE.NEGATIVE : SymbolSetNode.TYPE.POSITIVE);
   }
 
   private static char literalChar(PCREParser.Cc_literalContext pCtx) {

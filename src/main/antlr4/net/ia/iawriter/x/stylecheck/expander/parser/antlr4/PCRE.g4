@@ -121,12 +121,15 @@ backreference
  | OpenParen QuestionMark {_input.LT(1).getText().equals("P")}? AsciiLetter Equals name CloseParen
  ;
 
-// \1 .. \9, \g1, \g{1}. A backslash and digits that read as an octal escape (\0, \012, \101)
-// are an octal_char instead: shared_literal comes first in atom.
+// \1 .. \9, \g1, \g{1}, \k1, \k<1> and the relative \g-1, \g{-1}, \k-1, \k<-1>. A backslash
+// and digits that read as an octal escape (\0, \012, \101) are an octal_char instead:
+// shared_literal comes first in atom.
 backreference_or_octal
  : Backslash digit
- | BackslashG digit
- | BackslashG OpenBrace digit CloseBrace
+ | BackslashG Hyphen? digit
+ | BackslashG OpenBrace Hyphen? digit CloseBrace
+ | BackslashK Hyphen? digit
+ | BackslashK LessThan Hyphen? digit GreaterThan
  ;
 
 // [abc] [^a-z] []a] [a\]-]

@@ -10,12 +10,14 @@ import net.ia.iawriter.x.stylecheck.expander.expand.generator.GeneratorString;
 
 /**
  * SymbolSetNode represents a character class (e.g., <code>[a-cxy]</code>): it expands to each
- * character of its ranges, then each of its single symbols, every character once.
+ * character of its ranges, then each of its single symbols, every character once. A negated class
+ * (e.g., <code>[^a-c]</code>) expands to each printable ASCII character, space to '~', that it
+ * does not hold.
  */
 public class SymbolSetNode extends Node {
 
   public enum TYPE {
-    POSITIVE
+    POSITIVE, NEGATIVE
   }
 
   private final List<SymbolRange> aRanges;
@@ -40,6 +42,15 @@ public class SymbolSetNode extends Node {
       }
     }
     lCharacters.addAll(Arrays.asList(aSymbols));
+    if (aType == TYPE.NEGATIVE) {
+      Set<Character> lExcluded = lCharacters;
+      lCharacters = new LinkedHashSet<>();
+      for (char c = ' '; c <= '~'; c++) {
+        if (!lExcluded.contains(c)) {
+          lCharacters.add(c);
+        }
+      }
+    }
 
     List<GeneratorString> lResult = new ArrayList<>();
     for (Character iCharacter : lCharacters) {
